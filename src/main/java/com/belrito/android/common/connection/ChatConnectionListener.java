@@ -1,0 +1,6 @@
+package com.belrito.android.common.connection;
+
+public interface ChatConnectionListener {
+	void onChatLoginCompleted();
+	void onChatLogoutCompleted();
+}
