@@ -1,0 +1,179 @@
+/*
+ * Stands in for the native engine: the SIP engine's side of a call, behind the natives of
+ * BSVoIPCall (the maker's VoIP library, which does not exist here). It keeps the call's state and
+ * reports every result through the engine of its client (ShadowBSVoIPClient), from the engine's
+ * event thread. Listed in src/test/resources/robolectric.properties.
+ */
+package com.belrito.voipclient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(BSVoIPCall.class)
+public class ShadowBSVoIPCall {
+
+    private static final String DTMF_SYMBOLS = "0123456789*#ABCD";
+
+    @RealObject
+    BSVoIPCall m_call;
+    ShadowBSVoIPClient m_engine;
+    URI m_uri;
+    boolean m_outgoing;
+    volatile int m_state = IVoIPCall.BS_CALL_STATE_INVALID;
+    private volatile boolean m_mutedAudio;
+
+    synchronized boolean moveState(int from, int to) {
+        if (m_state != from) {
+            return false;
+        }
+        m_state = to;
+        return true;
+    }
+
+    /** Closes the call; returns the state it had. */
+    synchronized int closeState() {
+        int previous = m_state;
+        m_state = IVoIPCall.BS_CALL_STATE_CLOSED;
+        return previous;
+    }
+
+    @Implementation
+    protected URI callUri() {
+        return m_uri;
+    }
+
+    @Implementation
+    protected int getCallState() {
+        return m_state;
+    }
+
+    /** Answers an incoming call that is ringing. */
+    @Implementation
+    protected boolean acceptCall(int videoEnabled) {
+        if (m_outgoing || !moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_OPEN)) {
+            return false;
+        }
+        m_engine.raise("onStopRing", m_engine.m_client);
+        m_engine.raise("onIncomingCallAccepted", m_call);
+        m_engine.raise("onCallStarted", m_call);
+        return true;
+    }
+
+    /** Declines an incoming call that is ringing; the app has dropped it already. */
+    @Implementation
+    protected boolean rejectCallWithReason(int reason) {
+        if (m_outgoing || !moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_CLOSED)) {
+            return false;
+        }
+        m_engine.forget(m_call);
+        m_engine.raise("onStopRing", m_engine.m_client);
+        return true;
+    }
+
+    @Implementation
+    protected boolean endCall() {
+        if (m_state == IVoIPCall.BS_CALL_STATE_CLOSED || m_engine == null) {
+            return false;
+        }
+        m_engine.close(m_call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        return true;
+    }
+
+    /**
+     * The hold completes on the event thread. BSVoIPCall.onCallHoldStatus waits for the lock
+     * holdCall keeps until this native has returned.
+     */
+    @Implementation
+    protected boolean holdCallNative() {
+        if (m_state != IVoIPCall.BS_CALL_STATE_OPEN) {
+            return false;
+        }
+        ShadowBSVoIPClient.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean held = moveState(IVoIPCall.BS_CALL_STATE_OPEN, IVoIPCall.BS_CALL_STATE_ON_HOLD);
+                m_call.onCallHoldStatus(held);
+                m_engine.raiseNow("onCallHoldStatus", m_call, held);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected boolean resumeCallNative() {
+        if (m_state != IVoIPCall.BS_CALL_STATE_ON_HOLD) {
+            return false;
+        }
+        ShadowBSVoIPClient.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean resumed = moveState(IVoIPCall.BS_CALL_STATE_ON_HOLD, IVoIPCall.BS_CALL_STATE_OPEN);
+                m_call.onCallResumeStatus(resumed);
+                m_engine.raiseNow("onCallResumeStatus", m_call, resumed);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected boolean isHeld() {
+        return m_state == IVoIPCall.BS_CALL_STATE_ON_HOLD;
+    }
+
+    @Implementation
+    protected boolean muteAudio() {
+        return setMutedAudio(true);
+    }
+
+    @Implementation
+    protected boolean unmuteAudio() {
+        return setMutedAudio(false);
+    }
+
+    private boolean setMutedAudio(boolean muted) {
+        if (m_state == IVoIPCall.BS_CALL_STATE_CLOSED || m_engine == null) {
+            return false;
+        }
+        m_mutedAudio = muted;
+        return true;
+    }
+
+    @Implementation
+    protected boolean isMutedAudio() {
+        return m_mutedAudio;
+    }
+
+    /** The symbol goes to the remote party of an answered call. */
+    @Implementation
+    protected boolean sendDtmfSymbol(char symbol) {
+        return m_state == IVoIPCall.BS_CALL_STATE_OPEN && DTMF_SYMBOLS.indexOf(Character.toUpperCase(symbol)) >= 0;
+    }
+
+    /** Blind transfer: the remote party is sent on to the URI and this call ends. */
+    @Implementation
+    protected boolean transferCallToUri(URI uri) {
+        if (uri == null || m_engine == null || !m_engine.isActive(m_call)) {
+            return false;
+        }
+        m_engine.raise("voipCallHasBeenTransferred", m_call);
+        m_engine.close(m_call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        return true;
+    }
+
+    /** Attended transfer: the two remote parties are joined and both calls end. */
+    @Implementation
+    protected boolean transferCallToCall(IVoIPCall call) {
+        if (m_engine == null || !m_engine.isActive(m_call)) {
+            return false;
+        }
+        if (!m_engine.isActive(call) || call == m_call) {
+            m_engine.raise("voipCallHasNotBeenTransferred", m_call);
+            return true;
+        }
+        m_engine.raise("voipCallHasBeenTransferred", m_call);
+        m_engine.close(m_call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        m_engine.close((BSVoIPCall) call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        return true;
+    }
+}

@@ -1,0 +1,290 @@
+/*
+ * Stands in for the native engine: the SIP/VoIP engine behind the natives of BSVoIPClient (the
+ * maker's VoIP library, which does not exist here). Each client gets one engine: its registration
+ * state, its call table and its delegate. Every result is reported through BSVoIPDelegate's
+ * callbacks from the engine's own event thread, after the native call has returned, as the native
+ * engine does. There is no SIP network: registration succeeds when the configuration names a SIP
+ * user, password and domain or proxy; the remote party of an outgoing call answers after a ring;
+ * receiveCall() raises an incoming call. Listed in src/test/resources/robolectric.properties.
+ */
+package com.belrito.voipclient;
+
+import android.content.Context;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@Implements(BSVoIPClient.class)
+public class ShadowBSVoIPClient {
+
+    /** How long the remote party of an outgoing call lets it ring before answering. */
+    static final long RING_TIME_MS = 500;
+
+    /** The engine's event thread: every delegate callback is raised from it, in order. */
+    private static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "VoIP engine events");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private static final AtomicInteger ms_nextCallId = new AtomicInteger(1);
+    /** Engines of the clients not yet released, the newest last. */
+    private static final List<ShadowBSVoIPClient> ms_engines = new CopyOnWriteArrayList<ShadowBSVoIPClient>();
+
+    @RealObject
+    BSVoIPClient m_client;
+    private BSVoIPDelegate m_delegate;
+    private BSVoIPConfig m_config;
+    private volatile int m_state = IVoIPClient.BS_STATE_DISCONNECTED;
+    private final Map<Integer, BSVoIPCall> m_calls = new ConcurrentHashMap<Integer, BSVoIPCall>();
+
+    /**
+     * A remote party calls the user of the newest registered client. Returns the new call, or null
+     * if no client is registered.
+     *
+     * @param callerUri the caller, e.g. {@code "Alice" <sip:alice@example.com>}
+     */
+    public static IVoIPCall receiveCall(String callerUri, boolean isVideo) {
+        ShadowBSVoIPClient[] engines = ms_engines.toArray(new ShadowBSVoIPClient[0]);
+        for (int i = engines.length - 1; i >= 0; i--) {
+            ShadowBSVoIPClient engine = engines[i];
+            if (engine.m_state == IVoIPClient.BS_STATE_CONNECTED) {
+                final BSVoIPCall call = engine.addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(callerUri),
+                        false, IVoIPCall.BS_CALL_STATE_PENDING);
+                engine.raise("onCallReceived", call, isVideo);
+                engine.raise("onStartRing", engine.m_client);
+                return call;
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    protected static boolean enableFIPS(boolean enable) {
+        return true;
+    }
+
+    @Implementation
+    protected static String getVersion() {
+        return "stand-in engine";
+    }
+
+    @Implementation
+    protected boolean nativeInit(Context context, BSVoIPConfig config, boolean pushNotificationsEnabled, BSVoIPDelegate delegate) {
+        m_config = config;
+        m_delegate = delegate;
+        ms_engines.add(this);
+        return true;
+    }
+
+    @Implementation
+    protected void nativeRelease() {
+        ms_engines.remove(this);
+        m_calls.clear();
+        m_state = IVoIPClient.BS_STATE_DISCONNECTED;
+    }
+
+    @Implementation
+    protected boolean nativeSignIn() {
+        if (m_state == IVoIPClient.BS_STATE_CONNECTING) {
+            return true;
+        }
+        m_state = IVoIPClient.BS_STATE_CONNECTING;
+        final ShadowBSVoIPConfig config = Shadow.extract(m_config);
+        EVENTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (config.m_sipUser == null || config.m_sipPassword == null) {
+                    m_state = IVoIPClient.BS_STATE_DISCONNECTED;
+                    raiseNow("onSignInFailed", m_client, IVoIPDelegate.SignInFailedHandler.NULL_CREDENTIALS);
+                } else if (config.m_sipDomain == null && config.m_sipProxy == null) {
+                    m_state = IVoIPClient.BS_STATE_DISCONNECTED;
+                    raiseNow("onSignInFailed", m_client, IVoIPDelegate.SignInFailedHandler.NO_SIP_HOST);
+                } else {
+                    m_state = IVoIPClient.BS_STATE_CONNECTED;
+                    m_client.onSignedIn();
+                    raiseNow("onSignIn", m_client);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected boolean nativeSignOut() {
+        if (m_state == IVoIPClient.BS_STATE_DISCONNECTED) {
+            return false;
+        }
+        m_state = IVoIPClient.BS_STATE_DISCONNECTING;
+        EVENTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                m_state = IVoIPClient.BS_STATE_DISCONNECTED;
+                m_client.onSignedOut();
+                raiseNow("onSignOut", m_client);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected int getConnectionState() {
+        return m_state;
+    }
+
+    @Implementation
+    protected boolean callsAvailable() {
+        return m_state == IVoIPClient.BS_STATE_CONNECTED;
+    }
+
+    @Implementation
+    protected IVoIPCall getCall(int uid) {
+        return m_calls.get(uid);
+    }
+
+    /**
+     * Null when the client is not registered. The remote party answers after RING_TIME_MS.
+     */
+    @Implementation
+    protected IVoIPCall startCallWithUri(String number, int callType) {
+        if (m_state != IVoIPClient.BS_STATE_CONNECTED || number == null) {
+            return null;
+        }
+        final BSVoIPCall call = addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(number), true,
+                IVoIPCall.BS_CALL_STATE_PENDING);
+        raise("onStartRingBack", m_client);
+        EVENTS.schedule(new Runnable() {
+            @Override
+            public void run() {
+                ShadowBSVoIPCall state = Shadow.extract(call);
+                if (state.moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_OPEN)) {
+                    raiseNow("onStopRingBack", m_client);
+                    raiseNow("onOutgoingCallAccepted", call);
+                    raiseNow("onCallStarted", call);
+                }
+            }
+        }, RING_TIME_MS, TimeUnit.MILLISECONDS);
+        return call;
+    }
+
+    /**
+     * The conference takes over the initial call: it is closed once the conference is reported.
+     */
+    @Implementation
+    protected IVoIPConferenceCall startConferenceCallWithUris(IVoIPCall initialCall, URI[] uris, boolean videoEnabled) {
+        return (uris == null || uris.length == 0) ? null : startConference(initialCall, new IVoIPCall[0]);
+    }
+
+    /**
+     * The conference takes over the initial call and the other calls: they are closed once the
+     * conference is reported.
+     */
+    @Implementation
+    protected IVoIPConferenceCall startConferenceCallWithCalls(IVoIPCall initialCall, IVoIPCall[] calls, boolean videoEnabled) {
+        return startConference(initialCall, calls);
+    }
+
+    private IVoIPConferenceCall startConference(IVoIPCall initialCall, IVoIPCall[] calls) {
+        if (!isActive(initialCall) || calls == null) {
+            return null;
+        }
+        final BSVoIPConferenceCall conference = (BSVoIPConferenceCall) addCall(
+                new BSVoIPConferenceCall(ms_nextCallId.getAndIncrement()), initialCall.callUri(), true,
+                IVoIPCall.BS_CALL_STATE_OPEN);
+        raise("onConferenceCallHasBeenCreated", conference);
+        close((BSVoIPCall) initialCall, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        for (IVoIPCall call : calls) {
+            if (isActive(call)) {
+                close((BSVoIPCall) call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+            }
+        }
+        return conference;
+    }
+
+    /** A call of this engine that is answered, held or not. */
+    boolean isActive(IVoIPCall call) {
+        if (call == null || m_calls.get(call.getCallID()) != call) {
+            return false;
+        }
+        int state = ((ShadowBSVoIPCall) Shadow.extract(call)).m_state;
+        return state == IVoIPCall.BS_CALL_STATE_OPEN || state == IVoIPCall.BS_CALL_STATE_ON_HOLD;
+    }
+
+    private BSVoIPCall addCall(BSVoIPCall call, URI uri, boolean outgoing, int state) {
+        ReflectionHelpers.setField(call, "m_handle", (long) call.getCallID());
+        ShadowBSVoIPCall shadow = Shadow.extract(call);
+        shadow.m_engine = this;
+        shadow.m_uri = uri;
+        shadow.m_outgoing = outgoing;
+        shadow.m_state = state;
+        m_calls.put(call.getCallID(), call);
+        return call;
+    }
+
+    /** Takes the call out of the table. */
+    void forget(BSVoIPCall call) {
+        m_calls.remove(call.getCallID());
+    }
+
+    /** Takes the call out of the table and reports it closed, unless it is closed already. */
+    void close(BSVoIPCall call, int reason) {
+        ShadowBSVoIPCall shadow = Shadow.extract(call);
+        int previous = shadow.closeState();
+        if (previous == IVoIPCall.BS_CALL_STATE_CLOSED) {
+            return;
+        }
+        forget(call);
+        if (previous == IVoIPCall.BS_CALL_STATE_PENDING) {
+            raise(shadow.m_outgoing ? "onStopRingBack" : "onStopRing", m_client);
+        }
+        raise("onCallClosed", call, reason);
+    }
+
+    /** Raises the delegate callback from the event thread. */
+    void raise(final String callback, final Object... args) {
+        EVENTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                raiseNow(callback, args);
+            }
+        });
+    }
+
+    /** Raises the delegate callback on this thread; for tasks already on the event thread. */
+    void raiseNow(String callback, Object... args) {
+        for (Method method : BSVoIPDelegate.class.getDeclaredMethods()) {
+            if (method.getName().equals(callback)) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(m_delegate, args);
+                } catch (Exception e) {
+                    throw new IllegalStateException("BSVoIPDelegate." + callback, e);
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("No BSVoIPDelegate." + callback);
+    }
+
+    /** Runs the task on the event thread. */
+    static void post(Runnable task) {
+        EVENTS.execute(task);
+    }
+}
