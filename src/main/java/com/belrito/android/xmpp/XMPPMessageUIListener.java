@@ -19,6 +19,8 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.packet.DelayInfo;
 
 /**
@@ -85,7 +87,7 @@ public class XMPPMessageUIListener implements MessageListener
     	
         // A message ID already known to the manager is ignored, so a redelivered message is never
         // stored twice.
-        if(xmppManager.hasMessageByID(message.getMsgId())) {
+        if(xmppManager.hasMessageByID(message.getPacketID())) {
             return;
         }
     	
@@ -93,8 +95,7 @@ public class XMPPMessageUIListener implements MessageListener
 	    
 	    if(messageType == Message.Type.error) {
 	        handleErrorMesage(message);
-	    } else if(messageType == Message.Type.chat || messageType == Message.Type.groupalias
-	            || messageType == Message.Type.groupbroadcast || messageType == Message.Type.groupalert) {
+	    } else if(messageType == Message.Type.chat) {
 	        
 	        // Typing notifications are checked before the empty-body return, because a typing-only
 	        // message usually has no body.
@@ -175,7 +176,7 @@ public class XMPPMessageUIListener implements MessageListener
         // Stores a message body with its flags, sets unread state and picks one notification path
         // from focus, the current chat and call state.
         String body = message.getBody();
-	    String messageId = message.getMsgId();
+	    String messageId = message.getPacketID();
         boolean isShare = false;
         // system message type stored with the chat record: 0 normal, 7 share error, 4 share started
         int type = 0;
@@ -335,9 +336,9 @@ public class XMPPMessageUIListener implements MessageListener
         if (listener != null && ClientCommonApplication.getInstance().getUCConfiguration().isChatTypingNotificationsEnabled()) {
             // Matches against the raw XML of the message, so a composing element anywhere in the
             // stanza starts a typing notification.
-            if (message.toXML().contains(new ComposingPacketExtension().getElementName())) {
+            if (message.toXML().contains(new ChatStateExtension(ChatState.composing).getElementName())) {
                 listener.onTypingNotification(jid);
-            } else if (message.toXML().contains(new ActivePacketExtension().getElementName())) {
+            } else if (message.toXML().contains(new ChatStateExtension(ChatState.active).getElementName())) {
                 listener.onTypingNotificationCanceled(jid);
             }
         }

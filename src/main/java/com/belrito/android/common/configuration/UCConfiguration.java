@@ -156,6 +156,7 @@ public class UCConfiguration {
     private String xmppUserName;
     private String xmppPassword;
     private String xmppDomain;
+    private String xmppHost;
     private String xmppSecurityLevel;
     private String xmppResource;
     private boolean isXmppSecurityLevelEnabled;
@@ -1760,6 +1761,17 @@ public class UCConfiguration {
 
     public String getXmppDomain() {
         return xmppDomain;
+    }
+
+    /**
+     * The host to connect to for XMPP when SRV lookup is off; when it is empty the domain is used.
+     */
+    public String getXmppHost() {
+        return xmppHost;
+    }
+
+    public void setXmppHost(String xmppHost) {
+        this.xmppHost = xmppHost;
     }
 
     public String getResource() {

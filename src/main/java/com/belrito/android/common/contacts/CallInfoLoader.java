@@ -7,8 +7,8 @@ import com.belrito.android.common.module.ICallInfoLoader;
 import com.belrito.android.common.permission.PermissionManager;
 import com.belrito.android.util.SipUtils;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.XMPPContact;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.welmelin.android.common.util.ContactUtils;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -33,9 +33,9 @@ public class CallInfoLoader implements ICallInfoLoader {
                 //1. xmpp contacts name (default behavior)
                 Log.d(TAG, "[lookup] 1. XMPP contact name search");
 
-                ExtendedContact extendedContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactBySipUri(number);
-                if (extendedContact != null) {
-                    listener.onCallInfoUpdated(extendedContact.getName(),extendedContact.getFirstName(),extendedContact.getLastName());
+                XMPPContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactBySipUri(number);
+                if (xmppContact != null) {
+                    listener.onCallInfoUpdated(xmppContact.getDisplayName(), null, null);
                     return;
                 }
 
