@@ -71,6 +71,7 @@ public class BroadWorksServer {
     /** Where the configuration documents are: DMS_PATH + device type + "/" + file name. */
     static final String DMS_PATH = "/dms/";
 
+    private static final Pattern CALLS_PATH = Pattern.compile(VERSION_PATH + "/user/[^/]+/calls(?!/MessageSummary)(/.*)?");
     private static final String[] CALL_LOG_KINDS = {"placed", "received", "missed"};
 
     private final HttpServer server;
@@ -80,6 +81,8 @@ public class BroadWorksServer {
     private final int xmppPort;
     private final JSONObject data;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
+    /** XSI call control, under .../user/{id}/calls; the voice mail summary below it stays here. */
+    private final XsiCallControlHandler callControl;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -92,8 +95,6 @@ public class BroadWorksServer {
         /** Call logs by kind: placed, received, missed. */
         final Map<String, List<JSONObject>> callLogs = new LinkedHashMap<String, List<JSONObject>>();
         final List<JSONObject> voiceMessages = new ArrayList<JSONObject>();
-        /** Numbers called through click-to-dial, by call ID. */
-        final Map<String, String> calls = new LinkedHashMap<String, String>();
 
         User(JSONObject json) {
             this.json = json;
@@ -133,12 +134,37 @@ public class BroadWorksServer {
         server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
+        CredentialCheck xsiUsers = new CredentialCheck() {
+            @Override
+            public boolean isValid(String user, String password) {
+                User known = users.get(user);
+                return known != null && known.json.optString("password").equals(password);
+            }
+        };
+        callControl = new XsiCallControlHandler(xsiUsers);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
+                if (CALLS_PATH.matcher(exchange.getRequestURI().getRawPath()).matches()) {
+                    callControl.handle(exchange);
+                } else {
+                    serve(exchange);
+                }
             }
         });
+        server.createContext("/ums", new UmsHandler(new CredentialCheck() {
+            @Override
+            public boolean isValid(String user, String password) {
+                for (User known : users.values()) {
+                    JSONObject xmpp = known.json.optJSONObject("xmpp");
+                    if (xmpp != null && xmpp.optString("jid").startsWith(user) && xmpp.optString("password").equals(password)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+        server.createContext("/e911", new Call911Handler(xsiUsers));
         server.start();
         baseUrl = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
     }
@@ -577,25 +603,6 @@ public class BroadWorksServer {
 
     private String calls(User user, String method, String relative, String rawQuery) throws Exception {
         String[] segments = relative.split("/");
-        if (segments.length == 1 && "GET".equals(method)) {
-            StringBuilder sb = new StringBuilder("<Calls>");
-            for (String callId : user.calls.keySet()) {
-                sb.append("<call>");
-                element(sb, "callId", callId);
-                sb.append("</call>");
-            }
-            return sb.append("</Calls>").toString();
-        }
-        if (segments.length == 2 && segments[1].equals("new") && "POST".equals(method)) {
-            String address = parseQuery(rawQuery).get("address");
-            if (address == null || address.isEmpty()) {
-                throw new XsiError(400, "No address to call");
-            }
-            String callId = "callhalf-" + nextId++;
-            user.calls.put(callId, address);
-            return "<CallStartInfo><callId>" + callId + "</callId><externalTrackingId>" + nextId++
-                    + "</externalTrackingId></CallStartInfo>";
-        }
         if (segments.length == 2 && segments[1].equals("MessageSummary") && "GET".equals(method)) {
             int newMessages = 0;
             for (JSONObject message : user.voiceMessages) {
@@ -603,14 +610,6 @@ public class BroadWorksServer {
             }
             return "<MessageSummary><summary><newMessages>" + newMessages + "</newMessages><oldMessages>"
                     + (user.voiceMessages.size() - newMessages) + "</oldMessages></summary></MessageSummary>";
-        }
-        if (segments.length == 2 && user.calls.containsKey(segments[1])) {
-            if ("DELETE".equals(method)) {
-                user.calls.remove(segments[1]);
-                return "<Call/>";
-            }
-            return "<Call><callId>" + escape(segments[1]) + "</callId><state>Alerting</state><remoteParty><address>"
-                    + escape(user.calls.get(segments[1])) + "</address></remoteParty></Call>";
         }
         throw new XsiError(404, "No such call: " + relative);
     }

@@ -52,7 +52,6 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -116,8 +115,6 @@ public class XmppManager {
     private final List<GuestIQ> pendingGuests = new CopyOnWriteArrayList<GuestIQ>();
 
     private SQLiteDatabase database;
-
-    // ---- connection
 
     /**
      * Connects and logs in with the account of the configuration, then reports the result to the
@@ -299,7 +296,8 @@ public class XmppManager {
     }
 
     /**
-     * After login: the address book, the own vCard with the My Room, the buddies' vCards.
+     * After login: the address book, the own vCard with the avatar and the My Room, the buddies'
+     * vCards.
      */
     private void loadSessionData() {
         XMPPConnection xmppConnection = connection;
@@ -322,6 +320,9 @@ public class XmppManager {
             Log.e(TAG, "no room service found", e);
         }
         VCard ownVCard = loadVCard(null);
+        if (ownVCard != null && ownVCard.getAvatar() != null) {
+            app.getOwnAvatarManager().setOwnAvatar(ownVCard.getAvatar());
+        }
         String roomId = ownVCard != null ? ownVCard.getField(XMPPContact.VCARD_MYROOM_ID) : null;
         if (TextUtils.isEmpty(roomId)) {
             roomId = StringUtils.parseName(xmppConnection.getUser()) + "@" + getMucService();
@@ -406,8 +407,6 @@ public class XmppManager {
         return chatManagementListener;
     }
 
-    // ---- 1:1 chats
-
     /**
      * @return the Smack chat with the buddy, begun now if there is none
      */
@@ -456,8 +455,6 @@ public class XmppManager {
     public void setTypingNotificationListener(INotificationListener listener) {
         typingNotificationListener = listener;
     }
-
-    // ---- rooms
 
     /**
      * Makes a room, joins it and invites the buddies; the listener hears onGroupChatCreated.
@@ -653,8 +650,6 @@ public class XmppManager {
         app.getBackgroundEventManager().createRoomInviteRequest(inviterJid, inviterName, roomJid, password);
     }
 
-    // ---- roster subscriptions
-
     private void onSubscriptionPresence(Presence presence) {
         String from = StringUtils.parseBareAddress(presence.getFrom());
         if (presence.getType() == Presence.Type.subscribe) {
@@ -679,21 +674,25 @@ public class XmppManager {
     /**
      * Asks the buddy for its presence, adding it to the roster first when it isn't there.
      */
-    public void sendSubscribe(String jid) {
-        XMPPConnection xmppConnection = connection;
+    public void sendSubscribe(final String jid) {
+        final XMPPConnection xmppConnection = connection;
         if (xmppConnection == null) {
             return;
         }
-        RosterEntry entry = xmppConnection.getRoster().getEntry(jid);
-        if (entry == null) {
-            try {
-                xmppConnection.getRoster().createEntry(jid, null, null);
-            } catch (XMPPException e) {
-                Log.e(TAG, "sendSubscribe", e);
-            }
-        } else {
+        if (xmppConnection.getRoster().getEntry(jid) != null) {
             sendPresence(Presence.Type.subscribe, jid);
+            return;
         }
+        new Thread("sendSubscribe") {
+            @Override
+            public void run() {
+                try {
+                    xmppConnection.getRoster().createEntry(jid, null, null);
+                } catch (XMPPException e) {
+                    Log.e(TAG, "sendSubscribe", e);
+                }
+            }
+        }.start();
     }
 
     public void sendUnSubscribe(String jid) {
@@ -716,20 +715,24 @@ public class XmppManager {
     }
 
     /**
-     * Adds the address book contact to the roster.
+     * Adds the address book contact to the roster, which asks for the buddy's presence.
      */
-    public void addEntryFromAddressbook(XMPPContact contact) {
-        XMPPConnection xmppConnection = connection;
-        if (xmppConnection != null) {
-            try {
-                xmppConnection.getRoster().createEntry(contact.getUri(), contact.getDisplayName(), null);
-            } catch (XMPPException e) {
-                Log.e(TAG, "addEntryFromAddressbook", e);
-            }
+    public void addEntryFromAddressbook(final XMPPContact contact) {
+        final XMPPConnection xmppConnection = connection;
+        if (xmppConnection == null) {
+            return;
         }
+        new Thread("addEntryFromAddressbook") {
+            @Override
+            public void run() {
+                try {
+                    xmppConnection.getRoster().createEntry(contact.getUri(), contact.getDisplayName(), null);
+                } catch (XMPPException e) {
+                    Log.e(TAG, "addEntryFromAddressbook", e);
+                }
+            }
+        }.start();
     }
-
-    // ---- private storage: address book and My Room bridge
 
     public void editExtendedContact(ExtendedContact contact, Addressbook addressbook) {
         storePrivateData(addressbook);
@@ -791,8 +794,6 @@ public class XmppManager {
             }
         }.start();
     }
-
-    // ---- own vCard
 
     /**
      * @param jid the buddy's JID, or null for the user's own vCard
@@ -893,8 +894,6 @@ public class XmppManager {
         });
     }
 
-    // ---- guest clients of the My Room
-
     public List<GuestIQ> getRoomPendingGuestClients() {
         return pendingGuests;
     }
@@ -993,8 +992,6 @@ public class XmppManager {
         collector.cancel();
         return answer instanceof GuestIQ && ((GuestIQ) answer).getType() == IQ.Type.RESULT ? (GuestIQ) answer : null;
     }
-
-    // ---- chat history
 
     /**
      * Opens the chat history database, whose password is made once and kept encrypted with the

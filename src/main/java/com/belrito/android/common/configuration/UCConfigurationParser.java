@@ -131,6 +131,7 @@ public class UCConfigurationParser {
         config.setXMPPUserName(getString(root, "xmpp-user", null));
         config.setXMPPPassword(getString(root, "xmpp-password", null));
         config.setXmppDomain(getString(root, "xmpp-domain", null));
+        config.setXmppHost(getString(root, "xmpp-host", null));
         config.setXmppRegisterPort(getInt(root, "xmpp-port", UCConfigurationDefaults.XMPP_REGISTER_PORT));
         config.setResource(getString(root, "xmpp-resource", ""));
         config.setSrvAuthenticationEnabled(getBoolean(root, "xmpp-srv-enabled", UCConfigurationDefaults.XMPP_SRV_ENABLED));

@@ -1,0 +1,183 @@
+package com.cellcom.cellapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Android host's activity stack, as far as the start and the tests need it: an activity that
+ * is started is created and shown on top, a single-top one on top gets the intent through
+ * onNewIntent, and a finished one goes and uncovers the one below.
+ */
+final class Host {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** A device on Wi-Fi: its network has a type name, which Robolectric's default has not. */
+    Host() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+    private ShadowActivity.PermissionsRequest answeredRequest;
+
+    /** Starts the activity and follows what it starts for the given time. */
+    Activity launch(Intent intent, long millis) throws Exception {
+        start(intent);
+        return run(millis);
+    }
+
+    /** Runs the main looper for the given time, following started and finished activities. */
+    Activity run(long millis) throws Exception {
+        return await(null, millis);
+    }
+
+    /** Runs as {@link #run} until an activity of that type shows, for the given time at most. */
+    Activity await(Class<? extends Activity> type, long millis) throws Exception {
+        for (long waited = 0; waited < millis && (type == null || !type.isInstance(top())); waited += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                start(next);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            dropFinished();
+            answerPermissionRequest();
+            Thread.sleep(20);
+        }
+        return top();
+    }
+
+    /** The user allows what the activity that shows asks for. */
+    private void answerPermissionRequest() {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** The activity that shows, or null when none is left. */
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            return; // another application's screen
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
+        boolean singleTop = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
+        if (singleTop && top() != null && top().getClass() == type) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private void dropFinished() {
+        boolean dropped = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                ActivityController<? extends Activity> gone = stack.remove(i);
+                if (i == stack.size()) {
+                    gone.pause().stop();
+                    dropped = true;
+                }
+                gone.destroy();
+            }
+        }
+        if (dropped && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** The visible text of the activity and of the dialog over it, a line each. */
+    static String visibleText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    /** Clicks the button with that text in a dialog that shows, waiting 5 s at most for it. */
+    void clickDialogButton(String text) throws Exception {
+        for (int waited = 0; waited < 5000; waited += 100) {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                View button = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+                if (button != null) {
+                    button.performClick();
+                    run(100);
+                    return;
+                }
+            }
+            run(100);
+        }
+        throw new AssertionError("no dialog with a button " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
