@@ -12,8 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.login.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +49,29 @@ final class Host {
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
     private ShadowActivity.PermissionsRequest answeredRequest;
+
+    /** Starts the app from the launcher, up to the login screen's credentials for that server. */
+    Activity typeCredentials(String serverUrl, String user, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class), 0);
+        Activity activity = await(LoginActivity.class, 2000);
+        ((EditText) activity.findViewById(R.id.login_server_address)).setText(serverUrl);
+        activity.findViewById(R.id.login_continue).performClick();
+        activity = run(1000); // the server is asked for its sign-in options
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        return activity;
+    }
+
+    /** Signs the user in as the user does, and returns the main screen. */
+    MainActivity signIn(String serverUrl, String user, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        typeCredentials(serverUrl, user, password).findViewById(R.id.signin).performClick();
+        clickDialogButton(app.getString(R.string.call_ok)); // the notice before the permissions are asked
+        Activity activity = await(MainActivity.class, 10000);
+        clickDialogButton(app.getString(R.string.skip)); // the Wi-Fi sleep policy notice
+        return (MainActivity) activity;
+    }
 
     /** Starts the activity and follows what it starts for the given time. */
     Activity launch(Intent intent, long millis) throws Exception {

@@ -48,25 +48,9 @@ public class LoginTest {
         server.stop();
     }
 
-    /** Launches the app, gives the server's address and the user's credentials. */
-    private Activity typeCredentials(String user, String password) throws Exception {
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class), 0);
-        Activity activity = host.await(LoginActivity.class, 2000);
-        ((EditText) activity.findViewById(R.id.login_server_address)).setText(server.getBaseUrl());
-        activity.findViewById(R.id.login_continue).performClick();
-        activity = host.run(1000); // the server is asked for its sign-in options
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        return activity;
-    }
-
     @Test
     public void signingInShowsTheMainScreenAndSigningOutReturnsToLogin() throws Exception {
-        typeCredentials("alice@example.com", "alice-secret").findViewById(R.id.signin).performClick();
-        host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok)); // the permissions notice
-        Activity activity = host.await(MainActivity.class, 10000);
-        host.run(1000);
+        Activity activity = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
 
         assertTrue(activity.getClass().getName(), activity instanceof MainActivity);
         ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -79,7 +63,6 @@ public class LoginTest {
         assertTrue(text, text.contains("Bob Brown")); // the roster, on the contacts tab
         assertNotNull(activity.findViewById(R.id.tab_layout));
 
-        host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.skip)); // the Wi-Fi sleep policy
         activity.findViewById(R.id.left_drawer_sigout_view).performClick();
         host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok));
         host.await(LoginActivity.class, 3000);
@@ -96,7 +79,7 @@ public class LoginTest {
 
     @Test
     public void aWrongPasswordStaysOnTheLoginScreen() throws Exception {
-        typeCredentials("alice@example.com", "wrong").findViewById(R.id.signin).performClick();
+        host.typeCredentials(server.getBaseUrl(), "alice@example.com", "wrong").findViewById(R.id.signin).performClick();
         Activity activity = host.run(3000);
 
         assertTrue(activity instanceof LoginActivity);
@@ -107,7 +90,7 @@ public class LoginTest {
 
     @Test
     public void anEmptyFieldKeepsSignInOff() throws Exception {
-        Activity activity = typeCredentials("alice@example.com", "");
+        Activity activity = host.typeCredentials(server.getBaseUrl(), "alice@example.com", "");
         assertFalse(activity.findViewById(R.id.signin).isEnabled());
         ((EditText) activity.findViewById(R.id.password)).setText("alice-secret");
         assertTrue(activity.findViewById(R.id.signin).isEnabled());
