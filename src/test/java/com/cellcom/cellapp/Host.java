@@ -12,8 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
 
     /** A device on Wi-Fi: its network has a type name, which Robolectric's default has not. */
     Host() {
@@ -48,7 +49,6 @@ final class Host {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
-    private ShadowActivity.PermissionsRequest answeredRequest;
 
     /** Starts the app from the launcher, up to the login screen's credentials for that server. */
     Activity typeCredentials(String serverUrl, String user, String password) throws Exception {
