@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +34,8 @@ public class ShadowBSVoIPClient {
 
     /** How long the remote party of an outgoing call lets it ring before answering. */
     static final long RING_TIME_MS = 500;
+    /** Whether the remote parties of outgoing calls answer by themselves, after RING_TIME_MS. */
+    private static volatile boolean ms_autoAnswer = true;
 
     /** The engine's event thread: every delegate callback is raised from it, in order. */
     private static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -66,14 +69,40 @@ public class ShadowBSVoIPClient {
         for (int i = engines.length - 1; i >= 0; i--) {
             ShadowBSVoIPClient engine = engines[i];
             if (engine.m_state == IVoIPClient.BS_STATE_CONNECTED) {
-                final BSVoIPCall call = engine.addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(callerUri),
-                        false, IVoIPCall.BS_CALL_STATE_PENDING);
-                engine.raise("onCallReceived", call, isVideo);
-                engine.raise("onStartRing", engine.m_client);
-                return call;
+                return engine.incomingCall(callerUri, isVideo);
             }
         }
         return null;
+    }
+
+    private IVoIPCall incomingCall(String callerUri, boolean isVideo) {
+        final BSVoIPCall call = addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(callerUri),
+                false, IVoIPCall.BS_CALL_STATE_PENDING);
+        raise("onCallReceived", call, isVideo);
+        raise("onStartRing", m_client);
+        return call;
+    }
+
+    /**
+     * The data of a push, as key and value pairs. A new-call push ("type" NewCall) makes a
+     * registered engine fetch the call it announces: the call comes in from the push's
+     * passertedIdentity, or its sender. Other pushes are not the engine's.
+     */
+    @Implementation
+    protected boolean handlePushNotification(String[] data) {
+        Map<String, String> push = new HashMap<String, String>();
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            push.put(data[i], data[i + 1]);
+        }
+        String caller = push.get("passertedIdentity");
+        if (caller == null || caller.isEmpty()) {
+            caller = push.get("sender");
+        }
+        if (m_state != IVoIPClient.BS_STATE_CONNECTED || !"NewCall".equals(push.get("type")) || caller == null || caller.isEmpty()) {
+            return false;
+        }
+        incomingCall(caller, false);
+        return true;
     }
 
     @Implementation
@@ -160,7 +189,36 @@ public class ShadowBSVoIPClient {
     }
 
     /**
-     * Null when the client is not registered. The remote party answers after RING_TIME_MS.
+     * Whether the remote parties of later outgoing calls answer by themselves after RING_TIME_MS
+     * (the default), or only when answerOutgoingCall() says so.
+     */
+    public static void setAutoAnswer(boolean autoAnswer) {
+        ms_autoAnswer = autoAnswer;
+    }
+
+    /**
+     * The remote party of the newest outgoing call that rings answers it. Returns that call, or
+     * null if none rings.
+     */
+    public static IVoIPCall answerOutgoingCall() {
+        BSVoIPCall newest = null;
+        ShadowBSVoIPCall newestState = null;
+        for (ShadowBSVoIPClient engine : ms_engines) {
+            for (BSVoIPCall call : engine.m_calls.values()) {
+                ShadowBSVoIPCall state = Shadow.extract(call);
+                if (state.m_outgoing && state.m_state == IVoIPCall.BS_CALL_STATE_PENDING
+                        && (newest == null || call.getCallID() > newest.getCallID())) {
+                    newest = call;
+                    newestState = state;
+                }
+            }
+        }
+        return newest != null && newestState.m_engine.answer(newest) ? newest : null;
+    }
+
+    /**
+     * Null when the client is not registered. The remote party answers after RING_TIME_MS, unless
+     * auto-answer is off.
      */
     @Implementation
     protected IVoIPCall startCallWithUri(String number, int callType) {
@@ -170,18 +228,27 @@ public class ShadowBSVoIPClient {
         final BSVoIPCall call = addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(number), true,
                 IVoIPCall.BS_CALL_STATE_PENDING);
         raise("onStartRingBack", m_client);
-        EVENTS.schedule(new Runnable() {
-            @Override
-            public void run() {
-                ShadowBSVoIPCall state = Shadow.extract(call);
-                if (state.moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_OPEN)) {
-                    raiseNow("onStopRingBack", m_client);
-                    raiseNow("onOutgoingCallAccepted", call);
-                    raiseNow("onCallStarted", call);
+        if (ms_autoAnswer) {
+            EVENTS.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    answer(call);
                 }
-            }
-        }, RING_TIME_MS, TimeUnit.MILLISECONDS);
+            }, RING_TIME_MS, TimeUnit.MILLISECONDS);
+        }
         return call;
+    }
+
+    /** The remote party answers the outgoing call, if it still rings. */
+    private boolean answer(BSVoIPCall call) {
+        ShadowBSVoIPCall state = Shadow.extract(call);
+        if (!state.moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_OPEN)) {
+            return false;
+        }
+        raise("onStopRingBack", m_client);
+        raise("onOutgoingCallAccepted", call);
+        raise("onCallStarted", call);
+        return true;
     }
 
     /**

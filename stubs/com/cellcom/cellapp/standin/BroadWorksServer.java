@@ -83,6 +83,8 @@ public class BroadWorksServer {
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     /** XSI call control, under .../user/{id}/calls; the voice mail summary below it stays here. */
     private final XsiCallControlHandler callControl;
+    /** The messaging server (UMS), under /ums. */
+    private final UmsHandler ums;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -95,6 +97,8 @@ public class BroadWorksServer {
         /** Call logs by kind: placed, received, missed. */
         final Map<String, List<JSONObject>> callLogs = new LinkedHashMap<String, List<JSONObject>>();
         final List<JSONObject> voiceMessages = new ArrayList<JSONObject>();
+        /** The devices' push notification registrations by registration id. */
+        final Map<String, Element> pushRegistrations = new LinkedHashMap<String, Element>();
 
         User(JSONObject json) {
             this.json = json;
@@ -152,7 +156,7 @@ public class BroadWorksServer {
                 }
             }
         });
-        server.createContext("/ums", new UmsHandler(new CredentialCheck() {
+        ums = new UmsHandler(new CredentialCheck() {
             @Override
             public boolean isValid(String user, String password) {
                 for (User known : users.values()) {
@@ -163,7 +167,8 @@ public class BroadWorksServer {
                 }
                 return false;
             }
-        }));
+        });
+        server.createContext("/ums", ums);
         server.createContext("/e911", new Call911Handler(xsiUsers));
         server.start();
         baseUrl = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
@@ -190,6 +195,16 @@ public class BroadWorksServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** @return the XSI call control, whose ring, answer and release play the other end of a call */
+    public XsiCallControlHandler getCallControl() {
+        return callControl;
+    }
+
+    /** @return the devices the user (an XMPP user name) has registered for chat push */
+    public List<Map<String, String>> getUmsDevices(String user) {
+        return ums.getDevices(user);
     }
 
     private User loadUser(JSONObject json) throws JSONException, ParserConfigurationException {
@@ -294,6 +309,9 @@ public class BroadWorksServer {
         }
         if (relative.equals("profile/Device") && "GET".equals(method)) {
             return devicesDocument(user);
+        }
+        if (relative.equals("profile/PushNotificationRegistrations")) {
+            return pushRegistrations(user, method, exchange.getRequestURI().getRawQuery(), request);
         }
         if (relative.equals("j_logout")) {
             return "<Logout/>";
@@ -431,7 +449,11 @@ public class BroadWorksServer {
             element(sb, "xmpp-srv-enabled", "false");
             element(sb, "xmpp-ssl-enabled", "false");
         }
+        // this server is the messaging server (UMS) and the emergency location server too
+        element(sb, "ums-domain", baseUrl.substring("http://".length()));
+        element(sb, "ums-use-ssl", "false");
         sb.append("</xmpp><features>");
+        element(sb, "update-emergency-location-url", baseUrl + "/e911/session");
         JSONObject config = json.optJSONObject("config");
         if (config != null) {
             for (Iterator<String> it = config.keys(); it.hasNext(); ) {
@@ -440,6 +462,43 @@ public class BroadWorksServer {
             }
         }
         return sb.append("</features></config>").toString();
+    }
+
+    // ---------------------------------------------------------------- push notification registrations
+
+    /**
+     * @return the user's push notification registrations, each as its XML by registration id
+     */
+    public synchronized Map<String, String> getPushRegistrations(String userId) {
+        Map<String, String> registrations = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, Element> entry : users.get(userId).pushRegistrations.entrySet()) {
+            registrations.put(entry.getKey(), serialize(entry.getValue()));
+        }
+        return registrations;
+    }
+
+    /**
+     * POST adds a registration (a PushNotificationRegistration with its registrationId and
+     * tokens), replacing the one of the same id; DELETE with ?registrationId= removes it.
+     */
+    private String pushRegistrations(User user, String method, String rawQuery, byte[] request) throws Exception {
+        if ("POST".equals(method)) {
+            Element registration = parse(request);
+            Element id = findChild(registration, "registrationId");
+            if (id == null || id.getTextContent().trim().isEmpty()) {
+                throw new XsiError(400, "A registration needs a registrationId");
+            }
+            user.pushRegistrations.put(id.getTextContent().trim(), registration);
+            return serialize(registration);
+        }
+        if ("DELETE".equals(method)) {
+            Map<String, String> query = parseQuery(rawQuery);
+            if (user.pushRegistrations.remove(query.get("registrationId")) == null) {
+                throw new XsiError(404, "No such registration: " + query.get("registrationId"));
+            }
+            return "<PushNotificationRegistrations/>";
+        }
+        throw new XsiError(405, method + " is not allowed");
     }
 
     // ---------------------------------------------------------------- call logs

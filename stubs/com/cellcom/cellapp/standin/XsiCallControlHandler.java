@@ -22,6 +22,7 @@ package com.cellcom.cellapp.standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -100,6 +101,17 @@ public class XsiCallControlHandler extends BasicAuthHandler {
 	 */
 	public synchronized void release(String user, String callId) {
 		remove(callsOf(user), callId);
+	}
+
+	/**
+	 * @return the user's calls, each as {id, personality, state, remote address}, oldest first
+	 */
+	public synchronized List<String[]> calls(String user) {
+		List<String[]> list = new ArrayList<String[]>();
+		for (Call call : callsOf(user).calls.values()) {
+			list.add(new String[] {call.id, call.personality, call.state, call.remoteAddress});
+		}
+		return list;
 	}
 
 	@Override

@@ -67,7 +67,8 @@ public class LeftDrawerAdapter extends ArrayAdapter<Integer> {
 				break;
 		}
 		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(icon);
-		((TextView) convertView.findViewById(R.id.title)).setText(title);
+		((TextView) convertView.findViewById(R.id.title)).setText(
+				getContext().getString(title, getContext().getString(com.belrito.ums.R.string.app_name)));
 		return convertView;
 	}
 }

@@ -89,6 +89,8 @@ public class UCConfigurationParser {
                 UCConfigurationDefaults.SECURITY_CLASSIFICATION_ENABLED));
         config.setExtendedCallControlEnabled(getBoolean(root, "extended-call-control-enabled",
                 UCConfigurationDefaults.EXTENDED_CALL_CONTROL_ENABLED));
+        config.setExtendedCallControlWindowEnabled(getBoolean(root, "extended-call-control-window-enabled",
+                UCConfigurationDefaults.EXTENDED_CALL_CONTROL_WINDOW_ENABLED));
         config.setExtendedCallControlDeploymentType(getString(root, "extended-call-control-deployment",
                 UCConfigurationDefaults.EXTENDED_CALL_DEPLOYMENT_TYPE));
         config.setExtendedCallControlDeviceTypeIncomingCalls(getString(root, "sca-device-type-incoming", ""));

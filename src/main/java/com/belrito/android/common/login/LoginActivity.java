@@ -631,12 +631,13 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (!addPermission(permissionsList, Manifest.permission.RECORD_AUDIO)) { // Audio
             permissionsNeeded.add(getString(R.string.permission_group_audio));
         }
+        // "|" rather than "||": both permissions of a group must be added to the request.
         if (!addPermission(permissionsList, Manifest.permission.READ_CONTACTS) // Contacts
-                || !addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS)) {
+                | !addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS)) {
             permissionsNeeded.add(getString(R.string.permission_group_contacts));
         }
         if (!addPermission(permissionsList, Manifest.permission.CALL_PHONE) // Phone
-                || !addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE)) {
+                | !addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE)) {
             permissionsNeeded.add(getString(R.string.permission_group_calls));
         }
         if (!PermissionManager.hasRingTonePermission()) {

@@ -177,9 +177,12 @@ public class ContactInfo {
 
     /**
      * @return the key of the contact's avatar: the local number for an address book contact,
-     *         else the chat address
+     *         else the chat address, else the number to call (the avatar caches take no null key)
      */
     public String getTagForAvatarSearch() {
-        return isLocal() ? localNumber.getNumber() : impId;
+        if (isLocal()) {
+            return localNumber.getNumber();
+        }
+        return !TextUtils.isEmpty(impId) ? impId : getDefaultNumber();
     }
 }

@@ -55,11 +55,6 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 	private static final String ADD_CONTACT_OVERFLOW_FRAGMENT = "ADD_CONTACT_OVERFLOW_FRAGMENT";
 
 	/**
-	 * Timeout of a directory search, in milliseconds.
-	 */
-	private static final long DIRECTORY_SEARCH_TIMEOUT = 10000;
-
-	/**
 	 * Listener for starting a chat with a contact of the list.
 	 */
 	public interface OnStartChatEventListener {
@@ -193,8 +188,9 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 		directoryResults.clear();
 		UCConfiguration config = ClientCommonApplication.getInstance().getUCConfiguration();
 		if (!TextUtils.isEmpty(text) && config.isDirectorySearchEnabled()) {
+			// The search starts once the text has stayed the same for the configured delay.
 			ClientCommonApplication.getInstance().getXsiRequestManager().searchDirectory(text, this,
-					DIRECTORY_SEARCH_TIMEOUT, config.getXsiDirectorySources());
+					config.getXsiSearchDelay(), config.getXsiDirectorySources());
 		}
 		showContacts();
 	}

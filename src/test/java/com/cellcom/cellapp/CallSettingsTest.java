@@ -1,0 +1,214 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The XSI jobs of the main screen against the stand-in BroadWorks server: the call settings
+ * opened from the drawer, the call history tab and the directory search of the contacts tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsTest {
+
+    private BroadWorksServer server;
+    private Host host;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        app = RuntimeEnvironment.getApplication();
+        UCSharedPreference.setLisenceAccepted(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void turningDoNotDisturbOnReachesTheServer() throws Exception {
+        ListView settings = openCallSettings();
+        Dialog dialog = clickRow(settings, R.string.callsettings_dnd);
+        ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(true);
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        until(() -> app.getString(R.string.call_setting_on).equals(summary(settings, R.string.callsettings_dnd)));
+
+        String document = serverDocument("services/DoNotDisturb");
+        assertTrue(document, document.contains("<active>true</active>"));
+        assertEquals(app.getString(R.string.call_setting_on), summary(settings, R.string.callsettings_dnd));
+    }
+
+    @Test
+    public void forwardingAlwaysSendsTheNumberToTheServer() throws Exception {
+        ListView settings = openCallSettings();
+        Dialog dialog = clickRow(settings, R.string.callsettings_call_forward_always);
+        ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.configdialogedit)).setText("+15557770009");
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        until(() -> app.getString(R.string.call_setting_on).equals(summary(settings, R.string.callsettings_call_forward_always)));
+
+        String document = serverDocument("services/CallForwardingAlways");
+        assertTrue(document, document.contains("<active>true</active>"));
+        assertTrue(document, document.contains("<forwardToPhoneNumber>+15557770009</forwardToPhoneNumber>"));
+    }
+
+    @Test
+    public void theHistoryTabListsTheCallLogsAndDeletesOne() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
+        main.findViewById(R.id.id_tab_history).performClick();
+        ListView list = (ListView) main.findViewById(R.id.callloglist);
+        until(() -> list.getCount() == 5);
+        assertEquals(Arrays.asList("Unavailable, Missed +1 555-777-0002", "Bob Brown, Received +1 555-000-1002",
+                "Dana Smith, Placed +1 555-000-1004", "Carol Clark, Received +1 555-000-1003",
+                "Bob Brown, Placed +1 555-000-1002"), rows(list));
+
+        list.showContextMenuForChild(list.getChildAt(2));
+        ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, position(menu, R.string.remove), 0);
+        until(() -> list.getCount() == 4);
+
+        assertFalse(serverDocument("directories/CallLogs").contains("<callLogId>102</callLogId>"));
+        assertEquals(4, rows(list).size());
+        assertFalse(rows(list).contains("Dana Smith, Placed +1 555-000-1004"));
+    }
+
+    @Test
+    public void theDirectorySearchFindsEntriesAndOpensTheirCard() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
+        ((EditText) main.findViewById(R.id.contact_search_edit)).setText("smith");
+        ListView list = (ListView) main.findViewById(R.id.contact_list);
+        until(() -> list.getCount() == 6);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Dana Smith", "Erin Smith", "Frank Smith", "Gina Smith", "Hugo Smithers", "Ivy Smith"),
+                names); // two pages of the server's
+
+        int frank = names.indexOf("Frank Smith");
+        list.performItemClick(null, frank, list.getItemIdAtPosition(frank));
+        host.run(500);
+        String text = Host.visibleText(main);
+        assertTrue(text, text.contains("Frank Smith\nCall\nWork\n+15550001006\n"));
+    }
+
+    /** The rows of the call history: the name, and the kind and number that the number shows. */
+    private List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.call_log_name_text_view)).getText() + ", "
+                    + row.findViewById(R.id.call_log_number_text_view).getContentDescription().toString().trim());
+        }
+        return rows;
+    }
+
+    /** The first list within the view. */
+    private static ListView listIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
+    }
+
+    /** Runs the app until the condition holds, for 5 s at most. */
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int waited = 0; waited < 5000 && !condition.getAsBoolean(); waited += 100) {
+            host.run(100);
+        }
+    }
+
+    /** Signs alice in, opens the call settings from the drawer and returns their list, once fetched. */
+    private ListView openCallSettings() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        drawer.performItemClick(null, position(drawer, R.string.pre_call_settings), 0);
+        Activity settings = host.await(CallSettingsActivity.class, 2000);
+        until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
+        return (ListView) settings.findViewById(android.R.id.list);
+    }
+
+    /** Clicks the list row with that title, which shows the setting off, and returns the dialog it opens. */
+    private Dialog clickRow(ListView list, int title) throws Exception {
+        assertEquals(app.getString(R.string.call_setting_off), summary(list, title));
+        int position = position(list, title);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        host.run(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The summary of the list row with that title. */
+    private String summary(ListView list, int title) {
+        return ((TextView) list.getAdapter().getView(position(list, title), null, list)
+                .findViewById(android.R.id.summary)).getText().toString();
+    }
+
+    /** The position in the list of the row that shows that title. */
+    private int position(ListView list, int title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), app.getString(title))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + app.getString(title));
+    }
+
+    private static boolean shows(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+    }
+
+    /** A service document of alice's, as the server holds it. */
+    private String serverDocument(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/alice%40example.com/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("alice@example.com:alice-secret".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+
+import com.belrito.android.common.configuration.InternalCallSharedPreferences;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.push.UCOneFirebaseListenerService;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.List;
+import java.util.Map;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push for bob, whose configuration enables call and chat push: the registrations at sign-in (XSI
+ * and UMS), a push message reaching the app, and the voicemail count.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String BOB = "bob@example.com";
+
+    private BroadWorksServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        UCSharedPreference.setLisenceAccepted(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * One sign-in per JVM (the app keeps its state in statics), so the three jobs run in turn:
+     * the registrations, the voicemail count from XSI and from a push, and a new-call push.
+     */
+    @Test
+    public void signingInRegistersForPushAndThePushesReachTheApp() throws Exception {
+        Activity main = signInAndRegister();
+        ConnectionManager connection = ClientCommonApplication.getInstance().getConnectionManager();
+        assertTrue(connection.arePNConnected() && connection.arePNForChatConnected());
+
+        String token = FirebaseInstanceId.getInstance().getToken();
+        String registrationId = InternalCallSharedPreferences.getRegistrationId();
+        String registration = server.getPushRegistrations(BOB).get(registrationId);
+        assertTrue(registration, registration.contains("<tokenValue>" + token + "</tokenValue>")
+                && registration.contains("<eventType>NEW_CALL</eventType>") && registration.contains("<eventType>MWI</eventType>"));
+        List<Map<String, String>> devices = server.getUmsDevices(BOB);
+        assertEquals(1, devices.size());
+        assertEquals(UCSharedPreference.getUmsRegistrationId(), devices.get(0).get("registrationId"));
+        assertEquals(token, devices.get(0).get("token"));
+
+        // two of bob's three voice messages are new (XSI MessageSummary)
+        assertEquals("2 new voicemails", voicemailNotification());
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        boolean badge = false;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            badge |= String.valueOf(tabs.getTabAt(i).getCustomView().getContentDescription()).endsWith(", 2 new voicemails");
+        }
+        assertTrue(badge);
+        deliverPush("type", "MWI", "registrationId", registrationId, "newVM", "1");
+        host.run(1000);
+        assertEquals("1 new voicemail", voicemailNotification());
+
+        String caller = "\"Alice Adams\" <sip:alice@example.com>";
+        deliverPush("type", "NewCall", "registrationId", "another-device", "passertedIdentity", caller);
+        assertFalse(Host.visibleText(host.run(1000)).contains("Incoming call"));
+        deliverPush("type", "NewCall", "registrationId", registrationId, "passertedIdentity", caller);
+        String text = Host.visibleText(host.run(1000));
+        assertTrue(text, text.contains("Incoming call") && text.contains("Alice Adams"));
+    }
+
+    /** Signs bob in, and plays the host for the services the app starts until both push registrations are done. */
+    private Activity signInAndRegister() throws Exception {
+        Activity main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
+        ConnectionManager connection = ClientCommonApplication.getInstance().getConnectionManager();
+        for (int waited = 0; waited < 5000 && !(connection.arePNConnected() && connection.arePNForChatConnected()); waited += 100) {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+            host.run(100);
+        }
+        return main;
+    }
+
+    /** The host delivers a push message: it starts the messaging service with the data as extras. */
+    private static void deliverPush(String... data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(UCOneFirebaseListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static String voicemailNotification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("New voicemail".equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
+                return String.valueOf(shadowOf(notification).getContentText());
+            }
+        }
+        return null;
+    }
+}
