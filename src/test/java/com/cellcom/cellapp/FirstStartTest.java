@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -27,7 +28,8 @@ public class FirstStartTest {
         Activity activity = host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class), 0);
         activity = host.await(EulaActivity.class, 3000);
-        host.run(1500); // the licence loads
+        final View accept = activity.findViewById(R.id.eula_accept_button);
+        host.until(accept::isShown, 5000); // the licence loads
         assertTrue(activity.getClass().getName(), activity instanceof EulaActivity);
         return activity;
     }

@@ -22,6 +22,7 @@ import com.belrito.android.common.login.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +58,8 @@ final class Host {
         Activity activity = await(LoginActivity.class, 2000);
         ((EditText) activity.findViewById(R.id.login_server_address)).setText(serverUrl);
         activity.findViewById(R.id.login_continue).performClick();
-        activity = run(1000); // the server is asked for its sign-in options
+        final View credentials = activity.findViewById(R.id.login_credentials_layout);
+        until(credentials::isShown, 5000); // the server is asked for its sign-in options first
         ((EditText) activity.findViewById(R.id.username)).setText(user);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         return activity;
@@ -86,7 +88,13 @@ final class Host {
 
     /** Runs as {@link #run} until an activity of that type shows, for the given time at most. */
     Activity await(Class<? extends Activity> type, long millis) throws Exception {
-        for (long waited = 0; waited < millis && (type == null || !type.isInstance(top())); waited += 20) {
+        until(() -> type != null && type.isInstance(top()), millis);
+        return top();
+    }
+
+    /** Runs as {@link #run} until the condition holds, for the given time at most; returns it. */
+    boolean until(BooleanSupplier condition, long millis) throws Exception {
+        for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 start(next);
@@ -96,7 +104,7 @@ final class Host {
             answerPermissionRequest();
             Thread.sleep(20);
         }
-        return top();
+        return condition.getAsBoolean();
     }
 
     /** The user allows what the activity that shows asks for. */

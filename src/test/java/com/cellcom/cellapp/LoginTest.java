@@ -66,7 +66,8 @@ public class LoginTest {
         activity.findViewById(R.id.left_drawer_sigout_view).performClick();
         host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok));
         host.await(LoginActivity.class, 3000);
-        assertNull(host.run(3000)); // signed out, the app closes
+        host.until(() -> host.top() == null, 5000);
+        assertNull(host.top()); // signed out, the app closes
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.logout_successful),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(app.isLoggedIn());
@@ -80,11 +81,12 @@ public class LoginTest {
     @Test
     public void aWrongPasswordStaysOnTheLoginScreen() throws Exception {
         host.typeCredentials(server.getBaseUrl(), "alice@example.com", "wrong").findViewById(R.id.signin).performClick();
-        Activity activity = host.run(3000);
+        final String wrong = RuntimeEnvironment.getApplication().getString(R.string.login_failed_wrong_username_and_or_password);
+        host.until(() -> wrong.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Activity activity = host.top();
 
         assertTrue(activity instanceof LoginActivity);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_failed_wrong_username_and_or_password),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(wrong, ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.signin).isShown());
     }
 
