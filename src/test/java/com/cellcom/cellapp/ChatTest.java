@@ -103,12 +103,21 @@ public class ChatTest {
         bob.sendPacket(message);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor(() -> messageNotification(notifications) != null);
 
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("are you there?", shadowOf(notification).getContentText().toString());
+        Notification notification = messageNotification(notifications);
         FragmentActivity shown = (FragmentActivity) host.launch(shadowOf(notification.contentIntent).getSavedIntent(), 1000);
         assertTrue(textOf(panel(shown, "COMMUNICATION_FRAGMENT_TAG")).contains("are you there?"));
+    }
+
+    /** The notification of Bob's message; the connection state has its own. */
+    private static Notification messageNotification(NotificationManager notifications) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if ("are you there?".equals(String.valueOf(shadowOf(notification).getContentText()))) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.cellcom.cellapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,26 +24,31 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.login.LoginActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Android host's activity stack, as far as the start and the tests need it: an activity that
- * is started is created and shown on top, a single-top one on top gets the intent through
- * onNewIntent, and a finished one goes and uncovers the one below.
+ * The Android host, as far as the start and the tests need it: an activity that is started is
+ * created and shown on top, a single-top one on top gets the intent through onNewIntent, and a
+ * finished one goes and uncovers the one below; a service that is started runs.
  */
 final class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answeredRequest;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     /** A device on Wi-Fi: its network has a type name, which Robolectric's default has not. */
     Host() {
@@ -102,9 +110,27 @@ final class Host {
             }
             dropFinished();
             answerPermissionRequest();
+            startServices();
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the services that the app starts; one that runs already gets the new intent. */
+    private void startServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(next, 0);
+            if (info == null) {
+                continue; // another application's service
+            }
+            ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), next).create();
+                services.put(info.serviceInfo.name, service);
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+        }
     }
 
     /** The user allows what the activity that shows asks for. */

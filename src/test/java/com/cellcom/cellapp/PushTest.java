@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -16,7 +15,6 @@ import android.support.design.widget.TabLayout;
 import com.belrito.android.common.configuration.InternalCallSharedPreferences;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.connection.ConnectionManager;
-import com.belrito.android.common.push.UCOneFirebaseListenerService;
 import com.cellcom.cellapp.standin.BroadWorksServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,27 +93,22 @@ public class PushTest {
         assertTrue(text, text.contains("Incoming call") && text.contains("Alice Adams"));
     }
 
-    /** Signs bob in, and plays the host for the services the app starts until both push registrations are done. */
+    /** Signs bob in, and waits until both push registrations are done. */
     private Activity signInAndRegister() throws Exception {
         Activity main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
-        ConnectionManager connection = ClientCommonApplication.getInstance().getConnectionManager();
-        for (int waited = 0; waited < 5000 && !(connection.arePNConnected() && connection.arePNForChatConnected()); waited += 100) {
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            }
-            host.run(100);
-        }
+        final ConnectionManager connection = ClientCommonApplication.getInstance().getConnectionManager();
+        host.until(() -> connection.arePNConnected() && connection.arePNForChatConnected(), 5000);
         return main;
     }
 
-    /** The host delivers a push message: it starts the messaging service with the data as extras. */
+    /** A push message arrives: the host starts the messaging service with the data as extras. */
     private static void deliverPush(String... data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         for (int i = 0; i < data.length; i += 2) {
             intent.putExtra(data[i], data[i + 1]);
         }
-        Robolectric.buildService(UCOneFirebaseListenerService.class, intent).create().startCommand(0, 1);
+        app.startService(intent);
     }
 
     private static String voicemailNotification() {
