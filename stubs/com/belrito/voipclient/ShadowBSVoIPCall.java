@@ -22,6 +22,10 @@ public class ShadowBSVoIPCall {
     boolean m_outgoing;
     volatile int m_state = IVoIPCall.BS_CALL_STATE_INVALID;
     private volatile boolean m_mutedAudio;
+    /** The DTMF symbols the remote party has received, in order. */
+    final StringBuffer m_receivedDtmf = new StringBuffer();
+    /** Where a blind transfer has sent the remote party. */
+    volatile URI m_transferredTo;
 
     synchronized boolean moveState(int from, int to) {
         if (m_state != from) {
@@ -147,7 +151,11 @@ public class ShadowBSVoIPCall {
     /** The symbol goes to the remote party of an answered call. */
     @Implementation
     protected boolean sendDtmfSymbol(char symbol) {
-        return m_state == IVoIPCall.BS_CALL_STATE_OPEN && DTMF_SYMBOLS.indexOf(Character.toUpperCase(symbol)) >= 0;
+        if (m_state != IVoIPCall.BS_CALL_STATE_OPEN || DTMF_SYMBOLS.indexOf(Character.toUpperCase(symbol)) < 0) {
+            return false;
+        }
+        m_receivedDtmf.append(Character.toUpperCase(symbol));
+        return true;
     }
 
     /** Blind transfer: the remote party is sent on to the URI and this call ends. */
@@ -156,6 +164,7 @@ public class ShadowBSVoIPCall {
         if (uri == null || m_engine == null || !m_engine.isActive(m_call)) {
             return false;
         }
+        m_transferredTo = uri;
         m_engine.raise("voipCallHasBeenTransferred", m_call);
         m_engine.close(m_call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
         return true;

@@ -5,7 +5,8 @@
  * callbacks from the engine's own event thread, after the native call has returned, as the native
  * engine does. There is no SIP network: registration succeeds when the configuration names a SIP
  * user, password and domain or proxy; the remote party of an outgoing call answers after a ring;
- * receiveCall() raises an incoming call. Listed in src/test/resources/robolectric.properties.
+ * receiveCall() raises an incoming call, and hangUp() has the remote party end a call. Listed in
+ * src/test/resources/robolectric.properties.
  */
 package com.belrito.voipclient;
 
@@ -73,6 +74,29 @@ public class ShadowBSVoIPClient {
             }
         }
         return null;
+    }
+
+    /**
+     * The remote party of the call hangs up: a ringing call stops ringing, and the call is closed.
+     * Returns false if the call is closed already.
+     */
+    public static boolean hangUp(IVoIPCall call) {
+        ShadowBSVoIPCall state = Shadow.extract(call);
+        if (state.m_engine == null || state.m_state == IVoIPCall.BS_CALL_STATE_CLOSED) {
+            return false;
+        }
+        state.m_engine.close((BSVoIPCall) call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        return true;
+    }
+
+    /** The DTMF symbols the remote party of the call has received, in order. */
+    public static String receivedDtmf(IVoIPCall call) {
+        return ((ShadowBSVoIPCall) Shadow.extract(call)).m_receivedDtmf.toString();
+    }
+
+    /** Where a blind transfer of the call has sent its remote party, or null. */
+    public static URI transferredTo(IVoIPCall call) {
+        return ((ShadowBSVoIPCall) Shadow.extract(call)).m_transferredTo;
     }
 
     private IVoIPCall incomingCall(String callerUri, boolean isVideo) {

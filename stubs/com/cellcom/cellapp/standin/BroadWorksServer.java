@@ -51,6 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,6 +73,7 @@ public class BroadWorksServer {
     static final String DMS_PATH = "/dms/";
 
     private static final Pattern CALLS_PATH = Pattern.compile(VERSION_PATH + "/user/[^/]+/calls(?!/MessageSummary)(/.*)?");
+    private static final Pattern CALL_CENTER_PROFILE_PATH = Pattern.compile(VERSION_PATH + "/callcenter/([^/]+)/profile");
     private static final String[] CALL_LOG_KINDS = {"placed", "received", "missed"};
 
     private final HttpServer server;
@@ -85,6 +87,8 @@ public class BroadWorksServer {
     private final XsiCallControlHandler callControl;
     /** The messaging server (UMS), under /ums. */
     private final UmsHandler ums;
+    /** The single sign-on providers and their tokens, under /authService. */
+    private final SsoHandler sso;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -170,8 +174,26 @@ public class BroadWorksServer {
         });
         server.createContext("/ums", ums);
         server.createContext("/e911", new Call911Handler(xsiUsers));
-        server.start();
         baseUrl = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
+        sso = new SsoHandler(xsiUsers, baseUrl, identityProviders());
+        server.createContext("/authService", sso);
+        server.start();
+    }
+
+    /** @return the data file's single sign-on provider names by client context */
+    private Map<String, List<String>> identityProviders() {
+        Map<String, List<String>> providers = new LinkedHashMap<String, List<String>>();
+        JSONObject contexts = data.optJSONObject("identityProviders");
+        for (Iterator<String> it = contexts == null ? null : contexts.keys(); it != null && it.hasNext(); ) {
+            String context = it.next();
+            JSONArray names = contexts.optJSONArray(context);
+            List<String> list = new ArrayList<String>();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                list.add(names.optString(i));
+            }
+            providers.put(context, list);
+        }
+        return providers;
     }
 
     /**
@@ -260,6 +282,10 @@ public class BroadWorksServer {
             if (status == 401) {
                 exchange.getResponseHeaders().set("WWW-Authenticate",
                         "Basic realm=\"" + (path.startsWith(DMS_PATH) ? "DMS" : "XSI") + "\"");
+                if (!path.startsWith(DMS_PATH) && sso.hasProviders()) {
+                    // XSI also takes the tokens of the single sign-on providers
+                    exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"XSI\"");
+                }
             }
         } catch (Exception e) {
             status = 500;
@@ -284,6 +310,11 @@ public class BroadWorksServer {
         if (path.equals(VERSION_PATH + "/versions")) {
             authenticate(exchange);
             return "<Versions><version>" + escape(data.optString("version")) + "</version></Versions>";
+        }
+        Matcher callCenter = CALL_CENTER_PROFILE_PATH.matcher(path);
+        if (callCenter.matches() && "GET".equals(method)) {
+            authenticate(exchange);
+            return callCenterProfile(decode(callCenter.group(1)));
         }
         String userPrefix = VERSION_PATH + "/user/";
         if (!path.startsWith(userPrefix)) {
@@ -336,8 +367,19 @@ public class BroadWorksServer {
 
     // ---------------------------------------------------------------- authentication
 
-    /** @return the user of the request's Basic credentials; 401 when they are missing or wrong */
+    /**
+     * @return the user of the request's Basic credentials, or of its Bearer token from a single
+     *         sign-on provider; 401 when they are missing or wrong
+     */
     private User authenticate(HttpExchange exchange) throws XsiError {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            User user = users.get(String.valueOf(sso.userOfToken(authorization.substring(7).trim())));
+            if (user == null) {
+                throw new XsiError(401, "Authentication failed");
+            }
+            return user;
+        }
         String[] credentials = credentials(exchange);
         User user = credentials == null ? null : users.get(credentials[0]);
         if (user == null || !user.json.optString("password").equals(credentials[1])) {
@@ -462,6 +504,21 @@ public class BroadWorksServer {
             }
         }
         return sb.append("</features></config>").toString();
+    }
+
+    /** The profile of a call center queue of the data file's "callCenters": its name and number. */
+    private String callCenterProfile(String serviceUserId) throws XsiError {
+        JSONArray callCenters = data.optJSONArray("callCenters");
+        for (int i = 0; callCenters != null && i < callCenters.length(); i++) {
+            JSONObject callCenter = callCenters.optJSONObject(i);
+            if (callCenter.optString("serviceUserId").equals(serviceUserId)) {
+                StringBuilder sb = new StringBuilder("<CallCenterProfile><serviceInstanceProfile>");
+                element(sb, "name", callCenter.optString("name"));
+                element(sb, "phoneNumber", callCenter.optString("phoneNumber"));
+                return sb.append("</serviceInstanceProfile></CallCenterProfile>").toString();
+            }
+        }
+        throw new XsiError(404, "No such call center: " + serviceUserId);
     }
 
     // ---------------------------------------------------------------- push notification registrations
@@ -765,7 +822,7 @@ public class BroadWorksServer {
         if ("PUT".equals(method)) {
             Element changes = parse(request);
             for (Node child = changes.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child instanceof Element) {
+                if (child instanceof Element && !updateQueues(element, (Element) child)) {
                     setChild(element, (Element) child);
                 }
             }
@@ -851,6 +908,35 @@ public class BroadWorksServer {
             }
         }
         return false;
+    }
+
+    /**
+     * Sets the elements sent for each call center queue (an item with a serviceUserId) in the
+     * queue of that id, as an agent joins or leaves some of the queues; the others stay.
+     *
+     * @return false when the given element is no list of queues
+     */
+    private static boolean updateQueues(Element parent, Element given) throws XsiError {
+        Element list = findChild(parent, given.getNodeName());
+        if (list == null || findElement(given, "serviceUserId") == null) {
+            return false;
+        }
+        for (Node item = given.getFirstChild(); item != null; item = item.getNextSibling()) {
+            Element id = item instanceof Element ? findChild((Element) item, "serviceUserId") : null;
+            if (id == null) {
+                continue;
+            }
+            Element queue = findByChildText(list, id.getTextContent().trim());
+            if (queue == null) {
+                throw new XsiError(404, "No such call center: " + id.getTextContent().trim());
+            }
+            for (Node field = item.getFirstChild(); field != null; field = field.getNextSibling()) {
+                if (field instanceof Element) {
+                    setChild(queue, (Element) field);
+                }
+            }
+        }
+        return true;
     }
 
     /** Replaces the child of the same name by a copy of the given element, or appends one. */

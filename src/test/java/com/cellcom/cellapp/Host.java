@@ -161,7 +161,7 @@ final class Host {
         boolean singleTop = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
                 || (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
         if (singleTop && top() != null && top().getClass() == type) {
-            stack.get(stack.size() - 1).newIntent(intent);
+            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
             return;
         }
         if (!stack.isEmpty()) {

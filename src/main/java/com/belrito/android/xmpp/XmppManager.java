@@ -151,6 +151,9 @@ public class XmppManager {
         connectionConfig.setCompressionEnabled(false);
         // ChatConnectionManager runs the reconnects.
         connectionConfig.setReconnectionAllowed(false);
+        // OwnPresenceManager sends the first presence once the session is set up, so that the buddy
+        // requests the server kept for the user meet this session's listeners, not Smack's default.
+        connectionConfig.setSendPresence(false);
 
         String resource = config.getResource();
         if (TextUtils.isEmpty(resource)) {
@@ -250,6 +253,9 @@ public class XmppManager {
         xmppConnection.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
+                if (packet.getExtension("x", "http://jabber.org/protocol/muc#user") != null) {
+                    return; // an invitation through the room, which the invitation listener below has
+                }
                 GroupChatInvitation invitation = (GroupChatInvitation) packet.getExtension(
                         GroupChatInvitation.ELEMENT_NAME, GroupChatInvitation.NAMESPACE);
                 String inviter = StringUtils.parseBareAddress(packet.getFrom());
@@ -734,7 +740,16 @@ public class XmppManager {
         }.start();
     }
 
+    /**
+     * Stores the address book. A JID of the contact that isn't on the roster yet is added to it,
+     * which asks that buddy for its presence.
+     */
     public void editExtendedContact(ExtendedContact contact, Addressbook addressbook) {
+        for (String jid : contact.getJidList()) {
+            if (app.getXmppContactManager().findContactByXmppUri(jid) == null) {
+                addEntryFromAddressbook(new XMPPContact(jid, contact.getDisplayName()));
+            }
+        }
         storePrivateData(addressbook);
     }
 

@@ -81,7 +81,7 @@ public class CallCenterActivity extends ActivityBase implements SwitchToggleList
 			public void run() {
 				try {
 					ClientCommonApplication app = ClientCommonApplication.getInstance();
-					boolean isBasicLicence = "basic".equalsIgnoreCase(LicenseManager.getInstance().getCallCenterLicense());
+					boolean isBasicLicence = "Call Center - Basic".equalsIgnoreCase(LicenseManager.getInstance().getCallCenterLicense());
 					show(app.getXsiRequestManager().getCallCenterServicesRequest(app.getUserProfileData(), isBasicLicence));
 				} catch (XsiException e) {
 					XsiErrorToastUtil.showToast(CallCenterActivity.this, e);

@@ -90,6 +90,7 @@ import com.belrito.android.common.listener.SingleChatChooserListener;
 import com.belrito.android.common.listener.UMSMessageSyncListener;
 import com.belrito.android.common.listener.ViewContactDetailsListener;
 import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.module.BackgroundEventListener;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.UrlSchemeEvent;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
@@ -201,7 +202,8 @@ public class MainActivity extends ActivityBase
         ConnectionEventListener,
         DialpadNumberListener,
         OnChatBeanDataChangedEventListener,
-        ICallActivity
+        ICallActivity,
+        BackgroundEventListener
 {
     /**
      * The TAG string used for logging.
@@ -1398,6 +1400,9 @@ public class MainActivity extends ActivityBase
         else if (ACTION_REQUEST_NUMBER.equals(action)) {
             requestNumber();
         }
+        else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
+            new CallHelper(this).makeVoiceCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+        }
     }
 
     /**
@@ -1896,6 +1901,7 @@ public class MainActivity extends ActivityBase
         super.onResume();
 
         app.setAppRunAtBackground(false);
+        app.getBackgroundEventManager().setListener(this);
 
         // Check if logged in
         if (!app.isLoggedIn() || !app.hasUCConfiguration()) {
@@ -1998,8 +2004,18 @@ public class MainActivity extends ActivityBase
         handler.pause();
 
         app.setAppRunAtBackground(true);
+        app.getBackgroundEventManager().setListener(null);
         
         super.onPause();
+    }
+
+    /**
+     * A buddy request or room invitation waits: its dialog shows over this screen.
+     */
+    @Override
+    public void onNewEvent()
+    {
+        app.getBackgroundEventManager().checkForEvents(this);
     }
 
     /**

@@ -17,9 +17,9 @@ import java.util.HashMap;
 /**
  * Shows the fragments of the main screen's right panel as a stack of tags: the communication
  * view, the contact card and the contact chooser. On phones (coverLeft) the panel covers the
- * tabs while it holds a fragment; on tablets it stays beside them and shows the welcome page
- * when nothing else is open. Changes asked for while paused are queued and run on resume, since
- * fragment transactions cannot run after the state is saved.
+ * tabs while it shows a fragment other than the chooser; on tablets it stays beside them and
+ * shows the welcome page when nothing else is open. Changes asked for while paused are queued and
+ * run on resume, since fragment transactions cannot run after the state is saved.
  */
 public class PanelController {
 
@@ -268,11 +268,12 @@ public class PanelController {
 	}
 
 	/**
-	 * On phones the panel covers the tabs while a fragment is shown in it.
+	 * On phones the panel covers the tabs while a fragment is shown in it, except the contact
+	 * chooser: it shows nothing on phones, and the number is picked from the tabs.
 	 */
 	private void updatePanels() {
 		if (coverLeft) {
-			boolean showPanel = hasFragments() && !lastHidden;
+			boolean showPanel = hasFragments() && !lastHidden && !isLast(CONTACT_CHOOSER_FRAGMENT_TAG);
 			rightPanel.setVisibility(showPanel ? View.VISIBLE : View.GONE);
 			leftPanel.setVisibility(showPanel ? View.GONE : View.VISIBLE);
 		}

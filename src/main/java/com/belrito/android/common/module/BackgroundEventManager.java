@@ -334,7 +334,12 @@ public class BackgroundEventManager {
 
     public void setListener(BackgroundEventListener backgroundListener) {
         this.listener = backgroundListener;
-
+        // Events that came while no screen listened show now.
+        synchronized (this.backgroundEvents) {
+            if (listener != null && shownEvent == null && !backgroundEvents.isEmpty()) {
+                listener.onNewEvent();
+            }
+        }
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.belrito.android.xsilibrary.sso;
 
+import java.io.Serializable;
+
 /**
  * A single sign-on identity provider, as listed by the server's authentication service.
  */
-public class SsoIdp {
+public class SsoIdp implements Serializable {
 
     private String name;
 

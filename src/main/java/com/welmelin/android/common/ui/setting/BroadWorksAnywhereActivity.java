@@ -1,18 +1,27 @@
 package com.welmelin.android.common.ui.setting;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belrito.android.common.activity.ThemedAlertDialog;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
+import com.belrito.android.xsilibrary.exception.MissingNumberException;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.cellcom.cellapp.R;
 import com.welmelin.android.common.util.XsiErrorToastUtil;
@@ -24,7 +33,7 @@ import org.belrito.common.application.ClientCommonApplication;
 /**
  * BroadWorks Anywhere: the list of the user's Anywhere locations; a tapped location opens its
  * settings (active, call control, diversion inhibitor, answer confirmation), each saved to the
- * XSI server when changed.
+ * XSI server when changed. The menu adds a location.
  */
 public class BroadWorksAnywhereActivity extends AppCompatActivity {
 
@@ -50,6 +59,25 @@ public class BroadWorksAnywhereActivity extends AppCompatActivity {
 			}
 		});
 
+		load();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.broadworks_anywhere, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.anywhere_add_location) {
+			showAddLocationDialog();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void load() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -70,6 +98,52 @@ public class BroadWorksAnywhereActivity extends AppCompatActivity {
 							}
 						}
 					});
+				} catch (XsiException e) {
+					XsiErrorToastUtil.showToast(BroadWorksAnywhereActivity.this, e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Asks for the number, description and state of a new location, which is then added on the
+	 * server and the list read again.
+	 */
+	private void showAddLocationDialog() {
+		View content = getLayoutInflater().inflate(R.layout.broadworks_anywhere_location_dialog, null);
+		final EditText number = (EditText) content.findViewById(R.id.anywhere_location_number);
+		final EditText description = (EditText) content.findViewById(R.id.anywhere_location_description);
+		final CheckBox active = (CheckBox) content.findViewById(R.id.anywhere_location_active);
+		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
+		builder.setContentView(content).setTitle(R.string.anywhere_add_location)
+				.setCancelable(true)
+				.setPositiveButton(R.string.call_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (TextUtils.isEmpty(number.getText())) {
+							XsiErrorToastUtil.showToast(BroadWorksAnywhereActivity.this, new MissingNumberException());
+							return;
+						}
+						BroadWorksAnywhereLocData location = new BroadWorksAnywhereLocData();
+						location.setTelephoneNumber(PhoneNumberUtils.stripSeparators(number.getText().toString()));
+						location.setDescription(description.getText().toString());
+						location.setActive(active.isChecked());
+						addLocation(location);
+						dialog.dismiss();
+					}
+				})
+				.setNegativeButton(R.string.call_cancel, null);
+		builder.build().show();
+	}
+
+	private void addLocation(final BroadWorksAnywhereLocData location) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					ClientCommonApplication.getInstance().getXsiRequestManager().postBroadWorksAnywhereLocServicesRequest(location);
+					CallSettings.getInstance().addLocation(location);
+					load();
 				} catch (XsiException e) {
 					XsiErrorToastUtil.showToast(BroadWorksAnywhereActivity.this, e);
 				}

@@ -1,0 +1,276 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.CallCenterActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
+import com.belrito.android.xsilibrary.core.CallCenterQueueData;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+import com.welmelin.android.common.ui.setting.BroadWorksAnywhereActivity;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+import com.welmelin.android.common.ui.setting.MobilitySettingsActivity;
+import com.welmelin.android.common.ui.setting.PersonalAssistantActivity;
+import com.welmelin.android.common.ui.setting.SimRingActivity;
+import com.welmelin.android.common.ui.setting.UntilFragment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The call settings that open screens of their own (Anywhere, simultaneous ring, personal
+ * assistant, mobility), remote office and call waiting, and the call center screen of the drawer,
+ * for kim, who has these services, against the stand-in BroadWorks server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoreCallSettingsTest {
+
+    private BroadWorksServer server;
+    private Host host;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        app = RuntimeEnvironment.getApplication();
+        UCSharedPreference.setLisenceAccepted(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void anywhereAddsALocationOnTheServer() throws Exception {
+        clickRow(openCallSettings(), R.string.callsettings_broadworks_anywhere);
+        Activity anywhere = host.await(BroadWorksAnywhereActivity.class, 2000);
+        shadowOf(anywhere).clickMenuItem(R.id.anywhere_add_location);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.anywhere_location_number)).setText("+15557770005");
+        ((EditText) dialog.findViewById(R.id.anywhere_location_description)).setText("Cabin");
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        ListView list = (ListView) anywhere.findViewById(R.id.anywhere_locations);
+        until(() -> list.getCount() == 1);
+
+        String location = serverDocument("services/BroadWorksAnywhere/Location/+15557770005");
+        assertTrue(location, location.contains("<description>Cabin</description><active>true</active>"));
+        assertEquals("Cabin (+15557770005)", list.getItemAtPosition(0));
+    }
+
+    @Test
+    public void simultaneousRingTurnsOnWithANumber() throws Exception {
+        clickRow(openCallSettings(), R.string.callsettings_sim_ringing);
+        Activity simRing = host.await(SimRingActivity.class, 2000);
+        ((CompoundButton) simRing.findViewById(R.id.sim_ring_active)).setChecked(true);
+        ((EditText) simRing.findViewById(R.id.sim_ring_numbers)).setText("+15557770006");
+        simRing.findViewById(R.id.sim_ring_save).performClick();
+        until(simRing::isFinishing);
+
+        String document = serverDocument("services/SimultaneousRingPersonal");
+        assertTrue(document, document.contains("<active>true</active>"));
+        assertTrue(document, document.contains("<simRingLocation><address>+15557770006</address></simRingLocation>"));
+    }
+
+    @Test
+    public void personalAssistantSetsLunchWithAnExpiration() throws Exception {
+        ListView settings = openCallSettings();
+        Activity assistant = openPersonalAssistant(settings);
+        ListView rows = (ListView) assistant.findViewById(android.R.id.list);
+        rows.performItemClick(null, 0, 0); // availability
+        host.run(200);
+        ListView presences = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        presences.performItemClick(null, position(presences, R.string.presence_launch), 0);
+        host.run(200);
+        assistant.findViewById(R.id.save).performClick();
+        until(() -> host.top() instanceof CallSettingsActivity
+                && app.getString(R.string.call_setting_on).equals(summary(settings, R.string.personal_assitant)));
+
+        String document = serverDocument("services/personalassistant");
+        assertTrue(document, document.contains("<presence>Lunch</presence>"));
+        assertTrue(document, document.contains("<enableExpirationTime>true</enableExpirationTime>"));
+        String expiration = document.replaceAll(".*<expirationTime>(.*)</expirationTime>.*", "$1");
+        String until = UntilFragment.formatDate(PersonalAssistantBusinessLogic.getCalendarFromDateString(expiration), app);
+        String text = Host.visibleText(openPersonalAssistant(settings));
+        assertTrue(text, text.contains("Availability\nLunch\nUntil\n" + until + "\n"));
+    }
+
+    /** Opens the personal assistant from the call settings, once its settings are fetched. */
+    private Activity openPersonalAssistant(ListView settings) throws Exception {
+        clickRow(settings, R.string.personal_assitant);
+        Activity assistant = host.await(PersonalAssistantActivity.class, 2000);
+        ListView rows = (ListView) assistant.findViewById(android.R.id.list);
+        until(() -> rows.getCount() == 4);
+        return assistant;
+    }
+
+    @Test
+    public void remoteOfficeTurnsOnAndCallWaitingOff() throws Exception {
+        ListView settings = openCallSettings();
+        Dialog remoteOffice = clickRow(settings, R.string.callsettings_remote_office);
+        ((CheckBox) remoteOffice.findViewById(R.id.configchkboxenable)).setChecked(true);
+        ((EditText) remoteOffice.findViewById(R.id.configdialogedit)).setText("+15557770007");
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        until(() -> "+15557770007".equals(summary(settings, R.string.callsettings_remote_office)));
+        Dialog callWaiting = clickRow(settings, R.string.callsettings_call_waiting);
+        ((CheckBox) callWaiting.findViewById(R.id.configchkboxenable)).setChecked(false);
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        until(() -> app.getString(R.string.call_setting_off).equals(summary(settings, R.string.callsettings_call_waiting)));
+
+        String remote = serverDocument("services/RemoteOffice");
+        assertTrue(remote, remote.contains("<active>true</active>"));
+        assertTrue(remote, remote.contains("<remoteOfficeNumber>+15557770007</remoteOfficeNumber>"));
+        assertTrue(serverDocument("services/CallWaiting").contains("<active>false</active>"));
+    }
+
+    @Test
+    public void mobilityAlertsClickToDialCallsOnTheOwnMobile() throws Exception {
+        ListView settings = openCallSettings();
+        clickRow(settings, R.string.mobility_enabled); // the own number is not set yet
+        host.clickDialogButton(app.getString(R.string.set_number));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+15559001012");
+        host.clickDialogButton(app.getString(R.string.call_ok));
+        clickRow(settings, R.string.mobility_enabled);
+        Activity mobility = host.await(MobilitySettingsActivity.class, 2000);
+        TextView number = (TextView) mobility.findViewById(R.id.mobility_number);
+        until(() -> "+15559001012".contentEquals(number.getText()));
+        ((CheckBox) mobility.findViewById(R.id.mobility_alert_click_to_dial)).setChecked(true);
+        mobility.findViewById(R.id.mobility_save).performClick();
+        until(mobility::isFinishing);
+
+        String identity = serverDocument("services/BroadWorksMobility/MobileIdentity/+15559001012");
+        assertTrue(identity, identity.contains("<alertClickToDialCalls>true</alertClickToDialCalls>"));
+    }
+
+    @Test
+    public void callCenterShowsTheQueuesAndJoinsAndLeavesThem() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "kim@example.com", "kim-secret");
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        drawer.performItemClick(null, position(drawer, R.string.drawer_call_center), 0);
+        Activity callCenter = host.await(CallCenterActivity.class, 2000);
+        ListView queues = (ListView) callCenter.findViewById(R.id.call_center_queues);
+        until(() -> queues.getCount() == 2);
+        assertTrue(Host.visibleText(callCenter), Host.visibleText(callCenter)
+                .contains("Support queue\n+15550002001\nSales queue\n+15550002002\n"));
+
+        queueSwitch(queues, 1).performClick(); // join sales
+        until(() -> ((CallCenterQueueData) queues.getItemAtPosition(1)).isAvailable());
+        queueSwitch(queues, 0).performClick(); // leave support
+        until(() -> !((CallCenterQueueData) queues.getItemAtPosition(0)).isAvailable());
+
+        String document = serverDocument("services/callcenter");
+        assertTrue(document, queue(document, "support-queue@example.com").contains("<available>false</available>"));
+        assertTrue(document, queue(document, "sales-queue@example.com").contains("<available>true</available>"));
+    }
+
+    private static View queueSwitch(ListView queues, int position) {
+        return queues.getChildAt(position).findViewById(R.id.toggle_queue);
+    }
+
+    /** The details of the queue in the call center document. */
+    private static String queue(String document, String serviceUserId) {
+        for (String details : document.split("</callCenterDetails>")) {
+            if (details.contains("<serviceUserId>" + serviceUserId + "</serviceUserId>")) {
+                return details;
+            }
+        }
+        throw new AssertionError("no queue " + serviceUserId + " in " + document);
+    }
+
+    /** The first list within the view. */
+    private static ListView listIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
+    }
+
+    /** Runs the app until the condition holds, for 5 s at most. */
+    private void until(BooleanSupplier condition) throws Exception {
+        host.until(condition, 5000);
+    }
+
+    /** Signs kim in, opens the call settings from the drawer and returns their list, once fetched. */
+    private ListView openCallSettings() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "kim@example.com", "kim-secret");
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        drawer.performItemClick(null, position(drawer, R.string.pre_call_settings), 0);
+        Activity settings = host.await(CallSettingsActivity.class, 2000);
+        until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
+        return (ListView) settings.findViewById(android.R.id.list);
+    }
+
+    /** Clicks the list row with that title, and returns the dialog it opens, if any. */
+    private Dialog clickRow(ListView list, int title) throws Exception {
+        int position = position(list, title);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        host.run(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The summary of the list row with that title. */
+    private String summary(ListView list, int title) {
+        return ((TextView) list.getAdapter().getView(position(list, title), null, list)
+                .findViewById(android.R.id.summary)).getText().toString();
+    }
+
+    /** The position in the list of the row that shows that title. */
+    private int position(ListView list, int title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), app.getString(title))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + app.getString(title));
+    }
+
+    private static boolean shows(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+    }
+
+    /** A document of kim's, as the server holds it. */
+    private String serverDocument(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/kim%40example.com/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("kim@example.com:kim-secret".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.DialogListItem;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.voipclient.IVoIPCall;
+import com.belrito.voipclient.ShadowBSVoIPClient;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A call to the own room from the rooms tab, with the engine stand-in as the bridge. Its own class:
+ * the call controller keeps the first application it was given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnRoomCallTest {
+
+    private BroadWorksServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        UCSharedPreference.setLisenceAccepted(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void callingTheOwnRoomDialsItsBridgeAndKeysInItsPin() throws Exception {
+        ShadowBSVoIPClient.setAutoAnswer(false);
+        MainActivity main = host.signIn(server.getBaseUrl(), "carol@example.com", "carol-secret");
+        main.findViewById(R.id.id_tab_myroom).performClick();
+        main.findViewById(R.id.roomLabel).performClick();
+        assertTrue(host.until(() -> main.findViewById(R.id.callLabel).isEnabled(), 5000)); // joined, with a number
+        main.findViewById(R.id.callLabel).performClick();
+        chooseRoute("VoIP");
+
+        IVoIPCall[] bridge = new IVoIPCall[1];
+        assertTrue(host.until(() -> bridge[0] != null || (bridge[0] = ShadowBSVoIPClient.answerOutgoingCall()) != null, 5000));
+        assertEquals("sip:+15550009000@example.com", bridge[0].callUri().getUriString());
+        String pin = RoomsTest.childText(RoomsTest.serverConference(server), "moderatorPin") + "#";
+        assertTrue(host.until(() -> pin.equals(ShadowBSVoIPClient.receivedDtmf(bridge[0])), 5000));
+        ShadowBSVoIPClient.hangUp(bridge[0]);
+    }
+
+    /** Picks the route of that name in the list dialog that shows. */
+    private void chooseRoute(String route) throws Exception {
+        host.run(200);
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (route.contentEquals(((DialogListItem) adapter.getItem(i)).getText())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no route " + route);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,142 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.login.LoginActivity;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+
+/**
+ * The own room on the rooms tab, and rooms that a buddy invites to. Carol's configuration has the
+ * app find her room on the server's meet-me bridge; Bob is a plain Smack client on prosody. A call
+ * to the own room is in OwnRoomCallTest: only the first sign-in of a JVM gets working calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomsTest {
+
+    private static final String OWN_ROOM = "carol@conference.example.com";
+
+    private BroadWorksServer server;
+    private Host host;
+    private XMPPConnection bob;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        UCSharedPreference.setLisenceAccepted(true);
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "example.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        bob = new XMPPConnection(config);
+        bob.connect();
+        bob.login("bob", "bob-chat", "RoomsTest");
+        main = host.signIn(server.getBaseUrl(), "carol@example.com", "carol-secret");
+        main.findViewById(R.id.id_tab_myroom).performClick();
+    }
+
+    /** Carol signs out, so that her session leaves the rooms before the next test joins them. */
+    @After
+    public void tearDown() throws Exception {
+        main.findViewById(R.id.left_drawer_sigout_view).performClick();
+        host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok));
+        host.await(LoginActivity.class, 3000);
+        bob.disconnect();
+        server.stop();
+    }
+
+    @Test
+    public void theRoomsTabShowsTheOwnRoomsDialInDetails() throws Exception {
+        assertTrue(host.until(() -> !text(R.id.security_pin_value).isEmpty(), 10000));
+
+        Element conference = serverConference(server); // the app has made it
+        assertEquals("+15550009000", text(R.id.dial_in_number_value)); // the bridge's number
+        assertEquals(childText(conference, "conferenceId"), text(R.id.conference_id_value));
+        assertEquals(childText(conference, "moderatorPin"), text(R.id.moderator_pin_value));
+        assertEquals(childText(conference, "securityPin"), text(R.id.security_pin_value));
+    }
+
+    @Test
+    public void theJoinedOwnRoomHasTheUserAsOccupantAndTakesHerMessages() throws Exception {
+        joinOwnRoom();
+        MultiUserChat room = new MultiUserChat(bob, OWN_ROOM);
+        room.join("bob");
+        assertEquals("carol@example.com", StringUtils.parseBareAddress(room.getOccupant(OWN_ROOM + "/carol").getJid()));
+
+        main.findViewById(R.id.chatLabel).performClick();
+        host.run(200);
+        View chat = main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").getView();
+        ((EditText) chat.findViewById(R.id.chat_message_edit)).setText("hello room");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        Message message = room.nextMessage(10000);
+        while (message != null && message.getBody() == null) {
+            message = room.nextMessage(10000); // the room's subject comes first
+        }
+        assertEquals("hello room", message.getBody());
+        assertEquals(OWN_ROOM + "/carol", message.getFrom());
+    }
+
+    @Test
+    public void anAcceptedInvitationFromABuddyJoinsHisRoom() throws Exception {
+        MultiUserChat room = new MultiUserChat(bob, "plans-" + StringUtils.randomString(6).toLowerCase() + "@conference.example.com");
+        room.join("bob");
+        room.invite(ClientCommonApplication.getInstance().getXmppManager().getOwnFullJid(), "plans");
+        String question = RuntimeEnvironment.getApplication().getString(R.string.group_chat_invite_dialog_message, "Bob Brown");
+        assertTrue(host.until(() -> Host.visibleText(main).contains(question), 5000));
+
+        host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.accept));
+        assertTrue(host.until(() -> room.getOccupantsCount() == 2, 5000));
+    }
+
+    private void joinOwnRoom() throws Exception {
+        main.findViewById(R.id.roomLabel).performClick();
+        String leave = RuntimeEnvironment.getApplication().getString(R.string.leave_room);
+        assertTrue(host.until(() -> leave.equals(text(R.id.roomLabel)), 5000));
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Carol's conference on the bridge, as the server keeps it. */
+    static Element serverConference(BroadWorksServer server) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/carol%40example.com/services/meetmeconference").openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("carol@example.com:carol-secret".getBytes(StandardCharsets.UTF_8)));
+        Element bridges = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream())
+                .getDocumentElement();
+        return (Element) bridges.getElementsByTagName("conference").item(0);
+    }
+
+    static String childText(Element element, String name) {
+        return element.getElementsByTagName(name).item(0).getTextContent();
+    }
+}

@@ -1,0 +1,140 @@
+package com.cellcom.cellapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.view.IncallGridButton;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.voipclient.IVoIPCall;
+import com.belrito.voipclient.ShadowBSVoIPClient;
+import com.cellcom.cellapp.standin.BroadWorksServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The in-call keypad and a blind transfer, on a call to Bob with the engine stand-in as the far
+ * end. One sign-in per class: the call controller keeps the first application it was given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    private BroadWorksServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BroadWorksServer.start();
+        host = new Host();
+        UCSharedPreference.setLisenceAccepted(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void keypadDigitsReachTheFarEndAndTheCallIsTransferredToANumberDialled() throws Exception {
+        ShadowBSVoIPClient.setAutoAnswer(false);
+        MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
+        main.findViewById(R.id.id_tab_call).performClick();
+        dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button2);
+        main.findViewById(R.id.voice_button).performClick();
+        chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
+        awaitText(main, "Calling…");
+        IVoIPCall far = ShadowBSVoIPClient.answerOutgoingCall();
+        assertNotNull(far);
+        assertTrue(host.until(() -> isShown(main.findViewById(R.id.tv_call_clock)), 10000));
+
+        click(main, "Keypad");
+        PopupWindow keypad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(keypad.isShowing());
+        dial(keypad.getContentView(), R.id.button4, R.id.button2, R.id.buttonpound);
+        assertEquals("42#", ShadowBSVoIPClient.receivedDtmf(far));
+
+        click(main, "Transfer"); // the tabs come up to pick the number from
+        main.findViewById(R.id.id_tab_call).performClick();
+        dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button3);
+        main.findViewById(R.id.voice_button).performClick();
+        awaitText(main, "Talk to 1003 first");
+        chooseInDialog("Transfer to 1003");
+        assertTrue(host.until(() -> !isShown(main.findViewById(R.id.btn_call_hangup)), 10000));
+        assertEquals("1003", ShadowBSVoIPClient.transferredTo(far).getUserName());
+        assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, far.getCallState());
+        assertNull(CallController.getInstance().getCurrentCall());
+        assertEquals("42#", ShadowBSVoIPClient.receivedDtmf(far)); // the number went to the chooser
+    }
+
+    private static void dial(View view, int... keys) {
+        for (int key : keys) {
+            view.findViewById(key).performClick();
+        }
+    }
+
+    /** Runs the app until the activity shows that text, 10 s at most. */
+    private void awaitText(Activity activity, String expected) throws Exception {
+        host.until(() -> Host.visibleText(activity).contains(expected), 10000);
+        String text = Host.visibleText(activity);
+        assertTrue(text, text.contains(expected));
+    }
+
+    private static boolean isShown(View view) {
+        return view != null && view.isShown();
+    }
+
+    /** Taps the in-call button with that title. */
+    private void click(Activity activity, String title) throws Exception {
+        IncallGridButton button = find(activity.getWindow().getDecorView(), IncallGridButton.class, title);
+        assertNotNull(title, button);
+        button.performClick();
+        host.run(200);
+    }
+
+    /** Taps the row with that text in the list of the dialog that shows. */
+    private void chooseInDialog(String text) throws Exception {
+        host.run(100);
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                host.run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The first view of that type, and with that title if one is given, in the tree. */
+    private static <T extends View> T find(View view, Class<T> type, String title) {
+        if (type.isInstance(view) && (title == null || title.equals(((IncallGridButton) view).getTitle()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
