@@ -63,6 +63,7 @@ public class ConferenceTest {
         IVoIPCall bob = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(bob);
         assertTrue(host.until(() -> isShown(main.findViewById(R.id.tv_call_clock)), 10000));
+        awaitText(main, "Bob Brown"); // the name lookup runs in the background
 
         click(main, "New call"); // the tabs come up to pick the number from
         main.findViewById(R.id.id_tab_call).performClick();
