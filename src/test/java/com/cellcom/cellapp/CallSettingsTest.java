@@ -184,21 +184,7 @@ public class CallSettingsTest {
 
     /** The position in the list of the row that shows that title. */
     private int position(ListView list, int title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), app.getString(title))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + app.getString(title));
-    }
-
-    private static boolean shows(View view, String text) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        return Host.position(list, app.getString(title));
     }
 
     /** A service document of alice's, as the server holds it. */

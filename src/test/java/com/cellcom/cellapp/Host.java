@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.LauncherActivity;
@@ -212,6 +213,16 @@ final class Host {
             run(100);
         }
         throw new AssertionError("no dialog with a button " + text);
+    }
+
+    /** The position in the list of the row that shows that text. */
+    static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static View find(View view, String text) {
