@@ -54,8 +54,8 @@ public class PushTest {
     }
 
     /**
-     * One sign-in per JVM (the app keeps its state in statics), so the three jobs run in turn:
-     * the registrations, the voicemail count from XSI and from a push, and a new-call push.
+     * One sign-in per JVM (the app keeps its state in statics), so the jobs run in turn: the
+     * registrations, the voicemail count from XSI and from a push, a ring splash and a new-call push.
      */
     @Test
     public void signingInRegistersForPushAndThePushesReachTheApp() throws Exception {
@@ -84,6 +84,10 @@ public class PushTest {
         deliverPush("type", "MWI", "registrationId", registrationId, "newVM", "1");
         host.run(1000);
         assertEquals("1 new voicemail", voicemailNotification());
+        deliverPush("type", "RngSplsh", "registrationId", registrationId); // a call was forwarded (ring splash)
+        host.run(1000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ring_splash_notification_content),
+                notificationText(RuntimeEnvironment.getApplication().getString(R.string.ring_splash_notification_title)));
 
         String caller = "\"Alice Adams\" <sip:alice@example.com>";
         deliverPush("type", "NewCall", "registrationId", "another-device", "passertedIdentity", caller);
@@ -112,9 +116,14 @@ public class PushTest {
     }
 
     private static String voicemailNotification() {
+        return notificationText("New voicemail");
+    }
+
+    /** The text of the notification with that title, or null. */
+    private static String notificationText(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if ("New voicemail".equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
+            if (title.equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
                 return String.valueOf(shadowOf(notification).getContentText());
             }
         }
