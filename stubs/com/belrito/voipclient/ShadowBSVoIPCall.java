@@ -1,8 +1,8 @@
 /*
  * Stands in for the native engine: the SIP engine's side of a call, behind the natives of
  * BSVoIPCall (the maker's VoIP library, which does not exist here). It keeps the call's state and
- * reports every result through the engine of its client (ShadowBSVoIPClient), from the engine's
- * event thread. Listed in src/test/resources/robolectric.properties.
+ * its recording, and reports every result through the engine of its client (ShadowBSVoIPClient),
+ * from the engine's event thread. Listed in src/test/resources/robolectric.properties.
  */
 package com.belrito.voipclient;
 
@@ -26,6 +26,13 @@ public class ShadowBSVoIPCall {
     final StringBuffer m_receivedDtmf = new StringBuffer();
     /** Where a blind transfer has sent the remote party. */
     volatile URI m_transferredTo;
+    /** The call's recording: RECORDING_STOPPED, RECORDING_STARTED or RECORDING_PAUSED. */
+    private volatile int m_recordingState = RECORDING_STOPPED;
+
+    /** States of getCallRecordingState: 0 to 2 mean stopped. */
+    private static final int RECORDING_STOPPED = 2;
+    private static final int RECORDING_STARTED = 3;
+    private static final int RECORDING_PAUSED = 4;
 
     synchronized boolean moveState(int from, int to) {
         if (m_state != from) {
@@ -61,6 +68,7 @@ public class ShadowBSVoIPCall {
         m_engine.raise("onStopRing", m_engine.m_client);
         m_engine.raise("onIncomingCallAccepted", m_call);
         m_engine.raise("onCallStarted", m_call);
+        m_engine.raise("onInCallRecordingStateChanged", m_call); // not recording yet
         return true;
     }
 
@@ -183,6 +191,41 @@ public class ShadowBSVoIPCall {
         m_engine.raise("voipCallHasBeenTransferred", m_call);
         m_engine.close(m_call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
         m_engine.close((BSVoIPCall) call, IVoIPDelegate.CallClosedHandler.REASON_TERMINATED);
+        return true;
+    }
+
+    @Implementation
+    protected boolean startCallRecording() {
+        return record(RECORDING_STOPPED, RECORDING_STARTED);
+    }
+
+    @Implementation
+    protected boolean pauseCallRecording() {
+        return record(RECORDING_STARTED, RECORDING_PAUSED);
+    }
+
+    @Implementation
+    protected boolean resumeCallRecording() {
+        return record(RECORDING_PAUSED, RECORDING_STARTED);
+    }
+
+    @Implementation
+    protected boolean stopCallRecording() {
+        return record(RECORDING_STARTED, RECORDING_STOPPED) || record(RECORDING_PAUSED, RECORDING_STOPPED);
+    }
+
+    @Implementation
+    protected int getCallRecordingState() {
+        return m_recordingState;
+    }
+
+    /** Moves the recording of a call that is up on; the new state is reported after the native returns. */
+    private synchronized boolean record(int from, int to) {
+        if (m_state == IVoIPCall.BS_CALL_STATE_CLOSED || m_engine == null || m_recordingState != from) {
+            return false;
+        }
+        m_recordingState = to;
+        m_engine.raise("onInCallRecordingStateChanged", m_call);
         return true;
     }
 }

@@ -272,6 +272,7 @@ public class ShadowBSVoIPClient {
         raise("onStopRingBack", m_client);
         raise("onOutgoingCallAccepted", call);
         raise("onCallStarted", call);
+        raise("onInCallRecordingStateChanged", call); // not recording yet
         return true;
     }
 

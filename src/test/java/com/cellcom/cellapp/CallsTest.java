@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.view.IncallGridButton;
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A SIP call placed from the dialpad, with the engine stand-in as the far end. One sign-in per
@@ -51,7 +50,7 @@ public class CallsTest {
     }
 
     @Test
-    public void aCallPlacedFromTheDialpadRingsIsAnsweredHeldMutedAndEnded() throws Exception {
+    public void aCallPlacedFromTheDialpadRingsIsAnsweredHeldMutedPutOnTheSpeakerAndEnded() throws Exception {
         ShadowBSVoIPClient.setAutoAnswer(false);
         MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
         main.findViewById(R.id.id_tab_call).performClick();
@@ -59,7 +58,7 @@ public class CallsTest {
             main.findViewById(key).performClick();
         }
         main.findViewById(R.id.voice_button).performClick();
-        chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
+        host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
 
         String text = awaitText(main, "Calling…");
         assertTrue(text, text.startsWith("Bob Brown\n1002\n")); // 1002 is Bob's extension
@@ -81,6 +80,11 @@ public class CallsTest {
         click(main, "Mute");
         assertFalse(far.isMutedAudio());
         assertFalse(button(main, "Mute").isSelected());
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        click(main, "Speaker");
+        assertTrue(audio.isSpeakerphoneOn());
+        click(main, "Speaker");
+        assertFalse(audio.isSpeakerphoneOn());
 
         main.findViewById(R.id.btn_call_hangup).performClick();
         awaitCallScreenGone(main);
@@ -129,20 +133,6 @@ public class CallsTest {
         IncallGridButton button = find(activity.getWindow().getDecorView(), IncallGridButton.class, title);
         assertNotNull(title, button);
         return button;
-    }
-
-    /** Taps the row with that text in the list of the dialog that shows. */
-    private void chooseInDialog(String text) throws Exception {
-        host.run(100);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The first view of that type, and with that title if one is given, in the tree. */

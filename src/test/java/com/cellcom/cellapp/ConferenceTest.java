@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.view.IncallGridButton;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A conference made on the call screen from a call and a second one added to it, with the engine
@@ -52,13 +49,13 @@ public class ConferenceTest {
     }
 
     @Test
-    public void aSecondCallIsAddedAndMergedIntoAConference() throws Exception {
+    public void aSecondCallIsAddedSwappedAndMergedIntoAConference() throws Exception {
         ShadowBSVoIPClient.setAutoAnswer(false);
         MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
         main.findViewById(R.id.id_tab_call).performClick();
         dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button2);
         main.findViewById(R.id.voice_button).performClick();
-        chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
+        host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
         awaitText(main, "Calling…");
         IVoIPCall bob = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(bob);
@@ -69,15 +66,17 @@ public class ConferenceTest {
         main.findViewById(R.id.id_tab_call).performClick();
         dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button3);
         main.findViewById(R.id.voice_button).performClick();
-        chooseInDialog("Call");
-        chooseInDialog("VoIP");
+        host.chooseInDialog("Call");
+        host.chooseInDialog("VoIP");
         awaitText(main, "Carol Clark\n1003\nRinging…\nBob Brown\n1002\nON HOLD"); // 1003 is Carol's extension
         IVoIPCall carol = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(carol);
         awaitText(main, "Merge");
+        click(main, "Swap");
+        assertTrue(host.until(() -> carol.isHeld() && !bob.isHeld(), 10000));
 
         click(main, "Merge");
-        awaitText(main, "Carol Clark, Bob Brown\nConference\n(2)\n");
+        awaitText(main, "Bob Brown, Carol Clark\nConference\n(2)\n"); // the current call first
         assertTrue(CallController.getInstance().getCurrentCall().isConference());
         assertFalse(CallController.getInstance().hasBackgroundCalls());
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, bob.getCallState()); // the conference took both calls over
@@ -107,20 +106,6 @@ public class ConferenceTest {
         assertNotNull(title, button);
         button.performClick();
         host.run(200);
-    }
-
-    /** Taps the row with that text in the list of the dialog that shows. */
-    private void chooseInDialog(String text) throws Exception {
-        host.run(100);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The first view of that type, and with that title if one is given, in the tree. */

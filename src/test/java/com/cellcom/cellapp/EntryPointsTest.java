@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Calls that come in from outside the app while the user is signed in: a call link of the app's
@@ -60,7 +56,7 @@ public class EntryPointsTest {
 
         // the dialler hands a number typed there to the app
         open(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:1003")));
-        chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
+        host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
         awaitCall("1003");
     }
 
@@ -80,32 +76,6 @@ public class EntryPointsTest {
         String text = Host.visibleText(host.top());
         assertTrue(text, text.contains(number));
         return host.top();
-    }
-
-    /** Taps the row with that text in the list of the dialog that shows. */
-    private void chooseInDialog(String text) throws Exception {
-        host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static boolean isShown(Activity activity, int id) {

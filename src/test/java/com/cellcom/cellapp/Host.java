@@ -215,6 +215,39 @@ final class Host {
         throw new AssertionError("no dialog with a button " + text);
     }
 
+    /** Taps the row with that text in the list of the dialog that shows, waiting 5 s at most for the list. */
+    void chooseInDialog(String text) throws Exception {
+        until(() -> dialogList() != null && dialogList().getChildCount() > 0, 5000);
+        ListView list = dialogList();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The list of the dialog that shows, once it is laid out. */
+    private static ListView dialogList() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? findList(dialog.getWindow().getDecorView()) : null;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The position in the list of the row that shows that text. */
     static int position(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {

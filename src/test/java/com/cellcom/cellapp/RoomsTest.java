@@ -88,6 +88,7 @@ public class RoomsTest {
         joinOwnRoom();
         MultiUserChat room = new MultiUserChat(bob, OWN_ROOM);
         room.join("bob");
+        assertTrue(host.until(() -> room.getOccupant(OWN_ROOM + "/carol") != null, 5000)); // presences come in the background
         assertEquals("carol@example.com", StringUtils.parseBareAddress(room.getOccupant(OWN_ROOM + "/carol").getJid()));
 
         main.findViewById(R.id.chatLabel).performClick();

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.view.IncallGridButton;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The in-call keypad and a blind transfer, on a call to Bob with the engine stand-in as the far
@@ -60,7 +57,7 @@ public class TransferTest {
         main.findViewById(R.id.id_tab_call).performClick();
         dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button2);
         main.findViewById(R.id.voice_button).performClick();
-        chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
+        host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
         awaitText(main, "Calling…");
         IVoIPCall far = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(far);
@@ -77,7 +74,7 @@ public class TransferTest {
         dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button3);
         main.findViewById(R.id.voice_button).performClick();
         awaitText(main, "Talk to 1003 first");
-        chooseInDialog("Transfer to 1003");
+        host.chooseInDialog("Transfer to 1003");
         assertTrue(host.until(() -> !isShown(main.findViewById(R.id.btn_call_hangup)), 10000));
         assertEquals("1003", ShadowBSVoIPClient.transferredTo(far).getUserName());
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, far.getCallState());
@@ -108,20 +105,6 @@ public class TransferTest {
         assertNotNull(title, button);
         button.performClick();
         host.run(200);
-    }
-
-    /** Taps the row with that text in the list of the dialog that shows. */
-    private void chooseInDialog(String text) throws Exception {
-        host.run(100);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** The first view of that type, and with that title if one is given, in the tree. */
