@@ -9,7 +9,7 @@ log = { info = ENV_PROSODY_DATA .. "/prosody.log" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = { }
-component_ports = { }
+component_ports = { 5347 }
 http_ports = { }
 https_ports = { }
 admin_socket = ENV_PROSODY_DATA .. "/prosody.sock"
@@ -36,3 +36,7 @@ Component "conference.example.com" "muc"
 	-- Smack 3.2.1's MultiUserChat.create() doesn't take prosody's answer to a new room, so the
 	-- client makes a room by joining it; the room is open at once.
 	muc_room_locking = false
+
+-- The stand-in guest client service of My Rooms connects here (stubs/.../GuestClientService).
+Component "guest.example.com"
+	component_secret = "guest-secret"

@@ -2,7 +2,12 @@ package com.cellcom.cellapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +16,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.login.LoginActivity;
 import com.cellcom.cellapp.standin.BroadWorksServer;
+import com.cellcom.cellapp.standin.GuestClientService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,6 +120,37 @@ public class RoomsTest {
 
         host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.accept));
         assertTrue(host.until(() -> room.getOccupantsCount() == 2, 5000));
+    }
+
+    @Test
+    public void theOwnRoomsGuestLinkIsCopiedAndAGuestIsLetIn() throws Exception {
+        GuestClientService guests = GuestClientService.connect("127.0.0.1", 5347, "guest.example.com", "guest-secret");
+        try {
+            joinOwnRoom();
+            shadowOf(main).clickMenuItem(R.id.copy_guest_link);
+            ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertTrue(host.until(() -> clipboard.hasPrimaryClip() && guests.getLink(OWN_ROOM) != null
+                    && guests.getLink(OWN_ROOM).contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()), 5000));
+
+            String request = guests.askToJoin(ClientCommonApplication.getInstance().getXmppManager().getOwnFullJid(),
+                    OWN_ROOM, "Gary Guest", 60);
+            NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(host.until(() -> guestRequest(notifications) != null, 5000));
+            host.launch(shadowOf(guestRequest(notifications).actions[0].actionIntent).getSavedIntent(), 500); // Accept
+            assertTrue(host.until(() -> "result".equals(guests.getAnswer(request)), 5000));
+        } finally {
+            guests.close();
+        }
+    }
+
+    /** The notification of Gary, a guest who waits to be let in, or null. */
+    private static Notification guestRequest(NotificationManager notifications) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (String.valueOf(shadowOf(notification).getContentText()).startsWith("Gary Guest ")) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     private void joinOwnRoom() throws Exception {
