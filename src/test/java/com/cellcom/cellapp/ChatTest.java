@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -121,7 +124,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aGroupChatCreatesTheRoomAndInvitesTheBuddies() throws Exception {
+    public void aGroupChatCreatesTheRoomInvitesTheBuddiesAndIsLeft() throws Exception {
         shadowOf(main).clickMenuItem(R.id.new_chat_group);
         Activity chooser = host.await(GroupChatChooserActivity.class, 2000);
         ListView buddies = (ListView) chooser.findViewById(R.id.chooser_list);
@@ -136,6 +139,25 @@ public class ChatTest {
         GroupChatInvitation room = (GroupChatInvitation) invitation.getExtension(
                 GroupChatInvitation.ELEMENT_NAME, GroupChatInvitation.NAMESPACE);
         assertEquals(1, MultiUserChat.getRoomInfo(bob, room.getRoomAddress()).getOccupantsCount());
+
+        waitFor(() -> leaveItemShows()); // once the group chat shows
+        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        waitFor(() -> occupants(room.getRoomAddress()) == 0);
+    }
+
+    private boolean leaveItemShows() {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        MenuItem leave = menu == null ? null : menu.findItem(R.id.leave_conversation);
+        return leave != null && leave.isVisible();
+    }
+
+    /** The number of occupants of the room; 0 once the server has closed it. */
+    private int occupants(String room) {
+        try {
+            return MultiUserChat.getRoomInfo(bob, room).getOccupantsCount();
+        } catch (XMPPException e) {
+            return 0;
+        }
     }
 
     @Test
