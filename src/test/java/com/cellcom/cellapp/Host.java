@@ -53,18 +53,21 @@ final class Host {
 
     /** A device on Wi-Fi: its network has a type name, which Robolectric's default has not. */
     Host() {
-        setWifi(true);
+        joinWifi(true);
     }
 
     /** The device joins its Wi-Fi network or loses it, and the system says so to the receivers. */
     void setWifi(boolean connected) {
+        joinWifi(connected);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static void joinWifi(boolean connected) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(connected ? wifi : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Starts the app from the launcher, up to the login screen's credentials for that server. */
