@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.activity.view.IncallGridButton;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.voipclient.IVoIPCall;
@@ -56,27 +54,27 @@ public class ConferenceTest {
         dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button2);
         main.findViewById(R.id.voice_button).performClick();
         host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
-        awaitText(main, "Calling…");
+        host.awaitText(main, "Calling…");
         IVoIPCall bob = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(bob);
         assertTrue(host.until(() -> isShown(main.findViewById(R.id.tv_call_clock)), 10000));
-        awaitText(main, "Bob Brown"); // the name lookup runs in the background
+        host.awaitText(main, "Bob Brown"); // the name lookup runs in the background
 
-        click(main, "New call"); // the tabs come up to pick the number from
+        host.clickCallButton(main, "New call"); // the tabs come up to pick the number from
         main.findViewById(R.id.id_tab_call).performClick();
         dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button3);
         main.findViewById(R.id.voice_button).performClick();
         host.chooseInDialog("Call");
         host.chooseInDialog("VoIP");
-        awaitText(main, "Carol Clark\n1003\nRinging…\nBob Brown\n1002\nON HOLD"); // 1003 is Carol's extension
+        host.awaitText(main, "Carol Clark\n1003\nRinging…\nBob Brown\n1002\nON HOLD"); // 1003 is Carol's extension
         IVoIPCall carol = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(carol);
-        awaitText(main, "Merge");
-        click(main, "Swap");
+        host.awaitText(main, "Merge");
+        host.clickCallButton(main, "Swap");
         assertTrue(host.until(() -> carol.isHeld() && !bob.isHeld(), 10000));
 
-        click(main, "Merge");
-        awaitText(main, "Bob Brown, Carol Clark\nConference\n(2)\n"); // the current call first
+        host.clickCallButton(main, "Merge");
+        host.awaitText(main, "Bob Brown, Carol Clark\nConference\n(2)\n"); // the current call first
         assertTrue(CallController.getInstance().getCurrentCall().isConference());
         assertFalse(CallController.getInstance().hasBackgroundCalls());
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, bob.getCallState()); // the conference took both calls over
@@ -89,36 +87,7 @@ public class ConferenceTest {
         }
     }
 
-    /** Runs the app until the activity shows that text, 10 s at most. */
-    private void awaitText(Activity activity, String expected) throws Exception {
-        host.until(() -> Host.visibleText(activity).contains(expected), 10000);
-        String text = Host.visibleText(activity);
-        assertTrue(text, text.contains(expected));
-    }
-
     private static boolean isShown(View view) {
         return view != null && view.isShown();
-    }
-
-    /** Taps the in-call button with that title. */
-    private void click(Activity activity, String title) throws Exception {
-        IncallGridButton button = find(activity.getWindow().getDecorView(), IncallGridButton.class, title);
-        assertNotNull(title, button);
-        button.performClick();
-        host.run(200);
-    }
-
-    /** The first view of that type, and with that title if one is given, in the tree. */
-    private static <T extends View> T find(View view, Class<T> type, String title) {
-        if (type.isInstance(view) && (title == null || title.equals(((IncallGridButton) view).getTitle()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.cellcom.cellapp;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.view.IncallGridButton;
 import com.belrito.android.common.login.LoginActivity;
 
 import java.util.ArrayList;
@@ -206,6 +209,40 @@ final class Host {
             collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         }
         return text.toString();
+    }
+
+    /** Runs the app until the activity shows that text, 10 s at most; returns its visible text. */
+    String awaitText(Activity activity, String expected) throws Exception {
+        until(() -> visibleText(activity).contains(expected), 10000);
+        String text = visibleText(activity);
+        assertTrue(text, text.contains(expected));
+        return text;
+    }
+
+    /** Taps the in-call button with that title. */
+    void clickCallButton(Activity activity, String title) throws Exception {
+        callButton(activity, title).performClick();
+        run(200);
+    }
+
+    /** The in-call button with that title. */
+    static IncallGridButton callButton(Activity activity, String title) {
+        IncallGridButton button = findCallButton(activity.getWindow().getDecorView(), title);
+        assertNotNull(title, button);
+        return button;
+    }
+
+    private static IncallGridButton findCallButton(View view, String title) {
+        if (view instanceof IncallGridButton && title.equals(((IncallGridButton) view).getTitle())) {
+            return (IncallGridButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            IncallGridButton found = findCallButton(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the button with that text in a dialog that shows, waiting 5 s at most for it. */

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.activity.view.IncallGridButton;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.voipclient.IVoIPCall;
@@ -58,22 +55,22 @@ public class TransferTest {
         dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button2);
         main.findViewById(R.id.voice_button).performClick();
         host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
-        awaitText(main, "Calling…");
+        host.awaitText(main, "Calling…");
         IVoIPCall far = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(far);
         assertTrue(host.until(() -> isShown(main.findViewById(R.id.tv_call_clock)), 10000));
 
-        click(main, "Keypad");
+        host.clickCallButton(main, "Keypad");
         PopupWindow keypad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(keypad.isShowing());
         dial(keypad.getContentView(), R.id.button4, R.id.button2, R.id.buttonpound);
         assertEquals("42#", ShadowBSVoIPClient.receivedDtmf(far));
 
-        click(main, "Transfer"); // the tabs come up to pick the number from
+        host.clickCallButton(main, "Transfer"); // the tabs come up to pick the number from
         main.findViewById(R.id.id_tab_call).performClick();
         dial(main.getWindow().getDecorView(), R.id.button1, R.id.button0, R.id.button0, R.id.button3);
         main.findViewById(R.id.voice_button).performClick();
-        awaitText(main, "Talk to 1003 first");
+        host.awaitText(main, "Talk to 1003 first");
         host.chooseInDialog("Transfer to 1003");
         assertTrue(host.until(() -> !isShown(main.findViewById(R.id.btn_call_hangup)), 10000));
         assertEquals("1003", ShadowBSVoIPClient.transferredTo(far).getUserName());
@@ -88,36 +85,7 @@ public class TransferTest {
         }
     }
 
-    /** Runs the app until the activity shows that text, 10 s at most. */
-    private void awaitText(Activity activity, String expected) throws Exception {
-        host.until(() -> Host.visibleText(activity).contains(expected), 10000);
-        String text = Host.visibleText(activity);
-        assertTrue(text, text.contains(expected));
-    }
-
     private static boolean isShown(View view) {
         return view != null && view.isShown();
-    }
-
-    /** Taps the in-call button with that title. */
-    private void click(Activity activity, String title) throws Exception {
-        IncallGridButton button = find(activity.getWindow().getDecorView(), IncallGridButton.class, title);
-        assertNotNull(title, button);
-        button.performClick();
-        host.run(200);
-    }
-
-    /** The first view of that type, and with that title if one is given, in the tree. */
-    private static <T extends View> T find(View view, Class<T> type, String title) {
-        if (type.isInstance(view) && (title == null || title.equals(((IncallGridButton) view).getTitle()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
