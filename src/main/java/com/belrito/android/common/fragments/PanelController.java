@@ -75,7 +75,7 @@ public class PanelController {
 		if (WELCOME_FRAGMENT_TAG.equals(tag) && !contains(tag)) {
 			return showFragment(tag, new WelcomeFragment());
 		}
-		final Fragment fragment = getFragment(tag);
+		final Fragment fragment = findFragment(tag);
 		if (fragment != null) {
 			stack.remove(tag);
 			stack.add(tag);
@@ -104,7 +104,7 @@ public class PanelController {
 	 * shows it over the others.
 	 */
 	public synchronized Fragment showFragment(final String tag, final Fragment fragment) {
-		final Fragment old = getFragment(tag);
+		final Fragment old = findFragment(tag);
 		stack.remove(tag);
 		stack.add(tag);
 		pendingFragments.put(tag, fragment);
@@ -145,9 +145,18 @@ public class PanelController {
 	}
 
 	/**
-	 * The fragment of the tag, also while its adding waits for a resume; null if none.
+	 * The fragment of the tag once it is added; null while its adding waits (its views are not
+	 * made yet) and for a tag not in the panel.
 	 */
 	public synchronized Fragment getFragment(String tag) {
+		Fragment fragment = findFragment(tag);
+		return fragment != null && fragment.isAdded() ? fragment : null;
+	}
+
+	/**
+	 * The fragment of the tag, also while its adding waits; null if none.
+	 */
+	private Fragment findFragment(String tag) {
 		if (!stack.contains(tag)) {
 			return null;
 		}
@@ -188,7 +197,7 @@ public class PanelController {
 	}
 
 	public synchronized void removeFragment(final String tag) {
-		final Fragment fragment = getFragment(tag);
+		final Fragment fragment = findFragment(tag);
 		if (!stack.remove(tag)) {
 			return;
 		}
