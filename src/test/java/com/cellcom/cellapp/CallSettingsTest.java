@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,15 +15,9 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.cellcom.cellapp.standin.BroadWorksServer;
-import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -64,24 +56,26 @@ public class CallSettingsTest {
     @Test
     public void turningDoNotDisturbOnReachesTheServer() throws Exception {
         ListView settings = openCallSettings();
-        Dialog dialog = clickRow(settings, R.string.callsettings_dnd);
+        assertEquals(app.getString(R.string.call_setting_off), Host.summary(settings, R.string.callsettings_dnd));
+        Dialog dialog = host.clickRow(settings, R.string.callsettings_dnd);
         ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(true);
         host.clickDialogButton(app.getString(R.string.call_ok));
-        until(() -> app.getString(R.string.call_setting_on).equals(summary(settings, R.string.callsettings_dnd)));
+        until(() -> app.getString(R.string.call_setting_on).equals(Host.summary(settings, R.string.callsettings_dnd)));
 
         String document = serverDocument("services/DoNotDisturb");
         assertTrue(document, document.contains("<active>true</active>"));
-        assertEquals(app.getString(R.string.call_setting_on), summary(settings, R.string.callsettings_dnd));
+        assertEquals(app.getString(R.string.call_setting_on), Host.summary(settings, R.string.callsettings_dnd));
     }
 
     @Test
     public void forwardingAlwaysSendsTheNumberToTheServer() throws Exception {
         ListView settings = openCallSettings();
-        Dialog dialog = clickRow(settings, R.string.callsettings_call_forward_always);
+        assertEquals(app.getString(R.string.call_setting_off), Host.summary(settings, R.string.callsettings_call_forward_always));
+        Dialog dialog = host.clickRow(settings, R.string.callsettings_call_forward_always);
         ((CheckBox) dialog.findViewById(R.id.configchkboxenable)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.configdialogedit)).setText("+15557770009");
         host.clickDialogButton(app.getString(R.string.call_ok));
-        until(() -> app.getString(R.string.call_setting_on).equals(summary(settings, R.string.callsettings_call_forward_always)));
+        until(() -> app.getString(R.string.call_setting_on).equals(Host.summary(settings, R.string.callsettings_call_forward_always)));
 
         String document = serverDocument("services/CallForwardingAlways");
         assertTrue(document, document.contains("<active>true</active>"));
@@ -99,8 +93,8 @@ public class CallSettingsTest {
                 "Bob Brown, Placed +1 555-000-1002"), rows(list));
 
         list.showContextMenuForChild(list.getChildAt(2));
-        ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        menu.performItemClick(null, position(menu, R.string.remove), 0);
+        ListView menu = Host.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, Host.position(menu, R.string.remove), 0);
         until(() -> list.getCount() == 4);
 
         assertFalse(serverDocument("directories/CallLogs").contains("<callLogId>102</callLogId>"));
@@ -139,62 +133,18 @@ public class CallSettingsTest {
         return rows;
     }
 
-    /** The first list within the view. */
-    private static ListView listIn(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
-    }
-
     /** Runs the app until the condition holds, for 5 s at most. */
     private void until(BooleanSupplier condition) throws Exception {
-        for (int waited = 0; waited < 5000 && !condition.getAsBoolean(); waited += 100) {
-            host.run(100);
-        }
+        host.until(condition, 5000);
     }
 
     /** Signs alice in, opens the call settings from the drawer and returns their list, once fetched. */
     private ListView openCallSettings() throws Exception {
-        MainActivity main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
-        drawer.performItemClick(null, position(drawer, R.string.pre_call_settings), 0);
-        Activity settings = host.await(CallSettingsActivity.class, 2000);
-        until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
-        return (ListView) settings.findViewById(android.R.id.list);
-    }
-
-    /** Clicks the list row with that title, which shows the setting off, and returns the dialog it opens. */
-    private Dialog clickRow(ListView list, int title) throws Exception {
-        assertEquals(app.getString(R.string.call_setting_off), summary(list, title));
-        int position = position(list, title);
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        host.run(200);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The summary of the list row with that title. */
-    private String summary(ListView list, int title) {
-        return ((TextView) list.getAdapter().getView(position(list, title), null, list)
-                .findViewById(android.R.id.summary)).getText().toString();
-    }
-
-    /** The position in the list of the row that shows that title. */
-    private int position(ListView list, int title) {
-        return Host.position(list, app.getString(title));
+        return host.openCallSettings(server.getBaseUrl(), "alice@example.com", "alice-secret");
     }
 
     /** A service document of alice's, as the server holds it. */
     private String serverDocument(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
-                + "/com.belrito.xsi-actions/v2.0/user/alice%40example.com/" + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("alice@example.com:alice-secret".getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Host.serverDocument(server.getBaseUrl(), "alice@example.com", "alice-secret", path);
     }
 }

@@ -27,7 +27,6 @@ import com.cellcom.cellapp.standin.BroadWorksServer;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -61,11 +60,7 @@ public class ChatTest {
         server = BroadWorksServer.start();
         host = new Host();
         UCSharedPreference.setLisenceAccepted(true);
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "example.com");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        bob = new XMPPConnection(config);
-        bob.connect();
-        bob.login("bob", "bob-chat", "ChatTest");
+        bob = Host.chatLogin("bob", "bob-chat", "ChatTest");
         bobMessages = bob.createPacketCollector(new PacketTypeFilter(Message.class));
         main = host.signIn(server.getBaseUrl(), "alice@example.com", "alice-secret");
     }

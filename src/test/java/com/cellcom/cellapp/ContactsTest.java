@@ -23,7 +23,6 @@ import com.cellcom.cellapp.standin.BroadWorksServer;
 
 import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -225,11 +224,7 @@ public class ContactsTest {
 
     /** A plain Smack session of the user, that answers subscription requests only when told. */
     private XMPPConnection login(String user, String password) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "example.com");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(user, password, "ContactsTest");
+        XMPPConnection connection = Host.chatLogin(user, password, "ContactsTest");
         connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         return connection;
     }

@@ -26,13 +26,22 @@ import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.view.IncallGridButton;
 import com.belrito.android.common.login.LoginActivity;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -282,7 +291,8 @@ final class Host {
         return dialog != null && dialog.isShowing() ? findList(dialog.getWindow().getDecorView()) : null;
     }
 
-    private static ListView findList(View view) {
+    /** The first list within the view. */
+    static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
@@ -293,6 +303,56 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** Signs the user in, opens the call settings from the drawer and returns their list, once fetched. */
+    ListView openCallSettings(String serverUrl, String user, String password) throws Exception {
+        MainActivity main = signIn(serverUrl, user, password);
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        drawer.performItemClick(null, position(drawer, R.string.pre_call_settings), 0);
+        Activity settings = await(CallSettingsActivity.class, 2000);
+        until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE, 5000);
+        return (ListView) settings.findViewById(android.R.id.list);
+    }
+
+    /** Clicks the list row with that title, and returns the dialog it opens, if any. */
+    Dialog clickRow(ListView list, int title) throws Exception {
+        int position = position(list, title);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        run(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The summary of the list row with that title. */
+    static String summary(ListView list, int title) {
+        return ((TextView) list.getAdapter().getView(position(list, title), null, list)
+                .findViewById(android.R.id.summary)).getText().toString();
+    }
+
+    /** A document of the user's, as the BroadWorks server holds it. */
+    static String serverDocument(String serverUrl, String user, String password, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/com.belrito.xsi-actions/v2.0/user/"
+                + user.replace("@", "%40") + "/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A plain Smack session of the user at the XMPP server, under that resource. */
+    static XMPPConnection chatLogin(String user, String password, String resource) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "example.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(user, password, resource);
+        return connection;
+    }
+
+    /** The position in the list of the row that shows that title. */
+    static int position(ListView list, int title) {
+        return position(list, RuntimeEnvironment.getApplication().getString(title));
     }
 
     /** The position in the list of the row that shows that text. */

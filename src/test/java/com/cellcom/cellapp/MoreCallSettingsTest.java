@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,11 +27,6 @@ import com.welmelin.android.common.ui.setting.PersonalAssistantActivity;
 import com.welmelin.android.common.ui.setting.SimRingActivity;
 import com.welmelin.android.common.ui.setting.UntilFragment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,7 +64,7 @@ public class MoreCallSettingsTest {
 
     @Test
     public void anywhereAddsALocationOnTheServer() throws Exception {
-        clickRow(openCallSettings(), R.string.callsettings_broadworks_anywhere);
+        host.clickRow(openCallSettings(), R.string.callsettings_broadworks_anywhere);
         Activity anywhere = host.await(BroadWorksAnywhereActivity.class, 2000);
         shadowOf(anywhere).clickMenuItem(R.id.anywhere_add_location);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -87,7 +81,7 @@ public class MoreCallSettingsTest {
 
     @Test
     public void simultaneousRingTurnsOnWithANumber() throws Exception {
-        clickRow(openCallSettings(), R.string.callsettings_sim_ringing);
+        host.clickRow(openCallSettings(), R.string.callsettings_sim_ringing);
         Activity simRing = host.await(SimRingActivity.class, 2000);
         ((CompoundButton) simRing.findViewById(R.id.sim_ring_active)).setChecked(true);
         ((EditText) simRing.findViewById(R.id.sim_ring_numbers)).setText("+15557770006");
@@ -106,12 +100,12 @@ public class MoreCallSettingsTest {
         ListView rows = (ListView) assistant.findViewById(android.R.id.list);
         rows.performItemClick(null, 0, 0); // availability
         host.run(200);
-        ListView presences = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        presences.performItemClick(null, position(presences, R.string.presence_launch), 0);
+        ListView presences = Host.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        presences.performItemClick(null, Host.position(presences, R.string.presence_launch), 0);
         host.run(200);
         assistant.findViewById(R.id.save).performClick();
         until(() -> host.top() instanceof CallSettingsActivity
-                && app.getString(R.string.call_setting_on).equals(summary(settings, R.string.personal_assitant)));
+                && app.getString(R.string.call_setting_on).equals(Host.summary(settings, R.string.personal_assitant)));
 
         String document = serverDocument("services/personalassistant");
         assertTrue(document, document.contains("<presence>Lunch</presence>"));
@@ -124,7 +118,7 @@ public class MoreCallSettingsTest {
 
     /** Opens the personal assistant from the call settings, once its settings are fetched. */
     private Activity openPersonalAssistant(ListView settings) throws Exception {
-        clickRow(settings, R.string.personal_assitant);
+        host.clickRow(settings, R.string.personal_assitant);
         Activity assistant = host.await(PersonalAssistantActivity.class, 2000);
         ListView rows = (ListView) assistant.findViewById(android.R.id.list);
         until(() -> rows.getCount() == 4);
@@ -134,15 +128,15 @@ public class MoreCallSettingsTest {
     @Test
     public void remoteOfficeTurnsOnAndCallWaitingOff() throws Exception {
         ListView settings = openCallSettings();
-        Dialog remoteOffice = clickRow(settings, R.string.callsettings_remote_office);
+        Dialog remoteOffice = host.clickRow(settings, R.string.callsettings_remote_office);
         ((CheckBox) remoteOffice.findViewById(R.id.configchkboxenable)).setChecked(true);
         ((EditText) remoteOffice.findViewById(R.id.configdialogedit)).setText("+15557770007");
         host.clickDialogButton(app.getString(R.string.call_ok));
-        until(() -> "+15557770007".equals(summary(settings, R.string.callsettings_remote_office)));
-        Dialog callWaiting = clickRow(settings, R.string.callsettings_call_waiting);
+        until(() -> "+15557770007".equals(Host.summary(settings, R.string.callsettings_remote_office)));
+        Dialog callWaiting = host.clickRow(settings, R.string.callsettings_call_waiting);
         ((CheckBox) callWaiting.findViewById(R.id.configchkboxenable)).setChecked(false);
         host.clickDialogButton(app.getString(R.string.call_ok));
-        until(() -> app.getString(R.string.call_setting_off).equals(summary(settings, R.string.callsettings_call_waiting)));
+        until(() -> app.getString(R.string.call_setting_off).equals(Host.summary(settings, R.string.callsettings_call_waiting)));
 
         String remote = serverDocument("services/RemoteOffice");
         assertTrue(remote, remote.contains("<active>true</active>"));
@@ -153,11 +147,11 @@ public class MoreCallSettingsTest {
     @Test
     public void mobilityAlertsClickToDialCallsOnTheOwnMobile() throws Exception {
         ListView settings = openCallSettings();
-        clickRow(settings, R.string.mobility_enabled); // the own number is not set yet
+        host.clickRow(settings, R.string.mobility_enabled); // the own number is not set yet
         host.clickDialogButton(app.getString(R.string.set_number));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+15559001012");
         host.clickDialogButton(app.getString(R.string.call_ok));
-        clickRow(settings, R.string.mobility_enabled);
+        host.clickRow(settings, R.string.mobility_enabled);
         Activity mobility = host.await(MobilitySettingsActivity.class, 2000);
         TextView number = (TextView) mobility.findViewById(R.id.mobility_number);
         until(() -> "+15559001012".contentEquals(number.getText()));
@@ -173,7 +167,7 @@ public class MoreCallSettingsTest {
     public void callCenterShowsTheQueuesAndJoinsAndLeavesThem() throws Exception {
         MainActivity main = host.signIn(server.getBaseUrl(), "kim@example.com", "kim-secret");
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
-        drawer.performItemClick(null, position(drawer, R.string.drawer_call_center), 0);
+        drawer.performItemClick(null, Host.position(drawer, R.string.drawer_call_center), 0);
         Activity callCenter = host.await(CallCenterActivity.class, 2000);
         ListView queues = (ListView) callCenter.findViewById(R.id.call_center_queues);
         until(() -> queues.getCount() == 2);
@@ -204,17 +198,6 @@ public class MoreCallSettingsTest {
         throw new AssertionError("no queue " + serviceUserId + " in " + document);
     }
 
-    /** The first list within the view. */
-    private static ListView listIn(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
-    }
-
     /** Runs the app until the condition holds, for 5 s at most. */
     private void until(BooleanSupplier condition) throws Exception {
         host.until(condition, 5000);
@@ -222,41 +205,11 @@ public class MoreCallSettingsTest {
 
     /** Signs kim in, opens the call settings from the drawer and returns their list, once fetched. */
     private ListView openCallSettings() throws Exception {
-        MainActivity main = host.signIn(server.getBaseUrl(), "kim@example.com", "kim-secret");
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
-        drawer.performItemClick(null, position(drawer, R.string.pre_call_settings), 0);
-        Activity settings = host.await(CallSettingsActivity.class, 2000);
-        until(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
-        return (ListView) settings.findViewById(android.R.id.list);
-    }
-
-    /** Clicks the list row with that title, and returns the dialog it opens, if any. */
-    private Dialog clickRow(ListView list, int title) throws Exception {
-        int position = position(list, title);
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        host.run(200);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The summary of the list row with that title. */
-    private String summary(ListView list, int title) {
-        return ((TextView) list.getAdapter().getView(position(list, title), null, list)
-                .findViewById(android.R.id.summary)).getText().toString();
-    }
-
-    /** The position in the list of the row that shows that title. */
-    private int position(ListView list, int title) {
-        return Host.position(list, app.getString(title));
+        return host.openCallSettings(server.getBaseUrl(), "kim@example.com", "kim-secret");
     }
 
     /** A document of kim's, as the server holds it. */
     private String serverDocument(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl()
-                + "/com.belrito.xsi-actions/v2.0/user/kim%40example.com/" + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("kim@example.com:kim-secret".getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Host.serverDocument(server.getBaseUrl(), "kim@example.com", "kim-secret", path);
     }
 }

@@ -3,12 +3,6 @@ package com.cellcom.cellapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import com.belrito.android.common.activity.DialogListItem;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.voipclient.IVoIPCall;
@@ -20,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A call to the own room from the rooms tab, with the engine stand-in as the bridge. Its own class:
@@ -52,7 +45,7 @@ public class OwnRoomCallTest {
         main.findViewById(R.id.roomLabel).performClick();
         assertTrue(host.until(() -> main.findViewById(R.id.callLabel).isEnabled(), 5000)); // joined, with a number
         main.findViewById(R.id.callLabel).performClick();
-        chooseRoute("VoIP");
+        host.chooseInDialog("VoIP");
 
         IVoIPCall[] bridge = new IVoIPCall[1];
         assertTrue(host.until(() -> bridge[0] != null || (bridge[0] = ShadowBSVoIPClient.answerOutgoingCall()) != null, 5000));
@@ -60,32 +53,5 @@ public class OwnRoomCallTest {
         String pin = RoomsTest.childText(RoomsTest.serverConference(server), "moderatorPin") + "#";
         assertTrue(host.until(() -> pin.equals(ShadowBSVoIPClient.receivedDtmf(bridge[0])), 5000));
         ShadowBSVoIPClient.hangUp(bridge[0]);
-    }
-
-    /** Picks the route of that name in the list dialog that shows. */
-    private void chooseRoute(String route) throws Exception {
-        host.run(200);
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (route.contentEquals(((DialogListItem) adapter.getItem(i)).getText())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no route " + route);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -26,7 +26,6 @@ import java.util.Base64;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
@@ -59,11 +58,7 @@ public class RoomsTest {
         server = BroadWorksServer.start();
         host = new Host();
         UCSharedPreference.setLisenceAccepted(true);
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "example.com");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        bob = new XMPPConnection(config);
-        bob.connect();
-        bob.login("bob", "bob-chat", "RoomsTest");
+        bob = Host.chatLogin("bob", "bob-chat", "RoomsTest");
         main = host.signIn(server.getBaseUrl(), "carol@example.com", "carol-secret");
         main.findViewById(R.id.id_tab_myroom).performClick();
     }

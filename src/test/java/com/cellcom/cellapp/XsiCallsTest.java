@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -133,10 +131,10 @@ public class XsiCallsTest {
         }
     }
 
-    /** Picks the route of that name in the list dialog that shows. */
+    /** Picks the route of that name in the list dialog that shows, running nothing: a started intent stays for awaitStartedIntent. */
     private void chooseRoute(String route) throws Exception {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        ListView list = findList(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
+        ListView list = Host.findList(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (route.contentEquals(((DialogListItem) adapter.getItem(i)).getText())) {
@@ -145,21 +143,6 @@ public class XsiCallsTest {
             }
         }
         throw new AssertionError("no route " + route);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper until an activity of another application is started. */
