@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
 import com.belrito.android.xsilibrary.core.CallCenterQueueData;
@@ -39,11 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The call settings that open screens of their own (Anywhere, simultaneous ring, personal
- * assistant, mobility), remote office and call waiting, and the call center screen of the drawer,
- * for kim, who has these services, against the stand-in BroadWorks server.
+ * assistant, mobility), remote office, call waiting and the caller number, and the call center
+ * screen of the drawer, for kim, who has these services, against the stand-in BroadWorks server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreCallSettingsTest {
+
+    private static final String KIM_IDENTITY = "services/BroadWorksMobility/MobileIdentity/+15559001012";
 
     private BroadWorksServer server;
     private Host host;
@@ -55,6 +58,7 @@ public class MoreCallSettingsTest {
         host = new Host();
         app = RuntimeEnvironment.getApplication();
         UCSharedPreference.setLisenceAccepted(true);
+        CallSettings.clear(); // an earlier test's own number stays in the process, as until a sign-out
     }
 
     @After
@@ -147,20 +151,56 @@ public class MoreCallSettingsTest {
     @Test
     public void mobilityAlertsClickToDialCallsOnTheOwnMobile() throws Exception {
         ListView settings = openCallSettings();
-        host.clickRow(settings, R.string.mobility_enabled); // the own number is not set yet
-        host.clickDialogButton(app.getString(R.string.set_number));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+15559001012");
-        host.clickDialogButton(app.getString(R.string.call_ok));
-        host.clickRow(settings, R.string.mobility_enabled);
-        Activity mobility = host.await(MobilitySettingsActivity.class, 2000);
-        TextView number = (TextView) mobility.findViewById(R.id.mobility_number);
-        until(() -> "+15559001012".contentEquals(number.getText()));
+        setOwnNumber(settings, R.string.mobility_enabled);
+        Activity mobility = openMobility(settings);
         ((CheckBox) mobility.findViewById(R.id.mobility_alert_click_to_dial)).setChecked(true);
         mobility.findViewById(R.id.mobility_save).performClick();
         until(mobility::isFinishing);
 
-        String identity = serverDocument("services/BroadWorksMobility/MobileIdentity/+15559001012");
+        String identity = serverDocument(KIM_IDENTITY);
         assertTrue(identity, identity.contains("<alertClickToDialCalls>true</alertClickToDialCalls>"));
+    }
+
+    /**
+     * Kim's configuration shows the caller number (dual persona) setting: the personal number
+     * chosen goes to her mobile identity and is kept, and the next call back goes out without
+     * asking for the caller number again.
+     */
+    @Test
+    public void theCallerNumberChosenIsKeptForTheNextCall() throws Exception {
+        ListView settings = openCallSettings();
+        setOwnNumber(settings, R.string.callsettings_dual_persona_dialog_title); // the choice follows
+        ShadowDialog.getLatestDialog().findViewById(R.id.persona_management_personal).performClick();
+        until(() -> UCSharedPreference.getDualPersonaManagementCallOption() == 1);
+        assertEquals(app.getString(R.string.dual_persona_personal, "+15559001012"),
+                Host.summary(settings, R.string.callsettings_dual_persona_dialog_title));
+        String identity = serverDocument(KIM_IDENTITY);
+        assertTrue(identity, identity.contains("<useMobilityCallingLineID>true</useMobilityCallingLineID>"));
+
+        host.top().finish();
+        MainActivity main = (MainActivity) host.await(MainActivity.class, 2000);
+        main.findViewById(R.id.id_tab_call).performClick();
+        ((EditText) main.findViewById(R.id.digitsText)).setText("+15550001002");
+        main.findViewById(R.id.voice_button).performLongClick(); // asks for the route
+        host.chooseInDialog(app.getString(R.string.callsettings_broadworks_option_call_back));
+        until(() -> !server.getCallControl().calls("kim@example.com").isEmpty());
+    }
+
+    /** Taps the call settings row, which asks for the own number first, and sets kim's mobile. */
+    private void setOwnNumber(ListView settings, int row) throws Exception {
+        host.clickRow(settings, row);
+        host.clickDialogButton(app.getString(R.string.set_number));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.configdialogedit)).setText("+15559001012");
+        host.clickDialogButton(app.getString(R.string.call_ok));
+    }
+
+    /** Opens the Mobility screen from the call settings, once its settings are fetched. */
+    private Activity openMobility(ListView settings) throws Exception {
+        host.clickRow(settings, R.string.mobility_enabled);
+        Activity mobility = host.await(MobilitySettingsActivity.class, 2000);
+        TextView number = (TextView) mobility.findViewById(R.id.mobility_number);
+        until(() -> "+15559001012".contentEquals(number.getText()));
+        return mobility;
     }
 
     @Test

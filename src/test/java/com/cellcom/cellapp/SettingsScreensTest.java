@@ -1,6 +1,7 @@
 package com.cellcom.cellapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The login screen's other ways in and its options (single sign-on, the preferences and their
- * troubleshooting screen, the login info), and the About screen.
+ * troubleshooting screen, the login info), the name settings of the preferences, and the About
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -143,6 +147,48 @@ public class SettingsScreensTest {
         assertTrue(licence, licence.contains("Licence agreement"));
     }
 
+    /**
+     * Carol's configuration lets her choose how names show, sort and shorten; the name display
+     * chosen orders her own name in the menu.
+     */
+    @Test
+    public void theNameDisplayChosenInThePreferencesOrdersTheNamesShown() throws Exception {
+        MainActivity main = host.signIn(server.getBaseUrl(), "carol@example.com", "carol-secret");
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list_view);
+        TextView ownName = (TextView) main.findViewById(R.id.name_view);
+        assertEquals("Carol Clark", ownName.getText().toString());
+        clickRow(drawer, R.string.preferences);
+        ListView preferences = list(host.await(PreferencesActivity.class, 2000));
+        assertTrue(hasRow(preferences, R.string.pref_sort_order));
+        assertTrue(hasRow(preferences, R.string.pref_short_names));
+        clickRow(preferences, R.string.pref_display_order);
+        host.chooseInDialog("Last name first");
+        assertEquals("last", UCSharedPreference.getNameDisplayOrder());
+
+        host.top().finish();
+        host.await(MainActivity.class, 2000);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false); // without the slide
+        host.until(() -> "Clark, Carol".contentEquals(ownName.getText()), 5000);
+        assertEquals("Clark, Carol", ownName.getText().toString());
+    }
+
+    /** Alice's configuration has none of the name settings nor the caller number (dual persona) setting. */
+    @Test
+    public void withoutTheirElementsTheNameSettingsAndTheCallerNumberAreHidden() throws Exception {
+        ListView callSettings = host.openCallSettings(server.getBaseUrl(), "alice@example.com", "alice-secret");
+        assertTrue(hasRow(callSettings, R.string.callsettings_hide_number));
+        assertFalse(hasRow(callSettings, R.string.callsettings_dual_persona_dialog_title));
+
+        host.top().finish();
+        MainActivity main = (MainActivity) host.await(MainActivity.class, 2000);
+        clickRow((ListView) main.findViewById(R.id.left_drawer_list_view), R.string.preferences);
+        ListView preferences = list(host.await(PreferencesActivity.class, 2000));
+        assertTrue(hasRow(preferences, R.string.pref_troubleshooting));
+        for (int name : new int[] {R.string.pref_display_order, R.string.pref_sort_order, R.string.pref_short_names}) {
+            assertFalse(hasRow(preferences, name));
+        }
+    }
+
     /** The login info edited from the login screen's options: the next sign-in goes to the new server. */
     @Test
     public void editingTheLoginInfoChangesTheServerOfTheNextSignIn() throws Exception {
@@ -180,13 +226,25 @@ public class SettingsScreensTest {
     /** Taps the row of the list that shows that text; the app then runs on with the host. */
     private void clickRow(ListView list, String text) throws Exception {
         assertNotNull(list);
+        int position = row(list, text);
+        if (position == -1) {
+            throw new AssertionError("no row " + text);
+        }
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    private static boolean hasRow(ListView list, int title) {
+        return row(list, RuntimeEnvironment.getApplication().getString(title)) != -1;
+    }
+
+    /** The position of the row of the list that shows that text, or -1. */
+    private static int row(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (viewWithText(list.getAdapter().getView(i, null, list), text) != null) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no row " + text);
+        return -1;
     }
 
     private static ListView list(Activity activity) {

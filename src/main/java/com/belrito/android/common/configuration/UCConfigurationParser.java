@@ -54,6 +54,7 @@ public class UCConfigurationParser {
         config.setPhoneNumber(getString(root, "phone-number", null));
         config.setVoicemailCenterNumber(getString(root, "voicemail-number", null));
         config.setConferenceServiceUri(getString(root, "conference-service-uri", null));
+        config.setSipUserAgent(getString(root, "sip-user-agent", null));
         String proxy = getString(root, "sip-proxy", null);
         if (proxy != null) {
             config.setProxyHost(getHost(proxy));
@@ -126,6 +127,8 @@ public class UCConfigurationParser {
                 UCConfigurationDefaults.UPDATE_EMERGENCY_LOCATION_VERIFICATION_TIMEOUT));
         config.setUpdateLocationAtWill(getBoolean(root, "update-location-at-will",
                 UCConfigurationDefaults.ENABLE_UPDATE_LOCATION_AT_WILL));
+        config.setDialingBehavior(getString(root, "dialing-behavior", null));
+        config.setBasicAuthEnabled(getBoolean(root, "basic-auth-enabled", UCConfigurationDefaults.IS_BASIC_AUTH_ENABLED));
 
         // XMPP chat; the user name goes first, because the domain is checked against it
         config.setChatEnabled(getBoolean(root, "chat-enabled", UCConfigurationDefaults.CHAT_ENABLED));
@@ -144,9 +147,16 @@ public class UCConfigurationParser {
                 UCConfigurationDefaults.SELF_SIGNED_CERTIFICATE_ENABLED));
         config.setAutoSubscribeEnabled(getBoolean(root, "xmpp-auto-subscribe-enabled",
                 UCConfigurationDefaults.XMPP_AUTO_SUBSCRIBE_ENABLED));
+        config.setKeepAliveInterval(getInt(root, "xmpp-keep-alive-interval", 0));
+        config.setUseDomainForSSLValidation(getBoolean(root, "use-domain-for-ssl-validation",
+                UCConfigurationDefaults.USE_DOMAIN_FOR_SSL_VALIDATION));
+        config.setPresenceAggregationEnabled(getBoolean(root, "presence-aggregation-enabled",
+                UCConfigurationDefaults.PRESENCE_AGGREGATION_ENABLED));
         config.setChatTypingNotificationsEnabled(getBoolean(root, "chat-typing-notifications-enabled",
                 UCConfigurationDefaults.CHAT_TYPING_NOTIFCATIONS_ENABLED));
         config.setRoomsEnabled(getBoolean(root, "rooms-enabled", UCConfigurationDefaults.ROOMS_ENABLED));
+        config.setProjectRoomsEnabled(getBoolean(root, "project-rooms-enabled",
+                UCConfigurationDefaults.PROJECT_ROOMS_ENABLED));
 
         // Push notifications and message waiting
         config.setPNEnabled(getBoolean(root, "pn-enabled", UCConfigurationDefaults.PN_ENABLED));
@@ -155,6 +165,7 @@ public class UCConfigurationParser {
         config.setUmsHttpDomainAddress(getString(root, "ums-domain", ""));
         config.setUmsHttpSRVName(getString(root, "ums-srv-name", ""));
         config.setUmsHttpHostUseSsl(getBoolean(root, "ums-use-ssl", UCConfigurationDefaults.UMS_HTTP_HOST_USE_SSL));
+        config.setUmsHttpSslPeerVerifyName(getString(root, "ums-ssl-peer-verify-name", ""));
 
         // Call settings shown to the user
         config.setDoNotDisturbShown(getBoolean(root, "dnd-shown", UCConfigurationDefaults.DND_SHOWN));
@@ -176,12 +187,25 @@ public class UCConfigurationParser {
                 UCConfigurationDefaults.SIM_RING_PERSONAL_SHOWN));
         config.setBroadworksMobilityShown(getBoolean(root, "mobility-shown", UCConfigurationDefaults.BW_MOBILITY_SHOWN));
         config.setBroadworksAnywhereShown(getBoolean(root, "anywhere-shown", UCConfigurationDefaults.BW_ANYWHERE_SHOWN));
+        config.setBroadworksMobilityPersonaManagementShown(getBoolean(root, "mobility-persona-management-shown",
+                UCConfigurationDefaults.BW_MOBILITY_PERSONA_MANAGEMENT_MOBILE_SHOWN));
+        config.setBroadworksAnywhereMandatory(getBoolean(root, "anywhere-mandatory",
+                UCConfigurationDefaults.BW_ANYWHERE_MANDATORY));
+        config.setConnectedLineIdentificationPresentationShown(getBoolean(root,
+                "connected-line-identification-presentation-shown",
+                UCConfigurationDefaults.CONNECTED_LINE_IDENTIFICATION_PRESENTATION_SHOWN));
+        config.setConnectedLineIdentificationRestrictionShown(getBoolean(root,
+                "connected-line-identification-restriction-shown",
+                UCConfigurationDefaults.CONNECTED_LINE_IDENTIFICATION_RESTRICITION_SHOWN));
         config.setMyTelephoneNumberShown(getBoolean(root, "my-number-shown",
                 UCConfigurationDefaults.MY_TELEPHONE_NUMBER_SHOWN));
         config.setMobileShown(getBoolean(root, "mobile-shown", UCConfigurationDefaults.MOBILE_SHOWN));
         config.setVoipShown(getBoolean(root, "voip-shown", UCConfigurationDefaults.VOIP_SHOWN));
         config.setCallBackShown(getBoolean(root, "call-back-shown", UCConfigurationDefaults.CALL_BACK_SHOWN));
         config.setCallThroughShown(getBoolean(root, "call-through-shown", UCConfigurationDefaults.CALL_THROUGH_SHOWN));
+        config.setAlwaysAskShown(getBoolean(root, "always-ask-shown", UCConfigurationDefaults.ALWAYS_ASK_SHOWN));
+        config.setDefaultCallTypeShown(getBoolean(root, "default-call-type-shown",
+                UCConfigurationDefaults.DEFAULT_CALL_TYPE_SHOWN));
         config.setCallCenterEnabled(getBoolean(root, "call-center-enabled", false));
 
         // Call logs and directories
@@ -205,6 +229,18 @@ public class UCConfigurationParser {
         config.setXsiSearchDelay(getInt(root, "directory-search-delay", UCConfigurationDefaults.XSI_SEARCH_DELAY));
         config.setXsiMininalSearchStringLength(getInt(root, "directory-min-search-length",
                 UCConfigurationDefaults.XSI_MIN_SEARCH_STRING_LENGTH));
+
+        // Names of contacts
+        config.setShowDisplayOrder(getBoolean(root, "show-display-order", UCConfigurationDefaults.SHOW_DISPLAY_ORDER));
+        config.setDisplayOrder(getString(root, "display-order", UCConfigurationDefaults.DISPLAY_ORDER));
+        config.setShowSortOrder(getBoolean(root, "show-sort-order", UCConfigurationDefaults.SHOW_SORT_ORDER));
+        config.setSortOrder(getString(root, "sort-order", UCConfigurationDefaults.SORT_ORDER));
+        config.setShowShortNames(getBoolean(root, "show-short-names", UCConfigurationDefaults.SHOW_SHORT_NAMES));
+        config.setShortNames(getString(root, "short-names", UCConfigurationDefaults.SHORT_NAMES));
+        config.setHiraganaNamesEnabled(getBoolean(root, "hiragana-names-enabled",
+                UCConfigurationDefaults.ARE_HIRAGANA_NAMES_ENABLED));
+        config.setContactCardSyncFrom(getString(root, "contact-card-sync-from",
+                UCConfigurationDefaults.CONTACT_CARD_SYNC_FROM));
 
         // Rooms and conferences
         config.setMyRoomEnabled(getBoolean(root, "my-room-enabled", UCConfigurationDefaults.MY_ROOM_ENABLED));
