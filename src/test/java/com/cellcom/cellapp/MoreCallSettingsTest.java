@@ -1,6 +1,7 @@
 package com.cellcom.cellapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,28 @@ public class MoreCallSettingsTest {
 
         String identity = serverDocument(KIM_IDENTITY);
         assertTrue(identity, identity.contains("<alertClickToDialCalls>true</alertClickToDialCalls>"));
+    }
+
+    /** On BroadWorks 21 and later, Mobility's on/off box is the alerting of the own mobile identity. */
+    @Test
+    public void mobilityOnAndOffIsTheAlertingOfTheOwnMobileIdentity() throws Exception {
+        ListView settings = openCallSettings();
+        setOwnNumber(settings, R.string.mobility_enabled);
+        Activity mobility = openMobility(settings);
+        CheckBox active = (CheckBox) mobility.findViewById(R.id.mobility_active);
+        assertTrue(active.isChecked()); // the server's identity alerts
+        active.setChecked(false);
+        mobility.findViewById(R.id.mobility_save).performClick();
+        until(mobility::isFinishing);
+        assertTrue(serverDocument(KIM_IDENTITY).contains("<enableAlerting>false</enableAlerting>"));
+
+        mobility = openMobility(settings);
+        active = (CheckBox) mobility.findViewById(R.id.mobility_active);
+        assertFalse(active.isChecked());
+        active.setChecked(true);
+        mobility.findViewById(R.id.mobility_save).performClick();
+        until(mobility::isFinishing);
+        assertTrue(serverDocument(KIM_IDENTITY).contains("<enableAlerting>true</enableAlerting>"));
     }
 
     /**

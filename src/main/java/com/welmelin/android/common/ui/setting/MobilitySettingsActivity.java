@@ -6,8 +6,15 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.module.MobilityBusinessLogic;
+import com.belrito.android.common.push.BWLocationUtils;
+import com.belrito.android.xsilibrary.core.BroadWorksMobileIdentity;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.cellcom.cellapp.R;
+import com.welmelin.android.common.util.XsiErrorToastUtil;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * BroadWorks Mobility settings of the own mobile identity, read and saved through
@@ -53,7 +60,10 @@ public class MobilitySettingsActivity extends AppCompatActivity {
 
 	private void show() {
 		((TextView) findViewById(R.id.mobility_number)).setText(mobilityBusinessLogic.getMobilePhoneNumber());
-		active.setChecked(mobilityBusinessLogic.isActive());
+		// From 21 on, on/off is the own mobile identity's alerting (CallSettings.hasMobility)
+		CallSettings callSettings = CallSettings.getInstance();
+		active.setChecked(callSettings.isBroadWorksVersionAbove21() ? callSettings.hasMobility()
+				: mobilityBusinessLogic.isActive());
 		alertClickToDial.setChecked(mobilityBusinessLogic.toAlertClickToDialCalls());
 		alertGroupPaging.setChecked(mobilityBusinessLogic.toAlertGroupPagingCalls());
 		callControl.setChecked(mobilityBusinessLogic.hasCallControl());
@@ -75,7 +85,7 @@ public class MobilitySettingsActivity extends AppCompatActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				if (mobilityBusinessLogic.putMobilityData(MobilitySettingsActivity.this)) {
+				if (mobilityBusinessLogic.putMobilityData(MobilitySettingsActivity.this) && putAlerting(active.isChecked())) {
 					finish();
 				} else {
 					runOnUiThread(new Runnable() {
@@ -87,5 +97,25 @@ public class MobilitySettingsActivity extends AppCompatActivity {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * From 21 on, the identity document has no "active": on/off is sent as the identity's
+	 * alerting, as MainActivity does at sign-out.
+	 */
+	private boolean putAlerting(boolean alerting) {
+		CallSettings callSettings = CallSettings.getInstance();
+		if (!callSettings.isBroadWorksVersionAbove21() || alerting == callSettings.hasMobility()) {
+			return true;
+		}
+		try {
+			BroadWorksMobileIdentity identity = BWLocationUtils.getDuplicateMobileIdentity(callSettings.getOwnPhoneNumber());
+			ClientCommonApplication.getInstance().getXsiRequestManager().putMobilityAlerting(identity.getIdentityUri(), alerting);
+			callSettings.setIdentityEnabled(alerting);
+			return true;
+		} catch (XsiException e) {
+			XsiErrorToastUtil.showToast(this, e);
+			return false;
+		}
 	}
 }
