@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.fragment.BaseFragment;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -302,6 +303,13 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 
 	@Override
 	public void updateToolbar() {
+		// On a tablet the tool bar's header names the chat and the buddy's status.
+		if (ClientCommonApplication.getInstance().isTablet() && getActivity() instanceof MainActivity
+				&& currentChatBean != null) {
+			((MainActivity) getActivity()).setHeaderTitle(currentChatBean.getTitle());
+			((MainActivity) getActivity()).setHeaderIcon(currentChatBean instanceof SingleChatBean
+					? ((SingleChatBean) currentChatBean).getContact() : null);
+		}
 		if (getActivity() != null) {
 			getActivity().supportInvalidateOptionsMenu();
 		}
