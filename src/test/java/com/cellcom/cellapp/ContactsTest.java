@@ -1,6 +1,7 @@
 package com.cellcom.cellapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,11 +29,14 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.packet.PrivateData;
 import org.junit.After;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Managing contacts from bob's contacts tab and contact cards. Carol, and another session of bob,
@@ -142,8 +147,12 @@ public class ContactsTest {
         waitFor(() -> rowWith(contacts, "Carol Clark") < 0 && bob.getRoster().getEntry(CAROL) == null);
     }
 
+    /** The tab shows the favourites and the groups; a group's menu starts a group chat, edits and removes it. */
     @Test
-    public void aFavouriteAndAGroupAreStoredInTheAddressBook() throws Exception {
+    public void aFavouriteAndAGroupShowInTheTabAndTheGroupsMenuActsOnIt() throws Exception {
+        XMPPConnection alice = Host.chatLogin("alice", "alice-chat", "ContactsTest");
+        PacketCollector invitations = alice.createPacketCollector(
+                new PacketExtensionFilter(GroupChatInvitation.ELEMENT_NAME, GroupChatInvitation.NAMESPACE));
         main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
         ListView contacts = (ListView) main.findViewById(R.id.contact_list);
         openCard(contacts, "Carol Clark");
@@ -165,6 +174,40 @@ public class ContactsTest {
             return stored.getContactsByJid(CAROL).get(0).isFavorite()
                     && "Team".equals(stored.getContactsByJid("alice@example.com").get(0).getGroupId());
         });
+        waitFor(() -> rowWith(contacts, "Favourites") >= 0 && rowWith(contacts, "Team") >= 0);
+        assertTrue(rowText(contacts, rowWith(contacts, "Favourites") + 1).contains("Carol Clark"));
+        assertTrue(rowText(contacts, rowWith(contacts, "Team") + 1).contains("Alice Adams"));
+
+        chooseInGroupMenu(contacts, "Team", R.string.contact_start_chat_with_group);
+        Message invitation = (Message) invitations.nextResult(10000);
+        assertEquals(BOB, StringUtils.parseBareAddress(invitation.getFrom()));
+        alice.disconnect();
+
+        chooseInGroupMenu(contacts, "Team", R.string.contact_edit_group);
+        Activity edit = host.await(ContactGroupActivity.class, 2000);
+        members = (ListView) edit.findViewById(R.id.group_contact_list);
+        members.setItemChecked(rowWith(members, "Carol Clark"), true);
+        edit.findViewById(R.id.group_save).performClick();
+        waitFor(() -> "Team".equals(storedBook().getContactsByJid(CAROL).get(0).getGroupId()));
+
+        chooseInGroupMenu(contacts, "Team", R.string.contact_remove_group);
+        host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok));
+        waitFor(() -> rowWith(contacts, "Team") < 0 && storedBook().getGroups().isEmpty());
+    }
+
+    /** The directory is asked once the search text has the configuration's minimum length, 3 by default. */
+    @Test
+    public void theDirectoryIsSearchedOnceTheTextHasTheMinimumLength() throws Exception {
+        main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
+        ListView contacts = (ListView) main.findViewById(R.id.contact_list);
+        EditText search = (EditText) main.findViewById(R.id.contact_search_edit);
+        waitFor(() -> rowWith(contacts, "Carol Clark") >= 0);
+        search.setText("Ca");
+        assertTrue(rowWith(contacts, "Carol Clark") >= 0); // the buddies are filtered at once
+        assertFalse(host.until(() -> directoryRow(contacts, "Carol Clark") >= 0, 4000)); // past the search delay
+
+        search.setText("Car");
+        waitFor(() -> directoryRow(contacts, "Carol Clark") >= 0);
     }
 
     @Test
@@ -184,6 +227,16 @@ public class ContactsTest {
             return "Carol at home".equals(stored.getName())
                     && "+15557770003".equals(stored.getHomePhoneList().get(0).getNumber());
         });
+    }
+
+    /** Taps the group's row, then the item of the group's menu. */
+    private void chooseInGroupMenu(ListView contacts, String group, int item) throws Exception {
+        int row = rowWith(contacts, group);
+        contacts.performItemClick(contacts.getAdapter().getView(row, null, contacts), row, 0);
+        host.run(200);
+        ListView menu = Host.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(null, Host.position(menu, item), 0);
+        host.run(200);
     }
 
     /** Bob's roster loses carol; she gets his unsubscription while she is online. */

@@ -763,6 +763,7 @@ public class XmppManager {
 
     public void removeGroup(Group group, Addressbook addressbook) {
         storePrivateData(addressbook);
+        app.getXmppContactManager().notifyContactDataChanged();
     }
 
     public void setCallBridgePrivateStorageData(MyRoomCallBridge bridge) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.AddContactOverflowFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.common.fragments.GroupOverflowFragment;
 import com.belrito.android.common.listener.AddNewContactListener;
 import com.belrito.android.common.listener.GroupManagementListener;
 import com.belrito.android.common.listener.OnAddContactOverflowEventListener;
@@ -31,7 +32,9 @@ import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.contact.DirectoryContactsSearchListener;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.belrito.xmpp.android.extended.Group;
 import com.cellcom.cellapp.R;
 import com.welmelin.android.common.util.ContactUtils;
 import com.welmelin.android.common.util.ContextUtils;
@@ -43,9 +46,9 @@ import java.util.ArrayList;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * The contacts tab: the personal address book and, while a search text is typed, the contacts
- * and directory entries that match it. A tap opens the contact card, a long tap starts a chat;
- * the add button offers the add-contact actions.
+ * The contacts tab: the personal address book, its favourites and groups first, and, while a
+ * search text is typed, the contacts and directory entries that match it. A tap opens the contact
+ * card, or a group's menu; a long tap starts a chat; the add button offers the add-contact actions.
  */
 public class ContactTabFragment extends Fragment implements TabAdapter, OnAddContactOverflowEventListener,
 		OnContactDataChangedEventListener, OnContactChangedEventListener, DirectoryContactsSearchListener {
@@ -53,6 +56,8 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 	private static final String TAG = Log.getTagClient(ContactTabFragment.class);
 
 	private static final String ADD_CONTACT_OVERFLOW_FRAGMENT = "ADD_CONTACT_OVERFLOW_FRAGMENT";
+
+	private static final String GROUP_OVERFLOW_FRAGMENT = "GROUP_OVERFLOW_FRAGMENT";
 
 	/**
 	 * Listener for starting a chat with a contact of the list.
@@ -99,6 +104,9 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 					} else if (item instanceof ContactInfo) {
 						((ViewContactDetailsListener) activity).viewDirectoryContactDetail((ContactInfo) item);
 					}
+				}
+				if (item instanceof Group && item != getAddressbook().getFavorites()) {
+					showGroupOverflow((Group) item, view);
 				}
 			}
 		});
@@ -169,8 +177,17 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 		String search = searchEdit.getText().toString().trim().toLowerCase();
 		ArrayList<Object> items = new ArrayList<Object>();
 		if (ClientCommonApplication.getInstance().isXmppEnabled()) {
-			for (AbstractContact contact : ClientCommonApplication.getInstance().getXmppContactManager()
-					.getAddressbook().getContactList()) {
+			if (search.isEmpty()) {
+				ArrayList<Group> groups = getAddressbook().getGroups();
+				groups.add(0, getAddressbook().getFavorites());
+				for (Group group : groups) {
+					if (!group.getContacts().isEmpty()) {
+						items.add(group);
+						items.addAll(group.getContacts());
+					}
+				}
+			}
+			for (AbstractContact contact : getAddressbook().getContactList()) {
 				if (search.isEmpty() || ContactUtils.getDisplayName(contact).toLowerCase().contains(search)) {
 					items.add(contact);
 				}
@@ -184,10 +201,36 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 		adapter.notifyDataSetChanged();
 	}
 
+	private Addressbook getAddressbook() {
+		return ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook();
+	}
+
+	/**
+	 * Opens the group's menu (start a group chat, edit, remove) by its row.
+	 */
+	private void showGroupOverflow(Group group, View row) {
+		int[] location = new int[2];
+		row.getLocationOnScreen(location);
+		Bundle args = new Bundle();
+		args.putInt(GroupOverflowFragment.LOC_TOP, location[1]);
+		args.putInt(GroupOverflowFragment.LOC_BOTTOM, location[1] + row.getHeight());
+		args.putInt(GroupOverflowFragment.LOC_LEFT, location[0]);
+		args.putInt(GroupOverflowFragment.LOC_RIGHT, location[0] + row.getWidth());
+		GroupOverflowFragment overflow = new GroupOverflowFragment();
+		overflow.setArguments(args);
+		overflow.setGroup(group);
+		overflow.show(getChildFragmentManager(), GROUP_OVERFLOW_FRAGMENT);
+	}
+
+	/**
+	 * The directory is asked once the text has the configured minimum length; the address book's
+	 * contacts are filtered at once.
+	 */
 	private void search(String text) {
 		directoryResults.clear();
 		UCConfiguration config = ClientCommonApplication.getInstance().getUCConfiguration();
-		if (!TextUtils.isEmpty(text) && config.isDirectorySearchEnabled()) {
+		if (!TextUtils.isEmpty(text) && text.length() >= config.getXsiMininalSearchStringLength()
+				&& config.isDirectorySearchEnabled()) {
 			// The search starts once the text has stayed the same for the configured delay.
 			ClientCommonApplication.getInstance().getXsiRequestManager().searchDirectory(text, this,
 					config.getXsiSearchDelay(), config.getXsiDirectorySources());
@@ -362,7 +405,8 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 	}
 
 	/**
-	 * Rows of contacts (name and presence) and directory entries (name and number).
+	 * Rows of contacts (name and presence), directory entries (name and number), and the headings
+	 * of the favourites and the groups.
 	 */
 	private class ContactListAdapter extends ArrayAdapter<Object> {
 
@@ -389,6 +433,11 @@ public class ContactTabFragment extends Fragment implements TabAdapter, OnAddCon
 				ContactInfo info = (ContactInfo) item;
 				name.setText(ContactUtils.getDisplayName(info));
 				detail.setText(info.getDefaultNumber());
+			} else if (item instanceof Group) {
+				Group group = (Group) item;
+				name.setText(group == getAddressbook().getFavorites()
+						? getContext().getString(R.string.favorites) : group.getName());
+				detail.setVisibility(View.GONE);
 			} else {
 				AbstractContact contact = (AbstractContact) item;
 				name.setText(ContactUtils.getDisplayName(contact));
