@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.GroupChatChooserActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.PresenceEditActivity;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.login.LoginActivity;
 import com.cellcom.cellapp.standin.BroadWorksServer;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Chat and presence from the app's screens after alice signs in. Bob is a plain Smack client on
@@ -120,24 +123,42 @@ public class ChatTest {
 
     @Test
     public void aGroupChatCreatesTheRoomInvitesTheBuddiesAndIsLeft() throws Exception {
+        String room = startGroupChat("Bob Brown", "Carol Clark");
+        assertEquals(1, MultiUserChat.getRoomInfo(bob, room).getOccupantsCount());
+
+        waitFor(() -> leaveItemShows()); // once the group chat shows
+        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        waitFor(() -> occupants(room) == 0);
+    }
+
+    @Test
+    public void theParticipantsOfAGroupChatAreTheBuddiesInTheRoom() throws Exception {
+        String room = startGroupChat("Bob Brown");
+        new MultiUserChat(bob, room).join("bob");
+        GroupChatBean chat = (GroupChatBean) MockMSRPChatManager.getInstance().findChatByXmppUri(room);
+        waitFor(() -> leaveItemShows() && chat.getOccupants().contains("bob@example.com"));
+
+        shadowOf(main).clickMenuItem(R.id.action_participants_view);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Bob Brown"));
+    }
+
+    /** Starts a group chat with the buddies from the menu; returns the room that bob is invited to. */
+    private String startGroupChat(String... names) throws Exception {
         shadowOf(main).clickMenuItem(R.id.new_chat_group);
         Activity chooser = host.await(GroupChatChooserActivity.class, 2000);
         ListView buddies = (ListView) chooser.findViewById(R.id.chooser_list);
-        buddies.setItemChecked(rowWith(buddies, "Bob Brown"), true);
-        buddies.setItemChecked(rowWith(buddies, "Carol Clark"), true);
+        for (String name : names) {
+            buddies.setItemChecked(rowWith(buddies, name), true);
+        }
         chooser.findViewById(R.id.chooser_done).performClick();
         host.await(MainActivity.class, 1000);
         shadowOf(main).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
                 shadowOf(chooser).getResultIntent()); // the host hands the choice back
 
         Message invitation = (Message) bobMessages.nextResult(10000);
-        GroupChatInvitation room = (GroupChatInvitation) invitation.getExtension(
-                GroupChatInvitation.ELEMENT_NAME, GroupChatInvitation.NAMESPACE);
-        assertEquals(1, MultiUserChat.getRoomInfo(bob, room.getRoomAddress()).getOccupantsCount());
-
-        waitFor(() -> leaveItemShows()); // once the group chat shows
-        shadowOf(main).clickMenuItem(R.id.leave_conversation);
-        waitFor(() -> occupants(room.getRoomAddress()) == 0);
+        return ((GroupChatInvitation) invitation.getExtension(GroupChatInvitation.ELEMENT_NAME,
+                GroupChatInvitation.NAMESPACE)).getRoomAddress();
     }
 
     private boolean leaveItemShows() {

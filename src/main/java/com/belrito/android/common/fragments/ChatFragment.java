@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrito.android.common.activity.ThemedAlertDialog;
 import com.belrito.android.common.activity.fragment.BaseFragment;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
@@ -28,9 +29,12 @@ import com.belrito.android.common.listener.ChatManagementListener;
 import com.belrito.android.common.listener.ViewContactDetailsListener;
 import com.belrito.android.common.utils.ChatMenuUtils;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.MyRoomParticipantAdapter;
 import com.belrito.android.xmpp.OnChatBeanDataChangedEventListener;
+import com.belrito.android.xmpp.ParticipantData;
 import com.belrito.xmpp.android.database.DBMessage;
 import com.cellcom.cellapp.R;
+import com.welmelin.android.common.util.ContactUtils;
 import com.welmelin.android.common.util.ResUtils;
 
 import java.util.ArrayList;
@@ -40,6 +44,7 @@ import java.util.List;
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 
@@ -296,8 +301,29 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 				&& currentChatBean instanceof GroupChatBean) {
 			((ChatManagementListener) activity).leaveConversation((GroupChatBean) currentChatBean);
 			return true;
+		} else if (id == R.id.action_participants_view && currentChatBean instanceof GroupChatBean) {
+			showParticipants((GroupChatBean) currentChatBean, item.getTitle());
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Shows the room's other occupants in a dialog, in the rows of My Room's participant list.
+	 */
+	private void showParticipants(GroupChatBean room, CharSequence title) {
+		String own = StringUtils.parseBareAddress(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+		ArrayList<ParticipantData> participants = new ArrayList<ParticipantData>();
+		for (String jid : room.getOccupants()) {
+			if (!jid.equalsIgnoreCase(own)) {
+				ContactUtils.extractParticipantDataFromContact(room, participants, jid);
+			}
+		}
+		ContactUtils.sortParticipants(participants);
+		ListView list = new ListView(getActivity());
+		list.setAdapter(new MyRoomParticipantAdapter(getActivity(), participants, false));
+		new ThemedAlertDialog.Builder(getActivity()).setTitle(title).setContentView(list)
+				.setNegativeButton(R.string.call_cancel, null).setCancelable(true).build().show();
 	}
 
 	@Override
