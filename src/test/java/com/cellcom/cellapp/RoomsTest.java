@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
@@ -26,10 +27,15 @@ import java.util.Base64;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +109,40 @@ public class RoomsTest {
         }
         assertEquals("hello room", message.getBody());
         assertEquals(OWN_ROOM + "/carol", message.getFrom());
+    }
+
+    @Test
+    public void theOwnRoomsParticipantsFollowWhoJoinsIsRemovedAndLeaves() throws Exception {
+        joinOwnRoom();
+        ListView participants = (ListView) main.findViewById(R.id.participantList);
+        MultiUserChat room = new MultiUserChat(bob, OWN_ROOM);
+        room.join("bob");
+        assertTrue(host.until(() -> row(participants, "Bob Brown") >= 0, 5000));
+
+        PacketCollector removed = bob.createPacketCollector(new AndFilter(new FromMatchesFilter(OWN_ROOM + "/bob"),
+                packet -> packet instanceof Presence && ((Presence) packet).getType() == Presence.Type.unavailable));
+        participants.getOnItemLongClickListener().onItemLongClick(participants, null, row(participants, "Bob Brown"), 0);
+        host.chooseInDialog(RuntimeEnvironment.getApplication().getString(R.string.group_chat_participant_dismiss));
+        Presence kicked = (Presence) removed.nextResult(5000); // bob hasn't left: the server takes him out
+        assertEquals("none", ((MUCUser) kicked.getExtension("x", "http://jabber.org/protocol/muc#user")).getItem().getRole());
+        assertTrue(host.until(() -> row(participants, "Bob Brown") < 0, 5000));
+
+        MultiUserChat again = new MultiUserChat(bob, OWN_ROOM);
+        again.join("bob");
+        assertTrue(host.until(() -> row(participants, "Bob Brown") >= 0, 5000));
+        again.leave();
+        assertTrue(host.until(() -> row(participants, "Bob Brown") < 0, 5000));
+    }
+
+    /** The position of the participant's row with that name, or -1. */
+    private static int row(ListView participants, String name) {
+        for (int i = 0; participants.getAdapter() != null && i < participants.getAdapter().getCount(); i++) {
+            View row = participants.getAdapter().getView(i, null, participants);
+            if (name.equals(((TextView) row.findViewById(R.id.label)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test

@@ -636,7 +636,7 @@ public class MyRoomFragment extends Fragment implements
                                                             // only after kickParticipant returns; if it throws,
                                                             // the list and adapter stay as they were and the
                                                             // dialog still closes.
-                                                            myRoom.getXmppRoom().getChat().kickParticipant(jid, "kicked");
+                                                            myRoom.getXmppRoom().getChat().kickParticipant(org.jivesoftware.smack.util.StringUtils.parseName(jid), "kicked");
 
                                                             participants.remove(participant);
                                                             participantAdapter.notifyDataSetChanged();

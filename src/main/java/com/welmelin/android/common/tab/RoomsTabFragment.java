@@ -113,7 +113,8 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnFilterCh
 	}
 
 	/**
-	 * Tells the own room page when the own room was joined or left since it was last told.
+	 * Tells the own room page that the own room is joined, whenever its data changes (occupants
+	 * come and go), or that it was left since it was last told.
 	 */
 	private void updateOwnRoomState() {
 		MyRoomFragment fragment = getMyRoomFragment();
@@ -123,10 +124,8 @@ public class RoomsTabFragment extends Fragment implements TabAdapter, OnFilterCh
 		MockMSRPChatManager manager = MockMSRPChatManager.getInstance();
 		ChatBean room = manager.isOwnRoomJoined() ? manager.findChatByXmppUri(manager.getOwnRoomId()) : null;
 		if (room instanceof GroupChatBean) {
-			if (room != joinedRoom) {
-				joinedRoom = (GroupChatBean) room;
-				fragment.onRoomJoined(joinedRoom);
-			}
+			joinedRoom = (GroupChatBean) room;
+			fragment.onRoomJoined(joinedRoom);
 		} else if (joinedRoom != null) {
 			onOwnRoomLeft();
 		}
