@@ -69,6 +69,7 @@ public class ShadowBSVoIPCall {
         m_engine.raise("onIncomingCallAccepted", m_call);
         m_engine.raise("onCallStarted", m_call);
         m_engine.raise("onInCallRecordingStateChanged", m_call); // not recording yet
+        m_engine.reportSecurityLevel(m_call);
         return true;
     }
 
@@ -126,6 +127,12 @@ public class ShadowBSVoIPCall {
             }
         });
         return true;
+    }
+
+    /** The user's level; "" without security classification. */
+    @Implementation
+    protected String getSecurityLevel() {
+        return m_engine == null ? "" : m_engine.securityLevel();
     }
 
     @Implementation

@@ -17,7 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +60,12 @@ public class ShadowBSVoIPClient {
     private BSVoIPConfig m_config;
     private volatile int m_state = IVoIPClient.BS_STATE_DISCONNECTED;
     private final Map<Integer, BSVoIPCall> m_calls = new ConcurrentHashMap<Integer, BSVoIPCall>();
+    /** The user's feature access codes by name, read from the XSI server at registration. */
+    private final Map<String, String> m_facs = new ConcurrentHashMap<String, String>();
+    /** The security classification levels the user may choose, the assigned one first; none without the service. */
+    private volatile List<String> m_securityLevels = new CopyOnWriteArrayList<String>();
+    /** The user's override of the assigned level; "" for none. */
+    private volatile String m_overrideLevel = "";
 
     /**
      * A remote party calls the user of the newest registered client. Returns the new call, or null
@@ -97,6 +105,26 @@ public class ShadowBSVoIPClient {
     /** Where a blind transfer of the call has sent its remote party, or null. */
     public static URI transferredTo(IVoIPCall call) {
         return ((ShadowBSVoIPCall) Shadow.extract(call)).m_transferredTo;
+    }
+
+    /**
+     * The SIP server's notice that the mailbox changed (a message waiting indication) reaches the
+     * newest registered client: its engine reads the mailbox again and reports the count.
+     */
+    public static void messageWaiting() {
+        ShadowBSVoIPClient[] engines = ms_engines.toArray(new ShadowBSVoIPClient[0]);
+        for (int i = engines.length - 1; i >= 0; i--) {
+            final ShadowBSVoIPClient engine = engines[i];
+            if (engine.m_state == IVoIPClient.BS_STATE_CONNECTED) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        engine.reportMailbox();
+                    }
+                });
+                return;
+            }
+        }
     }
 
     private IVoIPCall incomingCall(String callerUri, boolean isVideo) {
@@ -174,6 +202,7 @@ public class ShadowBSVoIPClient {
                     m_state = IVoIPClient.BS_STATE_CONNECTED;
                     m_client.onSignedIn();
                     raiseNow("onSignIn", m_client);
+                    readUserDocuments();
                 }
             }
         });
@@ -210,6 +239,119 @@ public class ShadowBSVoIPClient {
     @Implementation
     protected IVoIPCall getCall(int uid) {
         return m_calls.get(uid);
+    }
+
+    /** The XSI client for the user of the configuration; null when it names no XSI server. */
+    private EngineXsiClient xsi() {
+        try {
+            return new EngineXsiClient(m_config.getXsiConfig());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * After registering, on the event thread: the user's feature access codes, security
+     * classification (reported when the user has the service) and mailbox, from the XSI server.
+     */
+    private void readUserDocuments() {
+        EngineXsiClient xsi = xsi();
+        try {
+            Element codes = xsi == null ? null : xsi.get("profile/FAC");
+            m_facs.clear();
+            List<String> names = codes == null ? null : EngineXsiClient.texts(codes, "codeName");
+            List<String> values = codes == null ? null : EngineXsiClient.texts(codes, "code");
+            for (int i = 0; names != null && i < names.size() && i < values.size(); i++) {
+                m_facs.put(names.get(i), values.get(i));
+            }
+            Element classification = xsi == null ? null : xsi.get("services/SecurityClassification");
+            if (classification != null) {
+                m_securityLevels = new CopyOnWriteArrayList<String>(EngineXsiClient.texts(classification, "level"));
+                m_overrideLevel = EngineXsiClient.text(classification, "overrideLevel");
+                raiseNow("onSecurityClassificationUpdated");
+            }
+        } catch (IOException e) {
+            // no answer from the XSI server: no codes and no classification
+        }
+        reportMailbox();
+    }
+
+    /** Reports the voice messages of the user's mailbox (type 0) from the XSI server, if it answers. */
+    private void reportMailbox() {
+        EngineXsiClient xsi = xsi();
+        try {
+            Element summary = xsi == null ? null : xsi.get("calls/MessageSummary");
+            if (summary != null) {
+                raiseNow("onMessageWaitingIndicationReceived", m_client, 0,
+                        Integer.parseInt(EngineXsiClient.text(summary, "newMessages")),
+                        Integer.parseInt(EngineXsiClient.text(summary, "oldMessages")), 0, 0);
+            }
+        } catch (IOException | NumberFormatException e) {
+            // no count
+        }
+    }
+
+    /** Null when the user has no code of that name. */
+    @Implementation
+    protected String getFACNumber(String faccode) {
+        return faccode == null ? null : m_facs.get(faccode);
+    }
+
+    @Implementation
+    protected String[] getSecurityClassificationAllowedLevels() {
+        return m_securityLevels.toArray(new String[0]);
+    }
+
+    /** The override level; "" when the user keeps the assigned one. */
+    @Implementation
+    protected String getSecurityClassificationLevel() {
+        return m_overrideLevel;
+    }
+
+    /**
+     * Writes the override level to the XSI server, then reports the update and the new level of
+     * each call that is up. A level that is not allowed, or one that the server refuses, fails.
+     */
+    @Implementation
+    protected void changeSecurityClassificationLevel(final String level) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                EngineXsiClient xsi = xsi();
+                boolean changed = false;
+                try {
+                    changed = xsi != null && m_securityLevels.contains(level) && xsi.put("services/SecurityClassification",
+                            "<SecurityClassification><overrideLevel>" + level.replace("&", "&amp;").replace("<", "&lt;")
+                                    + "</overrideLevel></SecurityClassification>");
+                } catch (IOException e) {
+                    // no answer: not changed
+                }
+                if (!changed) {
+                    raiseNow("onSecurityClassificationIndicationFailed");
+                    return;
+                }
+                m_overrideLevel = level;
+                raiseNow("onSecurityClassificationUpdated");
+                for (BSVoIPCall call : m_calls.values()) {
+                    if (isActive(call)) {
+                        raiseNow("onInCallSecurityClassificationChanged", call);
+                    }
+                }
+            }
+        });
+    }
+
+    /** The level of the user's calls: the override level, else the assigned one; "" without the service. */
+    String securityLevel() {
+        List<String> levels = m_securityLevels;
+        return !m_overrideLevel.isEmpty() ? m_overrideLevel : levels.isEmpty() ? "" : levels.get(0);
+    }
+
+    /** A call that comes up reports its level, when the user has security classification. */
+    void reportSecurityLevel(BSVoIPCall call) {
+        if (!m_securityLevels.isEmpty()) {
+            raise("onInCallSecurityClassificationChanged", call);
+        }
     }
 
     /**
@@ -273,6 +415,7 @@ public class ShadowBSVoIPClient {
         raise("onOutgoingCallAccepted", call);
         raise("onCallStarted", call);
         raise("onInCallRecordingStateChanged", call); // not recording yet
+        reportSecurityLevel(call);
         return true;
     }
 

@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.io.ByteArrayOutputStream;
@@ -341,6 +342,9 @@ public class BroadWorksServer {
         if (relative.equals("profile/Device") && "GET".equals(method)) {
             return devicesDocument(user);
         }
+        if (relative.equals("profile/FAC") && "GET".equals(method)) {
+            return facDocument(user);
+        }
         if (relative.equals("profile/PushNotificationRegistrations")) {
             return pushRegistrations(user, method, exchange.getRequestURI().getRawQuery(), request);
         }
@@ -439,6 +443,20 @@ public class BroadWorksServer {
         return sb.append("</details></Profile>").toString();
     }
 
+    /** The user's feature access codes ("featureAccessCodes" in the data file, code by name). */
+    private String facDocument(User user) {
+        StringBuilder sb = new StringBuilder("<FAC>");
+        JSONObject codes = user.json.optJSONObject("featureAccessCodes");
+        for (Iterator<String> it = codes == null ? null : codes.keys(); it != null && it.hasNext(); ) {
+            String name = it.next();
+            sb.append("<featureAccessCode>");
+            element(sb, "codeName", name);
+            element(sb, "code", codes.optString(name));
+            sb.append("</featureAccessCode>");
+        }
+        return sb.append("</FAC>").toString();
+    }
+
     private String devicesDocument(User user) throws Exception {
         StringBuilder sb = new StringBuilder("<AccessDevices>");
         JSONObject device = user.json.optJSONObject("device");
@@ -522,6 +540,17 @@ public class BroadWorksServer {
     }
 
     // ---------------------------------------------------------------- push notification registrations
+
+    /** A caller leaves the user a new voice message. */
+    public synchronized void newVoiceMessage(String userId, String name, String address) {
+        JSONObject message = new JSONObject();
+        try {
+            message.put("messageId", "vm" + nextId++).put("name", name).put("address", address).put("read", false);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        users.get(userId).voiceMessages.add(message);
+    }
 
     /**
      * @return the user's push notification registrations, each as its XML by registration id
@@ -821,6 +850,10 @@ public class BroadWorksServer {
         }
         if ("PUT".equals(method)) {
             Element changes = parse(request);
+            Element override = findChild(changes, "overrideLevel");
+            if (documentPath.equals("services/SecurityClassification") && override != null) {
+                checkLevel(element, override.getTextContent().trim());
+            }
             for (Node child = changes.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child instanceof Element && !updateQueues(element, (Element) child)) {
                     setChild(element, (Element) child);
@@ -835,6 +868,19 @@ public class BroadWorksServer {
             throw new XsiError(405, method + " is not allowed");
         }
         return serialize(element);
+    }
+
+    /** An override level must be one of the classification's levels, or none (""). */
+    private static void checkLevel(Element classification, String level) throws XsiError {
+        NodeList levels = classification.getElementsByTagName("level");
+        for (int i = 0; i < levels.getLength(); i++) {
+            if (levels.item(i).getTextContent().trim().equals(level)) {
+                return;
+            }
+        }
+        if (!level.isEmpty()) {
+            throw new XsiError(400, "The classification level is not allowed: " + level);
+        }
     }
 
     /**
