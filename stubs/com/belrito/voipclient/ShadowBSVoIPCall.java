@@ -1,8 +1,8 @@
 /*
  * Stands in for the native engine: the SIP engine's side of a call, behind the natives of
- * BSVoIPCall (the maker's VoIP library, which does not exist here). It keeps the call's state and
- * its recording, and reports every result through the engine of its client (ShadowBSVoIPClient),
- * from the engine's event thread. Listed in src/test/resources/robolectric.properties.
+ * BSVoIPCall (the maker's VoIP library, which does not exist here). It keeps the call's state, its
+ * video and its recording, and reports every result through the engine of its client
+ * (ShadowBSVoIPClient), from the engine's event thread. Listed in src/test/resources/robolectric.properties.
  */
 package com.belrito.voipclient;
 
@@ -22,6 +22,12 @@ public class ShadowBSVoIPCall {
     boolean m_outgoing;
     volatile int m_state = IVoIPCall.BS_CALL_STATE_INVALID;
     private volatile boolean m_mutedAudio;
+    /** Whether the call's video is on. */
+    volatile boolean m_video;
+    /** Whether the remote party offers video: a call that comes in with video, or an invite. */
+    volatile boolean m_videoOffered;
+    /** Whether the video comes from the front camera; swapCamera turns to the other one. */
+    volatile boolean m_frontCamera = true;
     /** The DTMF symbols the remote party has received, in order. */
     final StringBuffer m_receivedDtmf = new StringBuffer();
     /** Where a blind transfer has sent the remote party. */
@@ -59,17 +65,87 @@ public class ShadowBSVoIPCall {
         return m_state;
     }
 
-    /** Answers an incoming call that is ringing. */
+    /**
+     * Answers an incoming call that is ringing, or the remote party's invite to add video to a call
+     * that is up. With 1, video starts if the remote party offers it; with 0, the answer is audio.
+     */
     @Implementation
     protected boolean acceptCall(int videoEnabled) {
+        boolean video = videoEnabled == 1 && m_videoOffered;
+        if (m_videoOffered && m_state == IVoIPCall.BS_CALL_STATE_OPEN) { // the invite to add video
+            m_videoOffered = false;
+            return !video || startVideo();
+        }
         if (m_outgoing || !moveState(IVoIPCall.BS_CALL_STATE_PENDING, IVoIPCall.BS_CALL_STATE_OPEN)) {
             return false;
         }
+        m_videoOffered = false;
         m_engine.raise("onStopRing", m_engine.m_client);
         m_engine.raise("onIncomingCallAccepted", m_call);
         m_engine.raise("onCallStarted", m_call);
         m_engine.raise("onInCallRecordingStateChanged", m_call); // not recording yet
+        return !video || startVideo();
+    }
+
+    /** Turns the call's video on; the engine shows it in the call's views. */
+    boolean startVideo() {
+        m_video = true;
+        m_engine.showVideo(m_call);
         return true;
+    }
+
+    /** Turns the call's video off and reports it; false if it is off. */
+    synchronized boolean stopVideo() {
+        if (!m_video) {
+            return false;
+        }
+        m_video = false;
+        m_engine.raise("onIncomingVideoStreamStopped", m_call);
+        m_engine.raise("onDowngradedToAudio", m_call);
+        return true;
+    }
+
+    @Implementation
+    protected boolean isStartedVideo() {
+        return m_video;
+    }
+
+    /** The remote party accepts video at once: the call becomes a video call. */
+    @Implementation
+    protected synchronized boolean upgradeCallToVideo() {
+        if (m_state != IVoIPCall.BS_CALL_STATE_OPEN || m_video) {
+            return false;
+        }
+        m_engine.raise("onUpgradedToVideo", m_call);
+        return startVideo();
+    }
+
+    @Implementation
+    protected boolean downgradeCallToAudio() {
+        return m_engine != null && stopVideo();
+    }
+
+    @Implementation
+    protected boolean swapCamera() {
+        if (m_video) {
+            m_frontCamera = !m_frontCamera;
+        }
+        return m_video;
+    }
+
+    @Implementation
+    protected boolean rotateCamera(int rotation) {
+        return m_video;
+    }
+
+    @Implementation
+    protected boolean muteVideo() {
+        return m_video;
+    }
+
+    @Implementation
+    protected boolean unmuteVideo() {
+        return m_video;
     }
 
     /** Declines an incoming call that is ringing; the app has dropped it already. */

@@ -5,7 +5,8 @@
  * callbacks from the engine's own event thread, after the native call has returned, as the native
  * engine does. There is no SIP network: registration succeeds when the configuration names a SIP
  * user, password and domain or proxy; the remote party of an outgoing call answers after a ring;
- * receiveCall() raises an incoming call, and hangUp() has the remote party end a call. Listed in
+ * receiveCall() raises an incoming call, and hangUp() has the remote party end a call;
+ * requestVideo() and stopVideo() have it add or drop video. Listed in
  * src/test/resources/robolectric.properties.
  */
 package com.belrito.voipclient;
@@ -89,6 +90,31 @@ public class ShadowBSVoIPClient {
         return true;
     }
 
+    /**
+     * The remote party of a call that is up asks to add video: the app answers with acceptCall(1)
+     * or acceptCall(0). Returns false if the call is not up or has video already.
+     */
+    public static boolean requestVideo(IVoIPCall call) {
+        ShadowBSVoIPCall state = Shadow.extract(call);
+        if (state.m_engine == null || state.m_state != IVoIPCall.BS_CALL_STATE_OPEN || state.m_video) {
+            return false;
+        }
+        state.m_videoOffered = true;
+        state.m_engine.raise("onUpgradeToVideoRequested", call);
+        return true;
+    }
+
+    /** The remote party drops the call's video. Returns false if the call has none. */
+    public static boolean stopVideo(IVoIPCall call) {
+        ShadowBSVoIPCall state = Shadow.extract(call);
+        return state.m_engine != null && state.stopVideo();
+    }
+
+    /** Whether the call's video comes from the front camera (at first) or the back one. */
+    public static boolean usesFrontCamera(IVoIPCall call) {
+        return ((ShadowBSVoIPCall) Shadow.extract(call)).m_frontCamera;
+    }
+
     /** The DTMF symbols the remote party of the call has received, in order. */
     public static String receivedDtmf(IVoIPCall call) {
         return ((ShadowBSVoIPCall) Shadow.extract(call)).m_receivedDtmf.toString();
@@ -102,6 +128,7 @@ public class ShadowBSVoIPClient {
     private IVoIPCall incomingCall(String callerUri, boolean isVideo) {
         final BSVoIPCall call = addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(callerUri),
                 false, IVoIPCall.BS_CALL_STATE_PENDING);
+        ((ShadowBSVoIPCall) Shadow.extract(call)).m_videoOffered = isVideo;
         raise("onCallReceived", call, isVideo);
         raise("onStartRing", m_client);
         return call;
@@ -251,6 +278,7 @@ public class ShadowBSVoIPClient {
         }
         final BSVoIPCall call = addCall(new BSVoIPCall(ms_nextCallId.getAndIncrement()), new URI(number), true,
                 IVoIPCall.BS_CALL_STATE_PENDING);
+        ((ShadowBSVoIPCall) Shadow.extract(call)).m_video = callType == 1;
         raise("onStartRingBack", m_client);
         if (ms_autoAnswer) {
             EVENTS.schedule(new Runnable() {
@@ -273,7 +301,36 @@ public class ShadowBSVoIPClient {
         raise("onOutgoingCallAccepted", call);
         raise("onCallStarted", call);
         raise("onInCallRecordingStateChanged", call); // not recording yet
+        if (state.m_video) {
+            showVideo(call);
+        }
         return true;
+    }
+
+    /** The frame ratio, width to height, of both video streams of a call. */
+    private static final float VIDEO_RATIO = 4f / 3;
+
+    /**
+     * Does the native engine's part for the views of a call whose video is on: the call becomes
+     * the last active one for the local and the remote view, the renderers are refreshed, and the
+     * streams' ratios and the incoming stream's start are reported.
+     */
+    void showVideo(final BSVoIPCall call) {
+        EVENTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (boolean local : new boolean[] {true, false}) {
+                    ReflectionHelpers.callInstanceMethod(m_client, "setLastActiveCall",
+                            ReflectionHelpers.ClassParameter.from(BSVoIPCall.class, call),
+                            ReflectionHelpers.ClassParameter.from(boolean.class, local),
+                            ReflectionHelpers.ClassParameter.from(float.class, VIDEO_RATIO));
+                }
+                m_client.refreshRenderers();
+                raiseNow("onVideoRatioChanged", call, true, VIDEO_RATIO);
+                raiseNow("onVideoRatioChanged", call, false, VIDEO_RATIO);
+                raiseNow("onIncomingVideoStreamStarted", call);
+            }
+        });
     }
 
     /**

@@ -69,7 +69,7 @@ public class ConferenceTest {
         host.awaitText(main, "Carol Clark\n1003\nRinging…\nBob Brown\n1002\nON HOLD"); // 1003 is Carol's extension
         IVoIPCall carol = ShadowBSVoIPClient.answerOutgoingCall();
         assertNotNull(carol);
-        host.awaitText(main, "Merge");
+        host.awaitText(main, "Carol Clark\n1003\n00:"); // answered: the call's time
         host.clickCallButton(main, "Swap");
         assertTrue(host.until(() -> carol.isHeld() && !bob.isHeld(), 10000));
 

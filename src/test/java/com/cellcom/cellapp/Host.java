@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,9 +65,20 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** A device on Wi-Fi: its network has a type name, which Robolectric's default has not. */
+    /**
+     * A device on Wi-Fi, with a back and a front camera: its network has a type name, which
+     * Robolectric's default has not, and Robolectric's device has no camera.
+     */
     Host() {
         joinWifi(true);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
     }
 
     /** The device joins its Wi-Fi network or loses it, and the system says so to the receivers. */
@@ -228,9 +241,25 @@ final class Host {
         return text;
     }
 
-    /** Taps the in-call button with that title. */
+    /** Taps the in-call button with that title; one that the grid has no room for, in its overflow menu. */
     void clickCallButton(Activity activity, String title) throws Exception {
-        callButton(activity, title).performClick();
+        IncallGridButton button = findCallButton(activity.getWindow().getDecorView(), title);
+        if (button == null) {
+            activity.findViewById(R.id.callOverflow).performClick();
+            chooseInOverflow(title);
+            return;
+        }
+        button.performClick();
+        run(200);
+    }
+
+    /** Taps the row with that title in the call's overflow menu, waiting 5 s at most for the menu. */
+    void chooseInOverflow(String title) throws Exception {
+        until(() -> dialogList() != null, 5000);
+        ListView list = dialogList();
+        assertNotNull(title, list);
+        int position = position(list, title);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
         run(200);
     }
 
