@@ -188,7 +188,7 @@ public class ContactsTest {
         members = (ListView) edit.findViewById(R.id.group_contact_list);
         members.setItemChecked(rowWith(members, "Carol Clark"), true);
         edit.findViewById(R.id.group_save).performClick();
-        waitFor(() -> "Team".equals(storedBook().getContactsByJid(CAROL).get(0).getGroupId()));
+        waitFor(() -> host.top() == main && "Team".equals(storedBook().getContactsByJid(CAROL).get(0).getGroupId()));
 
         chooseInGroupMenu(contacts, "Team", R.string.contact_remove_group);
         host.clickDialogButton(RuntimeEnvironment.getApplication().getString(R.string.call_ok));
