@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -127,7 +129,7 @@ public class ChatTest {
         assertEquals(1, MultiUserChat.getRoomInfo(bob, room).getOccupantsCount());
 
         waitFor(() -> leaveItemShows()); // once the group chat shows
-        shadowOf(main).clickMenuItem(R.id.leave_conversation);
+        chatMenu().performIdentifierAction(R.id.leave_conversation, 0);
         waitFor(() -> occupants(room) == 0);
     }
 
@@ -138,7 +140,7 @@ public class ChatTest {
         GroupChatBean chat = (GroupChatBean) MockMSRPChatManager.getInstance().findChatByXmppUri(room);
         waitFor(() -> leaveItemShows() && chat.getOccupants().contains("bob@example.com"));
 
-        shadowOf(main).clickMenuItem(R.id.action_participants_view);
+        chatMenu().performIdentifierAction(R.id.action_participants_view, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Bob Brown"));
     }
@@ -162,9 +164,16 @@ public class ChatTest {
     }
 
     private boolean leaveItemShows() {
-        Menu menu = shadowOf(main).getOptionsMenu();
+        Menu menu = chatMenu();
         MenuItem leave = menu == null ? null : menu.findItem(R.id.leave_conversation);
         return leave != null && leave.isVisible();
+    }
+
+    /** The menu of the tool bar that shows over the open chat on a phone; null when none shows. */
+    private Menu chatMenu() {
+        Fragment chat = main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
+        View bar = chat == null || chat.getView() == null ? null : chat.getView().findViewById(R.id.tool_bar);
+        return bar != null && bar.isShown() ? ((Toolbar) bar).getMenu() : null;
     }
 
     /** The number of occupants of the room; 0 once the server has closed it. */

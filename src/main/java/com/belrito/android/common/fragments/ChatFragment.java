@@ -2,6 +2,7 @@ package com.belrito.android.common.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -69,6 +70,8 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 
 	private View pageIndicatorMargin;
 
+	private Toolbar toolbar;
+
 	private boolean pageIndicatorMarginVisible;
 
 	private ArrayAdapter<DBMessage> messageAdapter;
@@ -96,7 +99,10 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 		if (currentChatBean == null && getArguments() != null) {
 			currentChatBean = MockMSRPChatManager.getInstance().findChatByXmppUri(getArguments().getString(SESSION_ID_ARG));
 		}
-		setHasOptionsMenu(true);
+		// On tablets the menu is on the activity's tool bar; phones use the page's own (initToolbar).
+		if (ClientCommonApplication.getInstance().isTablet()) {
+			setHasOptionsMenu(true);
+		}
 		MockMSRPChatManager.getInstance().addChatModificationListener(this);
 	}
 
@@ -117,6 +123,7 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 
 		pageIndicatorMargin = view.findViewById(R.id.chat_page_indicator_margin);
 		pageIndicatorMargin.setVisibility(pageIndicatorMarginVisible ? View.VISIBLE : View.GONE);
+		initToolbar(view);
 
 		messageAdapter = new MessageAdapter(getActivity(), new ArrayList<DBMessage>());
 		messageList = (ListView) view.findViewById(R.id.chat_message_list);
@@ -327,6 +334,33 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 				.setNegativeButton(R.string.call_cancel, null).setCancelable(true).build().show();
 	}
 
+	/**
+	 * On phones the chat covers the tabs and the activity's tool bar with them, so the chat's menu
+	 * is on a tool bar of its own, as on the contact card.
+	 */
+	private void initToolbar(View view) {
+		if (!ClientCommonApplication.getInstance().isTablet()) {
+			toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
+			onCreateOptionsMenu(toolbar.getMenu(), getActivity().getMenuInflater());
+			toolbar.setVisibility(View.VISIBLE);
+			toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					return onOptionsItemSelected(item);
+				}
+			});
+			toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					hideKeyboard();
+					getActivity().onBackPressed();
+				}
+			});
+			updateToolbar();
+		}
+	}
+
 	@Override
 	public void updateToolbar() {
 		// On a tablet the tool bar's header names the chat and the buddy's status.
@@ -335,6 +369,10 @@ public class ChatFragment extends BaseFragment implements OnChatBeanDataChangedE
 			((MainActivity) getActivity()).setHeaderTitle(currentChatBean.getTitle());
 			((MainActivity) getActivity()).setHeaderIcon(currentChatBean instanceof SingleChatBean
 					? ((SingleChatBean) currentChatBean).getContact() : null);
+		}
+		if (toolbar != null && currentChatBean != null) {
+			toolbar.setTitle(currentChatBean.getTitle());
+			onPrepareOptionsMenu(toolbar.getMenu());
 		}
 		if (getActivity() != null) {
 			getActivity().supportInvalidateOptionsMenu();
