@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,17 +43,21 @@ import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Chat and presence from the app's screens after alice signs in. Bob is a plain Smack client on
- * prosody.
+ * prosody. The tests run by name, so that the call one runs first: the call controller keeps the
+ * first application it was given.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 
     private BroadWorksServer server;
@@ -97,6 +103,34 @@ public class ChatTest {
         answer.setBody("hello alice");
         bob.sendPacket(answer);
         waitFor(() -> textOf(chat).contains("hello alice"));
+    }
+
+    @Test
+    public void aCallPlacedFromTheChatIsPagedAfterItAndEndsBackInTheChat() throws Exception {
+        ListView contacts = (ListView) main.findViewById(R.id.contact_list);
+        waitFor(() -> rowText(contacts, rowWith(contacts, "Bob Brown")).contains("Available")); // the roster is in
+        contacts.performItemClick(null, rowWith(contacts, "Bob Brown"), 0);
+        host.run(200);
+        panel(main, "CONTACT_DETAIL_FRAGMENT_TAG").findViewById(R.id.chatLabel).performClick();
+        host.run(200);
+        chatMenu().performIdentifierAction(R.id.action_call_voice, 0);
+        host.chooseInDialog("VoIP"); // Bob answers at once
+        waitFor(() -> pages().equals("[ChatFragment, CallFragment]"));
+
+        main.findViewById(R.id.btn_call_hangup).performClick();
+        waitFor(() -> pages().equals("[ChatFragment]") && chatMenu() != null);
+    }
+
+    /** The pages of the open conversation that the pager shows, in their order. */
+    private String pages() {
+        ViewPager pager = (ViewPager) panel(main, "COMMUNICATION_FRAGMENT_TAG").findViewById(R.id.pager);
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+            boolean shown = page.getView() != null && page.getView().getParent() == pager;
+            pages.append(i == 0 ? "" : ", ").append(shown ? page.getClass().getSimpleName() : "not shown");
+        }
+        return "[" + pages + "]";
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.belrito.android.common.fragments;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.fragment.CallFragment;
 import com.belrito.android.common.activity.fragment.XsiCallFragment;
@@ -29,6 +31,8 @@ public class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
 	private static final int FOCUS_CALL = 2;
 	private static final int FOCUS_CALL_FROM_BACKGROUND = 3;
 
+	private final FragmentManager fragmentManager;
+
 	private final ViewPager viewPager;
 
 	private final CommunicationPagerListener listener;
@@ -48,6 +52,7 @@ public class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
 	public CommunicationPagerAdapter(FragmentManager fragmentManager, ViewPager viewPager,
 			CommunicationPagerListener listener) {
 		super(fragmentManager);
+		this.fragmentManager = fragmentManager;
 		this.viewPager = viewPager;
 		this.listener = listener;
 		viewPager.setAdapter(this);
@@ -80,6 +85,31 @@ public class CommunicationPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		return pages.get(position);
+	}
+
+	/**
+	 * Each page keeps its own fragment, so that pages can be added and removed at any place (the
+	 * base adapter keeps fragments by position). A page that the pager lets go is detached while
+	 * it is still a page, and removed once it is not.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment page = pages.get(position);
+		if (page.isDetached()) {
+			fragmentManager.beginTransaction().attach(page).commitNowAllowingStateLoss();
+		} else if (!page.isAdded()) {
+			page.setMenuVisibility(false);
+			page.setUserVisibleHint(false);
+			fragmentManager.beginTransaction().add(container.getId(), page).commitNowAllowingStateLoss();
+		}
+		return page;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		Fragment page = (Fragment) object;
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		(pages.contains(page) ? transaction.detach(page) : transaction.remove(page)).commitNowAllowingStateLoss();
 	}
 
 	@Override
