@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A conference made on the call screen from a call and a second one added to it, with the engine
- * stand-in as the far ends. One sign-in per class: the call controller keeps the first
- * application it was given.
+ * stand-in as the far ends; once it has ended, the dial pad places calls again. One sign-in per
+ * class: the call controller keeps the first application it was given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
@@ -79,6 +79,13 @@ public class ConferenceTest {
         assertFalse(CallController.getInstance().hasBackgroundCalls());
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, bob.getCallState()); // the conference took both calls over
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, carol.getCallState());
+
+        main.findViewById(R.id.btn_call_hangup).performClick();
+        assertTrue(host.until(() -> isShown(main.findViewById(R.id.button4)), 10000)); // the tabs show again
+        dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button4);
+        main.findViewById(R.id.voice_button).performClick();
+        host.chooseInDialog("VoIP");
+        host.awaitText(main, "Dana Smith\n1004\nCalling…");
     }
 
     private static void dial(Activity activity, int... keys) {

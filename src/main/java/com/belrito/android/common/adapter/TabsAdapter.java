@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -52,7 +54,19 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		this.activity = activity;
 		this.tabLayout = tabLayout;
 		this.viewPager = viewPager;
+		PagerAdapter earlier = viewPager.getAdapter();
 		viewPager.setAdapter(this);
+		// A new set of tabs makes its own fragments: the earlier set's go, so that none of them
+		// shows again in the state of the earlier mode.
+		if (earlier instanceof TabsAdapter) {
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+			for (TabInfo info : ((TabsAdapter) earlier).tabList) {
+				if (info.fragment != null && info.fragment.getFragmentManager() != null) {
+					transaction.remove(info.fragment);
+				}
+			}
+			transaction.commitNowAllowingStateLoss();
+		}
 	}
 
 	/**
@@ -87,8 +101,8 @@ public class TabsAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * The id is the tag's, so a fragment that the fragment manager kept from an earlier set of
-	 * tabs is only reused by the tab of the same tag.
+	 * The id is the tag's, so a fragment that the fragment manager restored with the activity is
+	 * only reused by the tab of the same tag.
 	 */
 	@Override
 	public long getItemId(int position) {
