@@ -81,7 +81,9 @@ public class ConferenceTest {
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, carol.getCallState());
 
         main.findViewById(R.id.btn_call_hangup).performClick();
-        assertTrue(host.until(() -> isShown(main.findViewById(R.id.button4)), 10000)); // the tabs show again
+        host.until(() -> isShown(main.findViewById(R.id.id_tab_call)), 10000); // the tabs show again
+        main.findViewById(R.id.id_tab_call).performClick();
+        assertTrue(Host.visibleText(main), host.until(() -> isShown(main.findViewById(R.id.button4)), 10000));
         dial(main, R.id.button1, R.id.button0, R.id.button0, R.id.button4);
         main.findViewById(R.id.voice_button).performClick();
         host.chooseInDialog("VoIP");
