@@ -81,6 +81,11 @@ public class ConferenceTest {
         assertEquals(IVoIPCall.BS_CALL_STATE_CLOSED, carol.getCallState());
 
         main.findViewById(R.id.btn_call_hangup).performClick();
+        // Bob's chat stays open when the server holds one with him (after ChatTest in a full run)
+        host.until(() -> isShown(main.findViewById(R.id.id_tab_call)) || isShown(main.findViewById(R.id.chat_message_edit)), 10000);
+        if (isShown(main.findViewById(R.id.chat_message_edit))) {
+            main.onBackPressed();
+        }
         host.until(() -> isShown(main.findViewById(R.id.id_tab_call)), 10000); // the tabs show again
         main.findViewById(R.id.id_tab_call).performClick();
         assertTrue(Host.visibleText(main), host.until(() -> isShown(main.findViewById(R.id.button4)), 10000));
