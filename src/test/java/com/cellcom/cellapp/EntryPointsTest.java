@@ -57,7 +57,15 @@ public class EntryPointsTest {
         // the dialler hands a number typed there to the app
         open(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:1003")));
         host.chooseInDialog("VoIP"); // the app asks for the route until the user picks a default
-        awaitCall("1003");
+        main = awaitCall("1003");
+        main.findViewById(R.id.btn_call_hangup).performClick();
+        assertTrue(host.until(() -> CallController.getInstance().getCurrentCall() == null, 5000));
+
+        // a dial request that asks for video
+        open(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:1004")).putExtra("videocall", true));
+        assertTrue(host.until(() -> CallController.getInstance().getCurrentCall() != null
+                && CallController.getInstance().getCurrentCall().getState() == 8, 10000));
+        assertTrue(CallController.getInstance().getCurrentCall().isVideo());
     }
 
     /** Starts the app's activity that the host picks for the intent, as another app does. */

@@ -85,6 +85,9 @@ public class BelritoNativeActivity extends Activity {
 		intent.setAction("android.intent.action.CALL_PRIVILEGED");
 		
 		intent.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI", number);
+		if (isVideo) {
+			intent.putExtra("videocall", true);
+		}
 		startActivity(intent);						
 	}
 }

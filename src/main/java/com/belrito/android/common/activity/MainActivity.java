@@ -1401,7 +1401,11 @@ public class MainActivity extends ActivityBase
             requestNumber();
         }
         else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
-            new CallHelper(this).makeVoiceCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            if (intent.getBooleanExtra("videocall", false)) {
+                new CallHelper(this).makeVideoCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            } else {
+                new CallHelper(this).makeVoiceCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            }
         }
     }
 
