@@ -325,9 +325,12 @@ public class CallUIHelper implements ActiveCallsUpdateListener
 	}
 
 	private void createWaitingCallDialog(final int callId, boolean isVideo, final Call call) {
+		if (this.callWaitingDialog != null) {
+			this.callWaitingDialog.dismiss();
+		}
 		View dlgView = createIncomingCallView();
 		final ThemedAlertDialog callWaitingDialog = createIncomingCallDialog(dlgView);
-		// This overwrites any earlier waiting dialog reference without dismissing that dialog.
+		// Any earlier waiting dialog is dismissed before its reference is overwritten.
 		this.callWaitingDialog = callWaitingDialog;
 		// The click listeners dismiss the captured local dialog. The callWaitingDialog field is
 		// left set until the terminate message clears it.
@@ -357,6 +360,9 @@ public class CallUIHelper implements ActiveCallsUpdateListener
 	}
 
 	private void createXsiWaitingCallDialog(final String callId, String name, String number) {
+		if (this.callWaitingDialog != null) {
+			this.callWaitingDialog.dismiss();
+		}
 		View dlgView = createIncomingCallView();
 		final ThemedAlertDialog callWaitingDialog = createIncomingCallDialog(dlgView);
 		this.callWaitingDialog = callWaitingDialog;
