@@ -12,9 +12,11 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.utils.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.belrito.android.calling.R;
 
@@ -51,6 +53,13 @@ public class DialogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "DialogActivity:onCreate");
+
+		String requestedType = getIntent().getStringExtra(EXTRA_DIALOG_TYPE);
+		for (String dialogType : new ArrayList<String>(dialogs.keySet())) {
+			if (dialogs.get(dialogType) == null && !dialogType.equals(requestedType)) {
+				createAlertDialog(dialogType);
+			}
+		}
 
 		processIntent(getIntent());
 
@@ -133,13 +142,14 @@ public class DialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "DialogActivity:onDestroy");
-		// Dialogs are dismissed but stay in the map, so the next instance can show them again in
-		// finishIfNeeded.
-		Collection<ThemedAlertDialog> dialogValues = dialogs.values();
-		for (ThemedAlertDialog dialog : dialogValues) {
-			if (dialog.isShowing()) {
+		// Dialogs are dismissed and their types stay in the map, so the next instance can build
+		// them again in onCreate.
+		for (Map.Entry<String, ThemedAlertDialog> entry : dialogs.entrySet()) {
+			ThemedAlertDialog dialog = entry.getValue();
+			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			entry.setValue(null);
 		}
 		super.onDestroy();
 	}
