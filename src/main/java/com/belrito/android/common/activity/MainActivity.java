@@ -4081,7 +4081,7 @@ public class MainActivity extends ActivityBase
             // onTabSelected on the rooms tab before the tab set is complete. While
             // areTabsInitialized is false, the rooms adapter is told it was selected only when
             // rooms is also the configured default tab.
-            if (areTabsInitialized || !tab.getTag().equals("rooms") || defaultTagName.equals("rooms")) {
+            if (areTabsInitialized || !tab.getTag().equals("rooms") || "rooms".equals(defaultTagName)) {
                 TabAdapter adapter = (TabAdapter)tabsAdapter.getItem(tab.getPosition());
                 if (adapter != null)
                     adapter.onTabSelected();
