@@ -361,6 +361,9 @@ public class ThemedAlertDialog extends Dialog implements View.OnClickListener {
 				// footer.
 				viewParams.weight = 1.0f;
 
+				if (view.getParent() instanceof ViewGroup) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
 				content.addView(view, viewParams);
 			}
 			footer = createFooter();
