@@ -135,9 +135,10 @@ public class AudioSourcesFragment extends DialogFragment
       {
         DialogListItem selected = adapter.getItem(position);
         int command = selected.getCommand();
-        // No null check here, unlike onDismiss; a recreated fragment with no listener would throw
-        // on click.
-        listener.onAudioSourceSelected(command);
+        // Null-checked as in onDismiss; a recreated fragment has no listener.
+        if (listener != null) {
+          listener.onAudioSourceSelected(command);
+        }
       }
 
     });
