@@ -371,6 +371,10 @@ public abstract class CallControlBase extends BaseFragment implements View.OnCli
   public void onCallQualityChanged(int quality)
   {
     lastCallQuality = quality;
+    // Before the view exists only the value is kept; onViewCreated applies it.
+    if (call_quality == null) {
+      return;
+    }
 
     int drawable = -1;
     int visibility = View.VISIBLE;
