@@ -268,9 +268,8 @@ public class CallOverflowFragment extends DialogFragment {
                         }
                         break;
                     default:
-                        // unknown actions have no title resource
-                        name = getString(-1);
-                        break;
+                        // unknown actions have no title resource, so no row is added
+                        continue;
                 }
 
                 // The action code becomes the row's command, which a click passes to the listener
