@@ -154,6 +154,9 @@ public class IncallGridButton extends RelativeLayout {
 			public void run() {
 				if(titleHolder != null) {
 					titleHolder.setText(IncallGridButton.this.title);
+					if(IncallGridButton.this.title != null) {
+						titleHolder.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		});
