@@ -1002,6 +1002,7 @@ public class CallHelper
         private int callOption;
         private int dualPersonaCallOption;
         private XsiRequestManager xsiRequestManager;
+        private boolean xsiFailed;
 
         private DualPersonaCallTask(PhoneNumber phoneNumber, int callOption,
                 int dualPersonaCallOption)
@@ -1056,9 +1057,10 @@ public class CallHelper
             catch (XsiException e)
             {
                 Log.e(TAG, "Error while trying to configure dual persona call options.");
+                xsiFailed = true;
             }
-            // An XsiException is only logged, and the result stays true, so no warning is shown
-            // and the call is still made.
+            // An XsiException is logged and marks the task as failed, so the user is told and
+            // the call is not made.
             return hasMobileIdentityMatched;
         }
 
@@ -1074,6 +1076,13 @@ public class CallHelper
         protected void onPostExecute(Boolean hasMobileIdentityMatched)
         {
             dismissProgressDialog();
+
+            if (xsiFailed)
+            {
+                Toast.makeText(activity, R.string.call_establish_failure,
+                    Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (!hasMobileIdentityMatched)
             {
