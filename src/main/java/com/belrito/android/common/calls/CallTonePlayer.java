@@ -106,16 +106,15 @@ public class CallTonePlayer {
 		// Only the current tone, or any tone when NO_TONE is passed, is stopped.
 		if ((this.toneType == toneType || NO_TONE == toneType) && mediaPlayer != null) {
 			try {
-				// The player is released only while it is playing and looping, so the non-looping
-				// busy tone is never released here, even after it ends.
-				if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+				// The player is stopped if it is still playing, then always released.
+				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.reset();
-					mediaPlayer.release();
-					mediaPlayer = null;
 				}
+				mediaPlayer.reset();
 			} catch (Exception e) {
 			}
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	
