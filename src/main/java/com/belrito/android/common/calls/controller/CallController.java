@@ -341,6 +341,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
             Log.e(TAG, "Failed to init voip enviroment", e);
         }
 
+        voipManager = new VoIPManager();
         XsiManager.debugHelper();
         Call911.debugHelper();
 
@@ -1200,6 +1201,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         vibration.cancelVibrate();
         if (incomingCall != null) {
             sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
+            mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
             incomingCall = null;
         }
     }
@@ -1209,6 +1211,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         vibration.cancelVibrate();
         if (incomingCall != null) {
             sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
+            mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
             incomingCall = null;
         }
 
@@ -2576,7 +2579,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         final boolean isCompletedElsewhere = terminatedCall.isCompletedElsewhere();
         // An incoming call that was never accepted counts as missed. This includes one the local
         // user let ring out, but not one completed elsewhere, which is checked first.
-        final boolean isMissed = !terminatedCall.isOutgoing() && !terminatedCall.isAccepted();
+        final boolean isMissed = !isCompletedElsewhere && !terminatedCall.isOutgoing() && !terminatedCall.isAccepted();
         final boolean isPendingConferenceParticipant = terminatedCall.isPendingConference() || terminatedCall.isPendingParticipant();
 
         if (isCompletedElsewhere) {
