@@ -424,7 +424,8 @@ public class Call911Manager implements ICall911EventsListener {
 	
 	private static String appendUsernameAndPasswordToURL(String redirectUrl, String username, String password) {
 		
-		return String.format("%s&user=%s&pass=%s", redirectUrl, username, password);
+		String separator = (redirectUrl != null && redirectUrl.contains("?")) ? "&" : "?";
+		return String.format("%s%suser=%s&pass=%s", redirectUrl, separator, Uri.encode(username), Uri.encode(password));
 	}
 	
 	private void openInExternalBrowser(String url) {
