@@ -365,6 +365,9 @@ public class ChatConnectionManager implements XMPPConnectionListener {
             xmppState = STATE_BACKGROUND_DISCONNECTED;
         } else if (xmppState == STATE_SINGLE_DISCONNECTING) {
             xmppState = STATE_SINGLE_DISCONNECTED;
+        } else if (xmppState == STATE_WAITING_LOGOUT_RESULT) {
+            onXMPPDisconnected();
+            return;
         }
         notifyXmppConnectionLost();
     }
