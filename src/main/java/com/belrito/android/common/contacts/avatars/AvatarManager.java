@@ -111,6 +111,9 @@ public abstract class AvatarManager {
             while (imageQueue.contactImages.size() != 0) {
                 ContactImage imageToLoad;
                 synchronized (imageQueue.contactImages) {
+                    if (imageQueue.contactImages.isEmpty()) {
+                        break;
+                    }
                     imageToLoad = imageQueue.contactImages.pop();
                 }
                 Bitmap bmp = getBitmap(imageToLoad.key);
