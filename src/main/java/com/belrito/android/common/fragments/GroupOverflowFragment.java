@@ -20,7 +20,6 @@ import com.belrito.android.common.activity.ThemedAlertDialog;
 import com.belrito.android.common.listener.GroupOverflowEventListener;
 import com.belrito.xmpp.android.extended.Group;
 import com.cellcom.cellapp.R;
-import com.welmelin.android.common.util.ContextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,10 +212,9 @@ public class GroupOverflowFragment extends DialogFragment {
 		int screenHeight = getActivity().getWindow().getDecorView()
 				.getMeasuredHeight();
 
-		// The measured height is already in pixels but is passed through a DIP conversion, so h
-		// scales with density.
-		int h = ContextUtils.translateDIPToPixels(getActivity(), getDialog()
-				.getWindow().getDecorView().getMeasuredHeight());
+		// The measured height is already in pixels, so it is used as is.
+		int h = getDialog()
+				.getWindow().getDecorView().getMeasuredHeight();
 
 		// Offset from the screen bottom that places the dialog below the button
 		params.y = screenHeight - bottom - h - deltaRect / 2;
