@@ -130,7 +130,7 @@ public class LoginServerNumberFragment extends Fragment {
 			}
 		});
 
-		// With no menu items the tag is never set and a click on continue fails on a null entry.
+		// With no menu items the tag is never set and continue uses the typed server and path.
 		if (loginMenuItems.size() > 1) {
 			regionSelector.setVisibility(View.VISIBLE);
 			regionSelector.setSelection(loginInfoAdapter
@@ -256,6 +256,11 @@ public class LoginServerNumberFragment extends Fragment {
 		continueButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				LoginInfo loginInfo = (LoginInfo) serverEdit.getTag();
+				if (loginInfo == null) {
+					loginInfo = new LoginInfo();
+					loginInfo.setLoginUrl(serverEdit.getText().toString());
+					loginInfo.setXsiPath(xsiPathEdit.getText().toString());
+				}
 				String loginUrl = loginInfo.getLoginUrl();
 				String pathUrl = loginInfo.getXsiPath();
 
