@@ -1054,11 +1054,10 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
 					number = ((ExtendedContact) contact).getPriorityNumber();
 				}
 				// The first entry of the list tied to the pressed row is dialled. If that list is
-				// empty, or the call label was pressed, the SIP URI is used, which also replaces
-				// the priority number set above.
+				// empty and no priority number was set above, the SIP URI is used.
 				if (numbersList != null && !numbersList.isEmpty()) {
 					number = numbersList.get(0).getNumberToBeDialed();
-				} else {
+				} else if (TextUtils.isEmpty(number)) {
 					number = ((ExtendedContact) contact).getSipUri();
 				}
 			} else if (contact instanceof XMPPContact) {
@@ -1162,7 +1161,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
 
 				UCConfiguration config = app.getUCConfiguration();
 				String username = config.getXmppUserName();
-				if (xmppUri.equalsIgnoreCase(username)) {
+				if (xmppUri != null && xmppUri.equalsIgnoreCase(username)) {
 					Toast.makeText(mContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT)
 							.show();
 					return;
