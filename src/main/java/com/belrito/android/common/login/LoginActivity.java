@@ -86,6 +86,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
     private AccountHelper accountHelper;
     private boolean isTokenEncrypted = false;
     private boolean shouldCancel;
+    private int loadGeneration;
     private boolean isPasswordPrepopulated = false;
     private boolean isLogingIn;
     private Call911Manager call911Manager;
@@ -302,10 +303,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             }
         });
 
+        final int generation = ++loadGeneration;
         new Thread("getSsoThread") {
             public void run() {
                 ArrayList<SsoIdp> downloadedIdps = new ArrayList<SsoIdp>();
-                ssoIdps.clear();
                 try {
                     downloadedIdps = XsiRequestManager.getSsoIdpList(LoginActivity.this,
                                             CommonFunction.generateUserAgent(LoginActivity.this),
@@ -314,15 +315,17 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 } catch (XsiException xsiException) {
                     // do nothing in this case
                 }
-                if (!shouldCancel) {
-                    ssoIdps.addAll(downloadedIdps);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                final ArrayList<SsoIdp> result = downloadedIdps;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!shouldCancel && generation == loadGeneration) {
+                            ssoIdps.clear();
+                            ssoIdps.addAll(result);
                             showCredentialsLayout();
                         }
-                    });
-                }
+                    }
+                });
             }
         }.start();
     }
