@@ -169,6 +169,9 @@ public class CallFunctionManager implements ICallFunctionManager {
 	public synchronized void setAvailableFunctions(TreeMap<Integer, Integer> availableCallFunction) {
 		if (availableCallFunction != null && !availableCallFunction.isEmpty()) {
 			availableFunctionsMap = availableCallFunction;
+			voiceFunctions.clear();
+			videoFunctions.clear();
+			tabletCallControlFunctions.clear();
 
 			// rebuilding voice available functions
             for (Entry<Integer, Integer> pair : availableFunctionsMap.entrySet()) {
