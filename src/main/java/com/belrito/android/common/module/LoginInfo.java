@@ -171,6 +171,19 @@ public class LoginInfo implements Comparable<LoginInfo> {
     }
 
     @Override
+    public int hashCode() {
+        // Consistent with equals: based on login URL alone, ignoring case.
+        if (this.loginUrl == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < this.loginUrl.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.loginUrl.charAt(i)));
+        }
+        return hash;
+    }
+
+    @Override
     public int compareTo(@NonNull LoginInfo r2) {
         // A user-defined entry always sorts after the other, so it ends up last in the list.
         if (LOCALE_USER_DEFINED.equalsIgnoreCase(this.locale)) { //keep user defined to the end of the list
