@@ -96,6 +96,9 @@ public class SecurityClassificationManager {
      * Method called when we receive a response from modifySecurityClassificationLevel method
      */
     public void inCallSecurityClassificationLevelModified(String newSecurityClassificationLevel) {
+        if (newSecurityClassificationLevel != null) {
+            this.currentSecurityClassificationLevel = newSecurityClassificationLevel;
+        }
         if (this.classificationListener != null) {
             this.classificationListener.onSecurityClassificationLevelModified(newSecurityClassificationLevel);
         }
