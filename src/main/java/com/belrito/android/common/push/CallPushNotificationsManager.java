@@ -76,8 +76,11 @@ public class CallPushNotificationsManager implements CallConnectionListener
         // new call push notification was received, try to activate SIP
         NewCallPushNotification pushNotification = new NewCallPushNotification();
         pushNotification.extractInfo(data);
-        // This add is outside the synchronized block used in processNextNotification.
-        notifications.add(pushNotification);
+        // This add locks the same list as processNextNotification.
+        synchronized (notifications)
+        {
+          notifications.add(pushNotification);
+        }
         isValid = true;
       }
       else if (PushNotification.TYPE_DEREGISTRATION.equals(notificationType))
@@ -85,7 +88,10 @@ public class CallPushNotificationsManager implements CallConnectionListener
         // new deregistration push notification was received
         DeregistrationPushNotification pushNotification = new DeregistrationPushNotification();
         pushNotification.extractInfo(data);
-        notifications.add(pushNotification);
+        synchronized (notifications)
+        {
+          notifications.add(pushNotification);
+        }
         isValid = true;
       }
       else if (PushNotification.TYPE_CALL_STATUS_CHANGE.equals(notificationType))
@@ -93,7 +99,10 @@ public class CallPushNotificationsManager implements CallConnectionListener
         // new ucc push notification was received
         UCCPushNotification pushNotification = new UCCPushNotification();
         pushNotification.extractInfo(data);
-        notifications.add(pushNotification);
+        synchronized (notifications)
+        {
+          notifications.add(pushNotification);
+        }
         isValid = true;
       }
       else if (PushNotification.TYPE_VOICE_MAIL.equals(notificationType))
@@ -101,7 +110,10 @@ public class CallPushNotificationsManager implements CallConnectionListener
         // new voice mail push notification was received
         VMPushNotification pushNotification = new VMPushNotification();
         pushNotification.extractInfo(data);
-        notifications.add(pushNotification);
+        synchronized (notifications)
+        {
+          notifications.add(pushNotification);
+        }
         isValid = true;
       }
       else if (PushNotification.TYPE_RING_SPLASH.equals(notificationType))
@@ -109,7 +121,10 @@ public class CallPushNotificationsManager implements CallConnectionListener
         // new ring splash push notification was received
         RingSplashPushNotification pushNotification = new RingSplashPushNotification();
         pushNotification.extractInfo(data);
-        notifications.add(pushNotification);
+        synchronized (notifications)
+        {
+          notifications.add(pushNotification);
+        }
         isValid = true;
       }
       if (isValid)
@@ -281,7 +296,10 @@ public class CallPushNotificationsManager implements CallConnectionListener
     else
     {
       Log.e(TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-      notifications.clear();
+      synchronized (notifications)
+      {
+        notifications.clear();
+      }
     }
   }
 
