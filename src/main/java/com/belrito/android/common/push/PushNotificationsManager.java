@@ -27,8 +27,7 @@ public class PushNotificationsManager implements LoginEventsListener {
   private static final String TAG = Log.getTagClient(PushNotificationsManager.class);
   private ClientCommonApplication app;
   /**
-   * Shared between the push thread and the login thread; only processNextNotification locks it,
-   * while adds and clear do not.
+   * Shared between the push thread and the login thread; every access locks it.
    */
   private ArrayList<PushNotification> notifications = new ArrayList<PushNotification>();
   private static final String SUB_TAG = "[PUSH-NOTIFICATION] ";
@@ -79,20 +78,28 @@ public class PushNotificationsManager implements LoginEventsListener {
     if (PushNotification.TYPE_NEW_TEXT_MESSAGE.equals(type)) {
       NewTextPushNotification notification = new NewTextPushNotification();
       notification.extractInfo(data);
-      notifications.add(notification);
+      synchronized (notifications) {
+        notifications.add(notification);
+      }
     } else if (PushNotification.TYPE_MUC_INVITE.equals(type)) {
       MucInvitePushNotivication notification = new MucInvitePushNotivication(app.isXmppConnected());
       notification.extractInfo(data);
-      notifications.add(notification);
+      synchronized (notifications) {
+        notifications.add(notification);
+      }
     } else if (PushNotification.TYPE_GC_JOIN.equals(type)) {
       GuestClientJoinPushNotification notification =
           new GuestClientJoinPushNotification(app.isXmppConnected());
       notification.extractInfo(data);
-      notifications.add(notification);
+      synchronized (notifications) {
+        notifications.add(notification);
+      }
     } else if (PushNotification.TYPE_MSG_READ.equals(type)) {
       MsgReadPushNotification notification = new MsgReadPushNotification();
       notification.extractInfo(data);
-      notifications.add(notification);
+      synchronized (notifications) {
+        notifications.add(notification);
+      }
     }
 
     // When a login is started or awaited, the queue drains from onLoginSuccess instead of here.
@@ -119,7 +126,9 @@ public class PushNotificationsManager implements LoginEventsListener {
         isLoggingIn = true;
       } else {
         // clear notifications if we do not have any account info (user logged out)
-        notifications.clear();
+        synchronized (notifications) {
+          notifications.clear();
+        }
       }
     }
 
