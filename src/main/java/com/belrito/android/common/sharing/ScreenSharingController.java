@@ -73,6 +73,7 @@ public class ScreenSharingController {
                 callBacksPool.execute(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (ScreenSharingController.this) {
                         List<ChatBean> chatList =
                                 MockMSRPChatManager.getInstance().getChatListInstance();
 
@@ -84,8 +85,8 @@ public class ScreenSharingController {
                                 Log.d(TAG, "[screen-sharing] stop room: " + roomId);
                                 ClientCommonApplication.getInstance().getUnifiedScreenSharing()
                                         .stop(roomId);
-                                // stoppingRooms and waitingToStart are plain fields changed from
-                                // pool threads without locking.
+                                // stoppingRooms and waitingToStart are changed from pool threads
+                                // only while holding the controller lock.
                                 stoppingRooms.add(roomId);
                             }
                         }
@@ -99,6 +100,7 @@ public class ScreenSharingController {
                         } else {
                             //will start after all old sharing is stopped
                             waitingToStart = chatBean;
+                        }
                         }
                     }
                 });
@@ -261,6 +263,7 @@ public class ScreenSharingController {
                 }
 
                 private void handleSharingStopped(final String room) {
+                    synchronized (ScreenSharingController.this) {
 
                     // Removing the room may empty the list and release a chat waiting in
                     // waitingToStart.
@@ -276,6 +279,7 @@ public class ScreenSharingController {
                     } else {
                         //stop the renderer AFTER room is released
                         uiListener.handleCurrentScreenSharing(null, chat);
+                    }
                     }
                 }
             });
