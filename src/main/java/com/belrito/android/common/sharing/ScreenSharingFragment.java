@@ -316,7 +316,7 @@ public class ScreenSharingFragment extends BaseFragment implements View.OnClickL
                     sharingLayout.getParent().requestDisallowInterceptTouchEvent(!isBorderX || !(dx > 0));
                     Log.d(TAG, "[TESTING] dx " + dx + " motioneventX " + motionEvent.getX() + " startX " + startX);
                 }
-                return true;
+                return mode != MODE_NONE;
             }
         });
         // Applies the initial zero offset at scale 1 once the listeners are in place.
