@@ -236,7 +236,7 @@ public class SipCallManager {
 							public void run() {
 								Call currentCall = getCurrentCall();
 								if (currentCall != null) {
-									currentCall.resumeCall();
+									currentCall.holdCall();
 									if (sipEventsListener != null) {
 										sipEventsListener.onExecuteCurrentCallHold();
 									}
@@ -401,7 +401,7 @@ public class SipCallManager {
 								acceptIncomingAudioCall(callId);
 							}
 							Call newCurrentCall = getCurrentCall();
-							if (newCurrentCall != null) {
+							if (newCurrentCall != null && sipEventsListener != null) {
 								sipEventsListener.onAcceptWaitingCallSuccess(oldCall, newCurrentCall);
 							}
 						}
@@ -410,7 +410,9 @@ public class SipCallManager {
 				case 2:
 					new Thread("ExplicitHoldOperationFailedThread") {
 						public void run() {
-							sipEventsListener.onAcceptWaitingCallFailed();
+							if (sipEventsListener != null) {
+								sipEventsListener.onAcceptWaitingCallFailed();
+							}
 						}
 					}.start();
 					break;
@@ -456,7 +458,9 @@ public class SipCallManager {
 								if (!getCurrentCall().isRemoteHold()) {
 									resumeCurrentCall();
 								}
-								sipEventsListener.onSwapSuccess(oldCall, newCall);
+								if (sipEventsListener != null) {
+									sipEventsListener.onSwapSuccess(oldCall, newCall);
+								}
 								SecurityClassificationManager secManager = controller.getSecurityClassificationManager();
 								if (secManager.isSecurityClassificationEnabled()) {
 									secManager.inCallSecurityClassificationLevelModified(newCall.getSecurityLevel());
@@ -469,7 +473,9 @@ public class SipCallManager {
 					new Thread("ExplicitHoldOperationFailedThread") {
 						public void run() {
 							Log.d(TAG, "[videocall] onExplicitHoldFail is called");
-							sipEventsListener.onSwapFailed();
+							if (sipEventsListener != null) {
+								sipEventsListener.onSwapFailed();
+							}
 						}
 					}.start();
 					break;
@@ -527,7 +533,9 @@ public class SipCallManager {
 				String sipUri = TextUtils.isEmpty(domain)? username : username + "@" + domain;
 				startContactInfoLookup(sipUri, contact, callId);
 			}
-			sipEventsListener.onNewIncomingCall(call);
+			if (sipEventsListener != null) {
+				sipEventsListener.onNewIncomingCall(call);
+			}
 			Log.finished(TAG, "onIncomingCall()#finished");
 		}
 	}
@@ -743,13 +751,15 @@ public class SipCallManager {
 			// With an older call this is an added call and the UI only hears of it for non-FAC
 			// calls. A first call also sets the audio mode and starts call recording.
 			if (oldCall != null) {
-				if (!newCall.isFAC()) {
+				if (!newCall.isFAC() && sipEventsListener != null) {
 					sipEventsListener.onCallAdded(oldCall, newCall);
 				}
 			} else {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				CallRecordingManager.getInstance().init();
-				sipEventsListener.onNewOutgoingCall(newCall);
+				if (sipEventsListener != null) {
+					sipEventsListener.onNewOutgoingCall(newCall);
+				}
 			}
 			startContactInfoLookup(sipUri, contact, callId);
 		}
@@ -876,7 +886,7 @@ public class SipCallManager {
 			startContactInfoLookup(participantNumber, newParticipant, currentConfCall.getId());
 			URI sipUri = new URI(SipUtils.createSipUriWithDefaultDomain(participantNumber));
 			Log.d(TAG, "Trying to conference: " + sipUri);
-			voipManager.addParticipantToConferenceWithURI(currentCallId, new URI[]{sipUri});
+			voipManager.addParticipantToConferenceWithURI(currentConfCall.getId(), new URI[]{sipUri});
 		}
 	}
 
