@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Managing contacts from bob's contacts tab and contact cards. Carol, and another session of bob,
@@ -227,6 +228,22 @@ public class ContactsTest {
             return "Carol at home".equals(stored.getName())
                     && "+15557770003".equals(stored.getHomePhoneList().get(0).getNumber());
         });
+    }
+
+    @Test
+    public void aContactAddedInTheFormIsStoredAndToldAsAdded() throws Exception {
+        main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
+        main.findViewById(R.id.contact_add_button).performClick();
+        host.run(200);
+        ListView options = Host.findList(main.findViewById(R.id.contact_add_overflow_container));
+        options.performItemClick(null, Host.position(options, R.string.contact_add_local), 0);
+        Activity form = host.await(ContactAddActivity.class, 2000);
+        ((EditText) form.findViewById(R.id.contact_add_name)).setText("Dana Smith");
+        ((EditText) form.findViewById(R.id.contact_add_phone)).setText("1004");
+        form.findViewById(R.id.contact_add_save).performClick();
+
+        waitFor(form::isFinishing);
+        assertEquals("Dana Smith was added.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the group's row, then the item of the group's menu. */

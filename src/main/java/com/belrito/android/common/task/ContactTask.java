@@ -42,6 +42,8 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
 
   private OnContactAddListener onContactAddListener;
 
+  private boolean isNewContact;
+
   /**
    * Instantiates a new contact task.
    *
@@ -117,6 +119,8 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
   protected void onPreExecute() {
 
     super.onPreExecute();
+    // Taken before doInBackground, which gives a new contact its id in the address book.
+    isNewContact = newContact.getId() == 0 || newContact.getId() == -1;
     // No dialog is shown for a missing or finishing activity; dismissDialog copes with the null
     // that leaves.
     if (parent != null && !parent.isFinishing()) {
@@ -263,9 +267,9 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
           }
         }
 
-        // An id of 0 here is read as a newly added contact, and only then is a toast shown. Edited
-        // contacts only notify the listener on success.
-        if (newContact.getId() == 0) {
+        // An id of 0 or -1 is read as a newly added contact, and only then is a toast shown.
+        // Edited contacts only notify the listener on success.
+        if (isNewContact) {
           if (result) {
             // A successful add gives no toast and no listener call when XMPP is disabled.
             if (ClientCommonApplication.getInstance().isXmppEnabled()) {
