@@ -241,10 +241,10 @@ public class ChatMenuUtils {
         String call = "";
         RoomBridgeData callRoomBridgeData;
         XMPPContact roomContact = ClientCommonApplication.getInstance().getXmppContactManager().getContactForRoom(chatId);
-        // Throws if the own room id is null. The own room dials its conference number; other rooms
+        // A null own room id never matches. The own room dials its conference number; other rooms
         // prefer the UVS SIP number and fall back to the room contact's call id, otherwise an
         // empty string is dialled.
-        if (ownRoomId.equals(chatId)) {
+        if (chatId.equals(ownRoomId)) {
             callRoomBridgeData = chatManager.getMyRoomInfoData();
             call = callRoomBridgeData.getConferenceNumber();
         } else {
