@@ -27,9 +27,8 @@ public class TextHighlighter
 		Spannable wordToSpan = new SpannableString(displayName);
 		if( !TextUtils.isEmpty(searchStr))
 		{
-			// Spans are placed by index on the original text, so this assumes lowercasing keeps
-			// the length unchanged.
-			displayName = displayName.toLowerCase();
+			// Spans are placed by index on the original text, so matching is done on it directly,
+			// ignoring case.
 			searchStr = searchStr.toLowerCase();
 			int searchStrLength = searchStr.length();
 			// Last start index is length minus search length; e.g. "anna" with "na" checks indices
@@ -38,7 +37,7 @@ public class TextHighlighter
 					i < length;
 					i++) {
 				
-				if (displayName.startsWith(searchStr, i)) {
+				if (displayName.regionMatches(true, i, searchStr, 0, searchStrLength)) {
 					ForegroundColorSpan colorSpan = new ForegroundColorSpan(matchSearchColor);
 					wordToSpan.setSpan(colorSpan, i, i+searchStrLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
