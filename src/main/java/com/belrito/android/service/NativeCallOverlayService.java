@@ -94,11 +94,11 @@ public class NativeCallOverlayService extends Service {
                         return true;
                     case MotionEvent.ACTION_UP:
                         touchEndTime = System.currentTimeMillis();
-                        // A click needs a release within the tap timeout; the offsets compared
-                        // here come from the last MOVE.
+                        // A click needs a release within the tap timeout; the finger travel compared
+                        // here is measured in raw screen coordinates.
                         if (touchEndTime - touchStartTime <= ViewConfiguration.getTapTimeout() &&
-                                (maxClickOffset < Math.abs(finalTouchX - initialTouchX)) &&
-                                (maxClickOffset < Math.abs(finalTouchY - initialTouchY)))
+                                (Math.abs(event.getRawX() - initialTouchX) <= maxClickOffset) &&
+                                (Math.abs(event.getRawY() - initialTouchY) <= maxClickOffset))
                         {
                             v.performClick();
                         }
