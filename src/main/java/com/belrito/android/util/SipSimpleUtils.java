@@ -48,7 +48,7 @@ public class SipSimpleUtils {
 
     /**
      * Brings the input to the form "sip:<number>", dropping a leading '+' and anything before
-     * "sip:" or "90". The '>' cut removes the end of an angle-bracketed address, but the domain is
+     * "sip:". The '>' cut removes the end of an angle-bracketed address, but the domain is
      * kept.
      */
     public static String normalizeSipUri(String uri) {
@@ -61,9 +61,9 @@ public class SipSimpleUtils {
         else if (uri.contains(PHONE_PREFIX)) {
             uri = SIP_PREFIX + uri.substring(uri.indexOf(PHONE_PREFIX) + PHONE_PREFIX.length());
         }
-        else if (uri.contains(PHONE_CODE)) {
-            // Keeps from the first "90" onward, wherever it appears, not only at the start.
-            uri = SIP_PREFIX + uri.substring(uri.indexOf(PHONE_CODE));
+        else if (uri.startsWith(PHONE_CODE)) {
+            // Only a number that begins with "90" is treated this way; no digits are dropped.
+            uri = SIP_PREFIX + uri;
         }
 
         if (uri.contains(DOMAIN_END)) {
