@@ -14,6 +14,8 @@ import com.belrito.xmpp.android.database.DBMessage;
 import com.cellcom.cellapp.R;
 
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
@@ -33,6 +35,7 @@ public class XMPPMessageUIListener implements MessageListener
     
     private static XMPPMessageUIListener instance = null;
     private static Object objectMutex = new Object();
+    private final ExecutorService messageExecutor = Executors.newSingleThreadExecutor();
 
     private XMPPMessageUIListener(){}
     
@@ -55,15 +58,15 @@ public class XMPPMessageUIListener implements MessageListener
     
     @Override
 	public void processMessage(final Chat xmppChat, final Message message) {
-		// Each message is handled on its own thread so the Smack listener thread is not blocked by
-		// the sleep and database work below.
-		new Thread(){
+		// Messages are handled in arrival order on one background thread so the Smack listener
+		// thread is not blocked by the sleep and database work below.
+		messageExecutor.execute(new Runnable(){
 			@Override
 			public void run() {
 				String jid = xmppChat.getParticipant();
 				onNewMessage(xmppChat, jid, message, false);
 			}
-		}.start();
+		});
 	}
     
     /**
