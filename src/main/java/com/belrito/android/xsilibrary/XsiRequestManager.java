@@ -1325,13 +1325,13 @@ public class XsiRequestManager {
         }
         String url = domain + ctx.getString(R.string.default_actions_path) + "v2.0/versions";
 
-        boolean hasAuthenticate = new HttpRetriever(userAgent, true, null).hasVersionsAuthenticateBearer(url);
+        boolean hasAuthenticate = new HttpRetriever(userAgent, false, null).hasVersionsAuthenticateBearer(url);
 
         ArrayList<SsoIdp> result = new ArrayList<SsoIdp>();
         if (hasAuthenticate) {
             url = domain + "/authService/providers/" + context;
 
-            Reader httpResult = new HttpRetriever(userAgent, true, null).getSsoIdpList(url);
+            Reader httpResult = new HttpRetriever(userAgent, false, null).getSsoIdpList(url);
             if (httpResult!=null) {
     	        try {
     	            StringBuilder sb = new StringBuilder();
