@@ -111,15 +111,15 @@ public class RoomBridgeData implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// Fields are summed in a fixed order. This throws if any field was set to null, and
+		// Fields are summed in a fixed order. A null field counts as empty, and
 		// swapped values between fields give the same hash.
 		int hashcode = 13;
-		hashcode += number.hashCode();
-		hashcode += confType.hashCode();
-		hashcode += roomId.hashCode();
-		hashcode += bridgeId.hashCode();
-		hashcode += pin.hashCode();
-		hashcode += vCardNumber.hashCode();
+		hashcode += number == null ? 0 : number.hashCode();
+		hashcode += confType == null ? 0 : confType.hashCode();
+		hashcode += roomId == null ? 0 : roomId.hashCode();
+		hashcode += bridgeId == null ? 0 : bridgeId.hashCode();
+		hashcode += pin == null ? 0 : pin.hashCode();
+		hashcode += vCardNumber == null ? 0 : vCardNumber.hashCode();
 		return hashcode;
 	}
 	
