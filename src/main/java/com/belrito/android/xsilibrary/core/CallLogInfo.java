@@ -471,7 +471,11 @@ public class CallLogInfo implements Comparable<CallLogInfo>, Serializable
 	public int compareTo(CallLogInfo another) {
 		Date thisTime = this.time;
 		Date anotherTime = another.time;
-		return anotherTime == null ? -1 : anotherTime
+		if (anotherTime == null)
+			return thisTime == null ? 0 : -1;
+		if (thisTime == null)
+			return 1;
+		return anotherTime
 				.compareTo(thisTime);
 	}
 
