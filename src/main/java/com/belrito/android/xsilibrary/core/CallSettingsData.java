@@ -181,6 +181,9 @@ implements
         case 218:
            enhancedCallLogs = dataEntry;
            break;
+        case 219:
+           callRecording = dataEntry;
+           break;
         case 220:
            voiceGreetings = dataEntry;
            break;
