@@ -86,12 +86,16 @@ public class URLGenerator {
             }
 
             // append the actions path only if it's not already there
-            if (!domainWithActions.contains(actionsPathToUse)) {
+            if (actionsPathToUse.endsWith("/") && domainWithActions.endsWith(
+                    actionsPathToUse.substring(0, actionsPathToUse.length() - 1))) {
+                domainWithActions = domainWithActions + "/";
+            } else if (!domainWithActions.contains(actionsPathToUse)) {
                 domainWithActions = domainWithActions + actionsPathToUse;
             }
 
-            // This is taken before the version is added, so it always ends with the trailing slash
-            // of the actions path. getMobileIdentityUrl relies on that slash.
+            // This is taken before the version is added, and a version already in the domain is
+            // cut off below, so it ends with the trailing slash of the actions path.
+            // getMobileIdentityUrl relies on that slash.
             domainWithActionsNoVersion = domainWithActions;
 
             // this ensure xsi actions without version has correct version
@@ -102,6 +106,10 @@ public class URLGenerator {
             // version followed by more path gets a second version appended.
             if (!domainWithActions.endsWith(xsiVersion)) {
                 domainWithActions = domainWithActions + xsiVersion;
+            }
+            if (domainWithActionsNoVersion.endsWith(xsiVersion)) {
+                domainWithActionsNoVersion = domainWithActionsNoVersion.substring(0,
+                        domainWithActionsNoVersion.length() - xsiVersion.length());
             }
         }
     }
@@ -155,17 +163,19 @@ public class URLGenerator {
         urlStringBuilder.append(directoryType.getUrlPath());
 
         String s = prepareSearchString(number);
-        // The length is measured after encoding, so escaped characters count three each. Cutting
-        // here can split a "%XX" escape, or the closing "*" escape, in the middle.
-        if (s.length() > MAX_EXTENSION_LENGTH) {
+        // The length is measured after encoding, so escaped characters count three each. The
+        // number is shortened before encoding, so no escape or wildcard is cut.
+        String searchNumber = number.replace("*", "");
+        while (s.length() > MAX_EXTENSION_LENGTH && searchNumber.length() > 0) {
             // searching by extension can be no longer than 22 digits
-            s = s.substring(0, MAX_EXTENSION_LENGTH - 1);
+            searchNumber = searchNumber.substring(0, searchNumber.length() - 1);
+            s = prepareSearchString(searchNumber);
         }
 
         urlStringBuilder.append("?number=").append(s);
 
         if (directoryType == SubDirectoryTypes.ENTERPRISE) {
-            // This always holds, because the cut above leaves at most 21 characters.
+            // This always holds, because the cut above leaves at most 22 characters.
             if (s.length() <= MAX_EXTENSION_LENGTH) {
                 urlStringBuilder.append("&extension=").append(s);
             }
