@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.belrito.android.utils.Log;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -180,6 +181,13 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance(AES_CIPHER_ALGORITHM);
 
             IvParameterSpec ivParams = generateIv(ctx, s, cipher);
+            // No stored IV available: use a random one and write it ahead of the encrypted data.
+            if (ivParams == null) {
+                byte[] ivData = new byte[cipher.getBlockSize()];
+                new SecureRandom().nextBytes(ivData);
+                ivParams = new IvParameterSpec(ivData);
+                ostream.write(ivData);
+            }
             cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
 
             // The object is sealed with the cipher and the sealed form is then written through a
@@ -221,6 +229,12 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance(AES_CIPHER_ALGORITHM);
 
             IvParameterSpec ivParams = generateIv(ctx, s, cipher);
+            // No stored IV available: the IV was written ahead of the encrypted data.
+            if (ivParams == null) {
+                byte[] ivData = new byte[cipher.getBlockSize()];
+                new DataInputStream(istream).readFully(ivData);
+                ivParams = new IvParameterSpec(ivData);
+            }
             cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
 
             CipherInputStream sealedInputStream = new CipherInputStream(istream, cipher);
