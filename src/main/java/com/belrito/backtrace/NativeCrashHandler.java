@@ -19,7 +19,7 @@ public class NativeCrashHandler {
             Log.d(TAG, "Load UCBacktraceCore");
             System.loadLibrary("UCBacktraceCore");
             initialized = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to to load UCBacktraceCore", e);
         }
 
