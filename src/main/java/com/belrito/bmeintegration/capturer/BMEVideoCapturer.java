@@ -148,6 +148,9 @@ public class BMEVideoCapturer
 	}
 
 	private boolean releaseEnumerator() {
+		if (rootEglBase != null) {
+			rootEglBase.release();
+		}
 		rootEglBase = null;
 		enumerator = null;
 		return true;
