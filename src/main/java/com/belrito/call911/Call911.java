@@ -38,6 +38,7 @@ public class Call911 {
     private Timer m_timer;
     private String m_statusPath;
     private long m_expiresAt;
+    private int m_session;
 
     /** empty - reserved for whatever needed */
     public static void debugHelper() {
@@ -80,6 +81,8 @@ public class Call911 {
         if (m_rest == null) {
             return false;
         }
+        stopVerifyLocation(0);
+        final int session = m_session;
         m_expiresAt = System.currentTimeMillis() + m_config.getExpirationTimeout() * 1000L;
         String path;
         try {
@@ -90,6 +93,11 @@ public class Call911 {
         return m_rest.sendRequest(path, null, null, null, Manager.POST, new IResultCallback() {
             @Override
             public void onRequestFinished(int rc, Variant response, int httpCode, Map<String, String> headers) {
+                synchronized (Call911.this) {
+                    if (session != m_session) {
+                        return; // stopped or started again meanwhile
+                    }
+                }
                 onSessionCreated(rc, response);
             }
         });
@@ -99,6 +107,7 @@ public class Call911 {
      * Stops waiting for the session's status.
      */
     public synchronized void stopVerifyLocation(int reason) {
+        m_session++;
         if (m_timer != null) {
             m_timer.cancel();
             m_timer = null;
@@ -126,6 +135,9 @@ public class Call911 {
                 redirectUrl = session.getString("redirectUrl");
                 URL statusUrl = new URL(new URL(m_config.getSessionRequestURL()), session.getString("statusUrl"));
                 m_statusPath = statusUrl.getFile();
+                if (m_timer != null) {
+                    m_timer.cancel();
+                }
                 m_timer = new Timer("Call911 status");
                 scheduleStatusRequest();
             } catch (Exception e) {
@@ -167,12 +179,14 @@ public class Call911 {
             }.start();
             return;
         }
-        m_rest.sendRequest(m_statusPath, null, null, null, Manager.GET, new IResultCallback() {
+        if (!m_rest.sendRequest(m_statusPath, null, null, null, Manager.GET, new IResultCallback() {
             @Override
             public void onRequestFinished(int rc, Variant response, int httpCode, Map<String, String> headers) {
                 onStatus(rc, response);
             }
-        });
+        })) {
+            scheduleStatusRequest();
+        }
     }
 
     private void onStatus(int rc, Variant response) {
