@@ -24,7 +24,7 @@ public class BacktraceV4 {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.loadLibrary("UCBacktraceV4");
                 }
-            } catch(Exception e) {
+            } catch(Exception | UnsatisfiedLinkError e) {
                 Log.e(TAG,"Failed to load library",e);
             }
         }

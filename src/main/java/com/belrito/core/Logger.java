@@ -55,7 +55,7 @@ public class Logger {
     {
         try {
             System.loadLibrary("UCLoggerCore");
-        } catch(Exception e) {
+        } catch(Exception | UnsatisfiedLinkError e) {
             Log.e(TAG,"Failed to load library",e);
         }
     }
