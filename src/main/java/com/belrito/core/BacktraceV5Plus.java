@@ -19,7 +19,7 @@ public class BacktraceV5Plus {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     System.loadLibrary("UCBacktraceV5Plus");
                 }
-            } catch(Exception e) {
+            } catch(Exception | UnsatisfiedLinkError e) {
                 Log.e(TAG,"Failed to load library",e);
             }
         }
