@@ -165,6 +165,21 @@ class BSVoIPClient implements IVoIPClient {
         setVideoViewNative(true, null);
         setVideoViewNative(false, null);
 
+        if (m_networkListener != null) {
+            try {
+                ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
+            }
+            catch (Exception e) {
+                Logger.e(TAG, "Failed to unregister network listener!", e);
+            }
+            m_networkListener = null;
+        }
+        if (m_broadcastHandler != null) {
+            updateSipRefreshRegister(0);
+            updateSipFailback(0);
+            m_broadcastHandler.unregisterReceiver();
+        }
+
         nativeRelease();
     }
 
@@ -692,7 +707,8 @@ class BSVoIPClient implements IVoIPClient {
                 intent.setPackage(ms_context.getPackageName());
                 // The intent is restricted to this package and matched by action, so the receiver
                 // registered for these actions gets it.
-                alarmIntent = PendingIntent.getBroadcast(ms_context, 0, intent, 0);
+                alarmIntent = PendingIntent.getBroadcast(ms_context, 0, intent,
+                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                 // On API 23+ the exact alarm is allowed to fire in idle mode, on 19-22 an exact
                 // alarm is used, and older releases fall back to a plain set.
                 if (Build.VERSION.SDK_INT >= 23) {
