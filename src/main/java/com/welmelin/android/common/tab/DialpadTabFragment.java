@@ -405,8 +405,11 @@ public class DialpadTabFragment extends Fragment implements OnClickListener, Tab
 				Log.i(TAG, "deleteButton.OnClickListener()");
 				// The character before the cursor, or the whole selection, is removed; with the
 				// cursor at 0 and no selection, start is -1 and nothing is deleted.
-				int startPosition = digitsText.getSelectionStart() - 1;
+				int startPosition = digitsText.getSelectionStart();
 				int endPosition = digitsText.getSelectionEnd();
+				if (startPosition == endPosition) {
+					startPosition--;
+				}
 				if (startPosition > -1) {
 					digitsText.getText().delete(startPosition, endPosition);
 				}
