@@ -725,8 +725,8 @@ public class CallSettingsFragment extends BaseListFragment {
     }
 
     /**
-     * Unlike the other fetches, the result is written to callSettingsData from the worker thread
-     * and no list rebuild is posted. The row picks up the value on the next showList.
+     * Like the other fetches, the result is posted back to the UI thread, where it is written to
+     * callSettingsData and the list is rebuilt.
      */
     private void retrieveCallWaitingRequest() {
         new Thread() {
@@ -735,8 +735,14 @@ public class CallSettingsFragment extends BaseListFragment {
                 try {
                     final boolean callWaitingEnabled = xsiRequestManager
                             .getCallWaitingServicesRequest();
-                    callSettingsData.setFeatureEnabled(212,
-                            callWaitingEnabled);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callSettingsData.setFeatureEnabled(212,
+                                    callWaitingEnabled);
+                            showList();
+                        }
+                    });
                 } catch (XsiException e) {
                     Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
