@@ -398,6 +398,7 @@ public class PersonalAssitantFragment extends ListFragment implements SwitchTogg
 			presenceEntry.setToggleEnabled(true);
 			ringSplashEntry.setToggleEnabled(true);
 			ringSplashEntry.setToggleClickable(true);
+			ringSplashEntry.setChecked(personalAssitantBusinessLogic.isRingSplashEnabled());
 
 			// Each group of presences sets a default expiry. Out Of Office, Unavailable and
 			// Vacation never expire. Lunch, Meeting and Temporarily Out expire one hour from now.
