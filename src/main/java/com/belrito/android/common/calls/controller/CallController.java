@@ -2325,8 +2325,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         // or a later call may be declined by it.
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 120000);
         if (callTonePlayer != null) {
-            // -1: all tones
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
         handleWakeLock();
         sendCallIntent(call.getId());
@@ -2352,9 +2351,9 @@ public class CallController implements SipEventsListener, AudioController.Speake
         }
 
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(3);
-            callTonePlayer.stopTone(2);
-            callTonePlayer.stopTone(0);
+            callTonePlayer.stopTone(CallTonePlayer.WAITING);
+            callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
+            callTonePlayer.stopTone(CallTonePlayer.BUSY);
         }
         ringtoneLock.unlock();
     }
@@ -2449,7 +2448,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         if (callTonePlayer == null) {
             callTonePlayer = new CallTonePlayer(ctx);
         }
-        callTonePlayer.stopTone(2);
+        callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
     }
 
     @Override
@@ -2457,7 +2456,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         Log.d(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + call.getId());
         prepareAudioControllerForCall();
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
 
         handleWakeLock();
@@ -2946,7 +2945,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         // again.
         isHandover = false;
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(4);
+            callTonePlayer.stopTone(CallTonePlayer.HANDOVER);
         }
     }
 
