@@ -1401,7 +1401,11 @@ public class MainActivity extends ActivityBase
             requestNumber();
         }
         else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
-            new CallHelper(this).makeVoiceCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            if (intent.getBooleanExtra("videocall", false)) {
+                new CallHelper(this).makeVideoCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            } else {
+                new CallHelper(this).makeVoiceCall(intent.getStringExtra(EXTRA_REMOTE_CONTACT_URI));
+            }
         }
     }
 
@@ -4077,7 +4081,7 @@ public class MainActivity extends ActivityBase
             // onTabSelected on the rooms tab before the tab set is complete. While
             // areTabsInitialized is false, the rooms adapter is told it was selected only when
             // rooms is also the configured default tab.
-            if (areTabsInitialized || !tab.getTag().equals("rooms") || defaultTagName.equals("rooms")) {
+            if (areTabsInitialized || !tab.getTag().equals("rooms") || "rooms".equals(defaultTagName)) {
                 TabAdapter adapter = (TabAdapter)tabsAdapter.getItem(tab.getPosition());
                 if (adapter != null)
                     adapter.onTabSelected();

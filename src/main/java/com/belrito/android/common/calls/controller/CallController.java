@@ -341,6 +341,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
             Log.e(TAG, "Failed to init voip enviroment", e);
         }
 
+        voipManager = new VoIPManager();
         XsiManager.debugHelper();
         Call911.debugHelper();
 
@@ -1200,6 +1201,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         vibration.cancelVibrate();
         if (incomingCall != null) {
             sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
+            mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
             incomingCall = null;
         }
     }
@@ -1209,6 +1211,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         vibration.cancelVibrate();
         if (incomingCall != null) {
             sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
+            mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
             incomingCall = null;
         }
 
@@ -2322,8 +2325,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         // or a later call may be declined by it.
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 120000);
         if (callTonePlayer != null) {
-            // -1: all tones
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
         handleWakeLock();
         sendCallIntent(call.getId());
@@ -2349,9 +2351,9 @@ public class CallController implements SipEventsListener, AudioController.Speake
         }
 
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(3);
-            callTonePlayer.stopTone(2);
-            callTonePlayer.stopTone(0);
+            callTonePlayer.stopTone(CallTonePlayer.WAITING);
+            callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
+            callTonePlayer.stopTone(CallTonePlayer.BUSY);
         }
         ringtoneLock.unlock();
     }
@@ -2446,7 +2448,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         if (callTonePlayer == null) {
             callTonePlayer = new CallTonePlayer(ctx);
         }
-        callTonePlayer.stopTone(2);
+        callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
     }
 
     @Override
@@ -2454,7 +2456,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         Log.d(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + call.getId());
         prepareAudioControllerForCall();
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
 
         handleWakeLock();
@@ -2576,7 +2578,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         final boolean isCompletedElsewhere = terminatedCall.isCompletedElsewhere();
         // An incoming call that was never accepted counts as missed. This includes one the local
         // user let ring out, but not one completed elsewhere, which is checked first.
-        final boolean isMissed = !terminatedCall.isOutgoing() && !terminatedCall.isAccepted();
+        final boolean isMissed = !isCompletedElsewhere && !terminatedCall.isOutgoing() && !terminatedCall.isAccepted();
         final boolean isPendingConferenceParticipant = terminatedCall.isPendingConference() || terminatedCall.isPendingParticipant();
 
         if (isCompletedElsewhere) {
@@ -2943,7 +2945,7 @@ public class CallController implements SipEventsListener, AudioController.Speake
         // again.
         isHandover = false;
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(4);
+            callTonePlayer.stopTone(CallTonePlayer.HANDOVER);
         }
     }
 
