@@ -18,6 +18,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.cellcom.cellapp.standin.BroadWorksServer;
@@ -244,6 +245,35 @@ public class ContactsTest {
 
         waitFor(form::isFinishing);
         assertEquals("Dana Smith was added.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A conference's PINs stay when it is edited and saved without typing them again. */
+    @Test
+    public void aConferenceEditedInTheFormKeepsItsPins() throws Exception {
+        main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
+        main.findViewById(R.id.contact_add_button).performClick();
+        host.run(200);
+        ListView options = Host.findList(main.findViewById(R.id.contact_add_overflow_container));
+        options.performItemClick(null, Host.position(options, R.string.contact_add_conf), 0);
+        Activity form = host.await(ContactAddActivity.class, 2000);
+        ((EditText) form.findViewById(R.id.contact_add_name)).setText("Team bridge");
+        ((EditText) form.findViewById(R.id.contact_add_conf_number)).setText("9000");
+        ((EditText) form.findViewById(R.id.contact_add_pin1)).setText("1234");
+        form.findViewById(R.id.contact_add_save).performClick();
+        waitFor(() -> host.top() == main);
+
+        openCard((ListView) main.findViewById(R.id.contact_list), "Team bridge");
+        ((Toolbar) card().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.edit, 0);
+        Activity edit = host.await(ContactAddActivity.class, 2000);
+        ((EditText) edit.findViewById(R.id.contact_add_name)).setText("Team call");
+        edit.findViewById(R.id.contact_add_save).performClick();
+
+        waitFor(() -> storedBook().getContactList().stream().anyMatch(c -> "Team call".equals(c.getName())));
+        for (AbstractContact contact : storedBook().getContactList()) {
+            if ("Team call".equals(contact.getName())) {
+                assertEquals("1234", ((ExtendedContact) contact).getConfNumberList().get(0).getPin1());
+            }
+        }
     }
 
     /** Taps the group's row, then the item of the group's menu. */

@@ -107,6 +107,8 @@ public class ContactAddFragment extends Fragment implements OnContactAddListener
 		webEdit.setText(contact.getWeb());
 		if (!contact.getConfNumberList().isEmpty()) {
 			getView().findViewById(R.id.contact_add_conf_layout).setVisibility(View.VISIBLE);
+			pin1Edit.setText(contact.getConfNumberList().get(0).getPin1());
+			pin2Edit.setText(contact.getConfNumberList().get(0).getPin2());
 		}
 	}
 
