@@ -579,13 +579,13 @@ public class ConnectionManager implements CallConnectionListener, ChatConnection
 			 */
             app.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             if (!isCancel) {
-                configurationXml = null;
                 notifyLoginSuccess();
                 notifyConnectivityChange();
                 if (!app.isSipEnabled()) {
                     // Store restore info after successful XSI login, only if SIP has been disabled
                     UCSharedPreference.storeRestoreInfo(configurationXml, CallController.getInstance().getCachedCallSettingsData());
                 }
+                configurationXml = null;
             } else {
                 // Login was cancelled meanwhile, so log out again
                 logout(null);
