@@ -295,7 +295,7 @@ public class Call implements Cloneable {
 	 * Removes last added call participant.
 	 */
 	private void removeLastConferenceContact() {
-		if (isConference() && remoteContactInfosList.size() > 0) {
+		if (isPendingConference() && remoteContactInfosList.size() > 0) {
 			remoteContactInfosList.remove(remoteContactInfosList.size() - 1);
 		}
 	}
@@ -404,8 +404,8 @@ public class Call implements Cloneable {
 	 * Stops conference initialization and sets back the states.
 	 */
 	public void initConferenceFailed() {
-		conferenceState = UNINITIALIZED;
 		removeLastConferenceContact();
+		conferenceState = UNINITIALIZED;
 	}
 	
 	/**
