@@ -417,9 +417,10 @@ public class CryptoUtils {
         byte[] ivData = null;
         boolean writeIvToFile = false;
 
-        IvParameterSpec ivParams = generateIv(ctx, s, cipher);
+        // Every text gets its own random IV, prepended to the result; the stored IV is only read
+        // back by decryptWithAES for text made with it.
+        IvParameterSpec ivParams = null;
 
-        // No stored IV available: use a random one and prepend it to the result
         if (ivParams == null) {
             // Block size is 16 bytes for AES, so the IV is 16 random bytes.
             ivData = new byte[cipher.getBlockSize()];
@@ -437,8 +438,7 @@ public class CryptoUtils {
 
         String ctext = null;
         if (writeIvToFile) {
-            // Result has the form "<Base64 IV>]<Base64 ciphertext>", which decryptWithAES splits
-            // when it also has no stored IV.
+            // Result has the form "<Base64 IV>]<Base64 ciphertext>", which decryptWithAES splits.
             ctext = String.format("%s%s%s", toBase64(ivData), DELIMITER, toBase64(cipherText));
         } else {
             ctext = toBase64(cipherText);
@@ -460,11 +460,10 @@ public class CryptoUtils {
 
         IvParameterSpec ivParams = generateIv(ctx, s, cipher);
 
-        // Both sides must see the same stored-IV state; text made with a stored IV has no
-        // delimiter and fails this split here.
-        if (ivParams == null) {
-            // A null encryptedText throws here; the null check below only covers the stored-IV
-            // path.
+        // Text with the delimiter carries its own IV; text without it was made with the stored IV.
+        if (ivParams == null || (encryptedText != null && encryptedText.contains(DELIMITER))) {
+            // A null encryptedText throws here when there is no stored IV; the null check below
+            // only covers the stored-IV path.
             String[] parts = encryptedText.split(DELIMITER);
 
             if (parts.length != 2) {
