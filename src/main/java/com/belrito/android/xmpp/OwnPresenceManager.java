@@ -79,6 +79,10 @@ public class OwnPresenceManager {
         }
     }
 
+    public void removeOwnPresenceChangedListener(OwnPresenceChangedListener listener) {
+        listeners.remove(listener);
+    }
+
     public void notifyInCall() {
         inCall = true;
         presenceChanged();

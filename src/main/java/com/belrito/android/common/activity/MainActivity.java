@@ -1888,6 +1888,7 @@ public class MainActivity extends ActivityBase
 
         connectionManager.removeConnectionEventListener(this);
         ownAvatarManager.removeOwnAvatarChangedListener(this);
+        app.getOwnPresenceManager().removeOwnPresenceChangedListener(this);
         // Exceptions from the superclass teardown are swallowed so a failure there cannot crash
         // the app while the activity is being destroyed.
         try {
