@@ -207,7 +207,16 @@ public class SecureSocket extends Socket
     public SecureSocket(String dstName, int dstPort) throws UnknownHostException, IOException
     {
         init();
-        m_socket = new Socket(dstName,dstPort);
+        try
+        {
+            m_socket = new Socket(dstName,dstPort);
+        }
+        catch(IOException e)
+        {
+            // The connection failed, so no close will come to release the native state.
+            nativeDestroy();
+            throw e;
+        }
         m_rawInStream = m_socket.getInputStream();
         m_rawOutStream = m_socket.getOutputStream();
     }
@@ -225,7 +234,16 @@ public class SecureSocket extends Socket
     public SecureSocket(String dstName,int dstPort,InetAddress localAddress,int localPort) throws IOException
     {
         init();
-        m_socket = new Socket(dstName,dstPort,localAddress,localPort);
+        try
+        {
+            m_socket = new Socket(dstName,dstPort,localAddress,localPort);
+        }
+        catch(IOException e)
+        {
+            // The connection failed, so no close will come to release the native state.
+            nativeDestroy();
+            throw e;
+        }
         m_rawInStream = m_socket.getInputStream();
         m_rawOutStream = m_socket.getOutputStream();
     }
@@ -240,7 +258,16 @@ public class SecureSocket extends Socket
     public SecureSocket(InetAddress dstAddress,int dstPort) throws IOException
     {
         init();
-        m_socket = new Socket(dstAddress,dstPort);
+        try
+        {
+            m_socket = new Socket(dstAddress,dstPort);
+        }
+        catch(IOException e)
+        {
+            // The connection failed, so no close will come to release the native state.
+            nativeDestroy();
+            throw e;
+        }
         m_rawInStream = m_socket.getInputStream();
         m_rawOutStream = m_socket.getOutputStream();
     }
@@ -258,7 +285,16 @@ public class SecureSocket extends Socket
     public SecureSocket(InetAddress dstAddress, int dstPort, InetAddress localAddress, int localPort) throws IOException
     {
         init();
-        m_socket = new Socket(dstAddress,dstPort,localAddress,localPort);
+        try
+        {
+            m_socket = new Socket(dstAddress,dstPort,localAddress,localPort);
+        }
+        catch(IOException e)
+        {
+            // The connection failed, so no close will come to release the native state.
+            nativeDestroy();
+            throw e;
+        }
         m_rawInStream = m_socket.getInputStream();
         m_rawOutStream = m_socket.getOutputStream();
     }
