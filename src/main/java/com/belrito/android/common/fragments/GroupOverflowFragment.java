@@ -55,6 +55,11 @@ public class GroupOverflowFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Panel_PopupMenu);
+		// The group is not kept when the system makes the popup anew, so such a popup closes
+		// instead of acting on no group.
+		if (group == null) {
+			dismiss();
+		}
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
