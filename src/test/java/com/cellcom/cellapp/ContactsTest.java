@@ -234,11 +234,7 @@ public class ContactsTest {
     @Test
     public void aContactAddedInTheFormIsStoredAndToldAsAdded() throws Exception {
         main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
-        main.findViewById(R.id.contact_add_button).performClick();
-        host.run(200);
-        ListView options = Host.findList(main.findViewById(R.id.contact_add_overflow_container));
-        options.performItemClick(null, Host.position(options, R.string.contact_add_local), 0);
-        Activity form = host.await(ContactAddActivity.class, 2000);
+        Activity form = openAddForm(R.string.contact_add_local);
         ((EditText) form.findViewById(R.id.contact_add_name)).setText("Dana Smith");
         ((EditText) form.findViewById(R.id.contact_add_phone)).setText("1004");
         form.findViewById(R.id.contact_add_save).performClick();
@@ -251,11 +247,7 @@ public class ContactsTest {
     @Test
     public void aConferenceEditedInTheFormKeepsItsPins() throws Exception {
         main = host.signIn(server.getBaseUrl(), BOB, "bob-secret");
-        main.findViewById(R.id.contact_add_button).performClick();
-        host.run(200);
-        ListView options = Host.findList(main.findViewById(R.id.contact_add_overflow_container));
-        options.performItemClick(null, Host.position(options, R.string.contact_add_conf), 0);
-        Activity form = host.await(ContactAddActivity.class, 2000);
+        Activity form = openAddForm(R.string.contact_add_conf);
         ((EditText) form.findViewById(R.id.contact_add_name)).setText("Team bridge");
         ((EditText) form.findViewById(R.id.contact_add_conf_number)).setText("9000");
         ((EditText) form.findViewById(R.id.contact_add_pin1)).setText("1234");
@@ -274,6 +266,15 @@ public class ContactsTest {
                 assertEquals("1234", ((ExtendedContact) contact).getConfNumberList().get(0).getPin1());
             }
         }
+    }
+
+    /** Opens the contact form by that option of the tab's add menu. */
+    private Activity openAddForm(int option) throws Exception {
+        main.findViewById(R.id.contact_add_button).performClick();
+        host.run(200);
+        ListView options = Host.findList(main.findViewById(R.id.contact_add_overflow_container));
+        options.performItemClick(null, Host.position(options, option), 0);
+        return host.await(ContactAddActivity.class, 2000);
     }
 
     /** Taps the group's row, then the item of the group's menu. */
