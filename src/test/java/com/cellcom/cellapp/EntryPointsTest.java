@@ -10,8 +10,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.voipclient.ShadowBSVoIPClient;
 import com.cellcom.cellapp.standin.BroadWorksServer;
 
 import org.junit.After;
@@ -61,8 +63,13 @@ public class EntryPointsTest {
         main.findViewById(R.id.btn_call_hangup).performClick();
         assertTrue(host.until(() -> CallController.getInstance().getCurrentCall() == null, 5000));
 
-        // a dial request that asks for video
+        // a dial request that asks for video; the far end answers once the call screen is up, as
+        // it does on a device, where the screen comes up long before an answer
+        ShadowBSVoIPClient.setAutoAnswer(false);
         open(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:1004")).putExtra("videocall", true));
+        assertTrue(host.until(() -> host.top() instanceof MainActivity && CallController.getInstance().getCurrentCall() != null, 10000));
+        host.run(200);
+        assertNotNull(ShadowBSVoIPClient.answerOutgoingCall());
         assertTrue(host.until(() -> CallController.getInstance().getCurrentCall() != null
                 && CallController.getInstance().getCurrentCall().getState() == 8, 10000));
         assertTrue(CallController.getInstance().getCurrentCall().isVideo());
